@@ -1,0 +1,16 @@
+package si.caldetec.pergola
+
+import android.app.Application
+import android.content.Context
+
+import dagger.hilt.android.HiltAndroidApp
+
+@HiltAndroidApp
+class PergolaApplication : Application() {
+
+    // Wrap the base context so the Application's own resources resolve against the app locale
+    // rather than the device locale.
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(AppLocale.wrap(base))
+    }
+}

@@ -1,0 +1,6 @@
+package si.caldetec.pergola.auth;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package si.caldetec.pergola.data;
+
+public final class R {
+  private R() {
+  }
+}

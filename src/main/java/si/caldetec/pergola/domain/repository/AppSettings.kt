@@ -1,0 +1,28 @@
+package si.caldetec.pergola.domain.repository
+
+import si.caldetec.pergola.domain.model.OperatingMode
+
+/**
+ * User preferences. The cloud/issuer values are fixed constants rather than user settings.
+ */
+data class AppSettings(
+    val defaultMode: OperatingMode = OperatingMode.CLOUD,
+    val preferLocal: Boolean = true,
+    val showTransportBadge: Boolean = true,
+) {
+    /**
+     * These getters sit outside the constructor, so equals, copy and toString ignore them and
+     * every instance returns the same values.
+     */
+    val cloudApiBaseUrl: String get() = CLOUD_API_BASE_URL
+    val oidcIssuer: String get() = OIDC_ISSUER
+    val oidcClientId: String get() = OIDC_CLIENT_ID
+    val oidcRedirectUri: String get() = OIDC_REDIRECT_URI
+
+    companion object {
+        private const val CLOUD_API_BASE_URL = "https://api.example"
+        private const val OIDC_ISSUER = "https://api.example/auth"
+        private const val OIDC_CLIENT_ID = "YOUR_OIDC_CLIENT_ID"
+        private const val OIDC_REDIRECT_URI = "pergola://auth"
+    }
+}

@@ -1,0 +1,5 @@
+package si.caldetec.pergola.feature.auth;
+
+public final class R {
+    private R() {}
+}

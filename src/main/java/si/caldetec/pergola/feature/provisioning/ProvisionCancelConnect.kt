@@ -1,0 +1,12 @@
+package si.caldetec.pergola.feature.provisioning
+
+/**
+ * Wraps cancelConnect() as a no-argument callback for UI event handlers.
+ */
+private class ProvisionCancelConnect(
+    private val viewModel: ProvisionViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.cancelConnect()
+    }
+}

@@ -1,0 +1,5 @@
+package si.caldetec.pergola.feature.provisioning;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package si.caldetec.pergola.feature.sites
+
+/**
+ * Returns `flag` unchanged; being suspend, it is callable only from coroutines.
+ */
+internal suspend fun booleanPassthroughA(flag: Boolean): Boolean = flag

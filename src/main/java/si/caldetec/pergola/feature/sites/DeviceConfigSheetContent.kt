@@ -1,0 +1,337 @@
+/*
+ * Draws the body of a device settings sheet from state holders owned by the caller, and writes
+ * user input back into them. When the device isn't manageable, the sheet stops after the header,
+ * the explanation and an optional slider switch. Otherwise it adds name, travel-time and advanced
+ * fields, a Save button and a remove action. Save checks each field against its matching base
+ * holder, sends only the differing values as a DeviceEdit, and passes the work to saveDeviceEdit
+ * on the given scope. savingState, saveErrorState and savedState link that save to the button's
+ * spinner and the status line below it.
+ */
+package si.caldetec.pergola.feature.sites
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+import si.caldetec.pergola.designsystem.R
+import si.caldetec.pergola.designsystem.component.DeviceIcon
+import si.caldetec.pergola.domain.model.DeviceEdit
+
+/**
+ * Every field is a constructor argument and the class keeps no state of its own. Writes to the
+ * MutableState holders therefore land in the caller's state, and plain values such as dirty,
+ * showSlider and pairingBusy only change when the caller builds this again with new arguments.
+ */
+internal class DeviceConfigSheetContent(
+    private val manageable: Boolean,
+    private val entity: si.caldetec.pergola.domain.model.Entity,
+    private val nameState: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val travelUpState: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val viewModel: ControlViewModel,
+    private val travelDownState: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val rfState: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val groupState: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val pairingBusy: kotlin.Boolean,
+    private val onLan: kotlin.Boolean,
+    private val dirty: kotlin.Boolean,
+    private val baseNameState: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val baseUpState: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val baseDownState: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val saveErrorState: androidx.compose.runtime.MutableState<kotlin.String?>,
+    private val invalidInputMsg: kotlin.String,
+    private val baseRfState: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val baseGroupState: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val savingState: androidx.compose.runtime.MutableState<kotlin.Boolean>,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val savedState: androidx.compose.runtime.MutableState<kotlin.Boolean>,
+    private val haptics: si.caldetec.pergola.designsystem.interaction.PergolaHaptics,
+    private val saveFailedMsg: kotlin.String,
+    private val showSlider: kotlin.Boolean,
+    private val roofPairState: androidx.compose.runtime.State<RoofPairState>,
+    private val confirmRemoveState: androidx.compose.runtime.MutableState<kotlin.Boolean>,
+) {
+  @Suppress("LongMethod")
+
+    @Composable
+    public fun ColumnScope.invoke() {
+        // verticalScroll comes before the paddings, so the insets and margins scroll with the
+        // content. navigationBarsPadding and imePadding keep the fields and buttons above the
+        // system bar and the keyboard, and the extra 16.dp sits below those insets.
+        Column(
+            modifier =
+                Modifier.fillMaxWidth()
+                    .verticalScroll(rememberScrollState())
+                    .padding(horizontal = 24.dp)
+                    .navigationBarsPadding()
+                    .imePadding()
+                    .padding(bottom = 16.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // position is null unless the entity has a cover, and isOn is true only when a
+                // light part exists and reports on.
+                DeviceIcon(
+                    deviceClass = entity.deviceClass,
+                    position = entity.cover?.position,
+                    isOn = entity.light?.on == true,
+                    size = 40.dp,
+                )
+                Spacer(Modifier.size(12.dp))
+                Column {
+                    Text(entity.name, style = MaterialTheme.typography.titleLarge)
+                    Text(
+                        entity.deviceClass.label(),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
+
+            if (!manageable) {
+                // Not manageable: only the slider visibility can be changed here; the text explains why.
+                Spacer(Modifier.height(20.dp))
+                Text(
+                    stringResource(R.string.cloud_settings_offline),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                // A null cover counts as positionable through the ?: true fallback, so only a
+                // cover reporting supportsPosition = false loses the switch. The manageable branch
+                // further down checks isCover alone.
+                if (entity.isCover && (entity.cover?.supportsPosition ?: true)) {
+                    Spacer(Modifier.height(24.dp))
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Column(Modifier.weight(1f)) {
+                            Text(
+                                stringResource(R.string.cfg_show_slider),
+                                style = MaterialTheme.typography.bodyLarge,
+                            )
+                            Text(
+                                stringResource(R.string.cfg_show_slider_desc),
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                style = MaterialTheme.typography.bodySmall,
+                            )
+                        }
+                        // The switch calls the view model at once, outside the Save flow and the
+                        // dirty check. Its checked value comes from showSlider, so it only flips
+                        // when the caller passes the new value back in.
+                        Switch(
+                            checked = showSlider,
+                            onCheckedChange = { viewModel.setPositionSliderVisible(entity, it) },
+                        )
+                    }
+                }
+                Spacer(Modifier.height(24.dp))
+                // Leaving the Column lambda early means nothing below is drawn for an unmanageable
+                // device: no fields, no Save button and no remove button.
+                return@Column
+            }
+
+            Spacer(Modifier.height(24.dp))
+            SheetLabel(stringResource(R.string.label_name))
+            // The raw text is stored as typed; trimming only happens at save time, both for the
+            // comparison and for the name that is sent.
+            OutlinedTextField(
+                value = nameState.value,
+                onValueChange = { nameState.value = it },
+                modifier = Modifier.fillMaxWidth(),
+                placeholder = { Text(stringResource(R.string.label_name)) },
+                singleLine = true,
+            )
+            if (entity.isCover) {
+                Spacer(Modifier.height(24.dp))
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text(
+                            stringResource(R.string.cfg_show_slider),
+                            style = MaterialTheme.typography.bodyLarge,
+                        )
+                        Text(
+                            stringResource(R.string.cfg_show_slider_desc),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                    Switch(
+                        checked = showSlider,
+                        onCheckedChange = { viewModel.setPositionSliderVisible(entity, it) },
+                    )
+                }
+                Spacer(Modifier.height(24.dp))
+                SheetLabel(stringResource(R.string.cfg_travel_time))
+                // Each travel field edits its own text holder. Its buttons move the cover (open
+                // for up, close for down) and stop it through the view model; these commands take
+                // effect at once and do not change the text.
+                TravelField(
+                    label = stringResource(R.string.action_up),
+                    value = travelUpState.value,
+                    onChange = { travelUpState.value = it },
+                    onClick = { viewModel.open(entity) },
+                    onStop = { viewModel.stop(entity) },
+                )
+                Spacer(Modifier.height(12.dp))
+                TravelField(
+                    label = stringResource(R.string.action_down),
+                    value = travelDownState.value,
+                    onChange = { travelDownState.value = it },
+                    onClick = { viewModel.close(entity) },
+                    onStop = { viewModel.stop(entity) },
+                )
+            }
+            Spacer(Modifier.height(16.dp))
+            // The RF and group text are edited through these setters, and the Save click later
+            // compares them with baseRfState and baseGroupState.
+            AdvancedSection(
+                entity = entity,
+                rf = rfState.value,
+                onRf = { rfState.value = it },
+                group = groupState.value,
+                onGroup = { groupState.value = it },
+                viewModel = viewModel,
+                pair = roofPairState.value,
+                pairingBusy = pairingBusy,
+                onLan = onLan,
+            )
+            Spacer(Modifier.height(24.dp))
+            // dirty comes from the caller, and savingState blocks a second tap while a save is
+            // still running.
+            val canSave = dirty && !savingState.value
+            // Validation fails on three cases: a changed name that is blank, or a changed,
+            // non-blank travel time that isn't an integer. For example, with baseUp "30" and input
+            // "3x", sameUp is false and up is null, so the save is refused. A cleared travel field
+            // is blank, so it gives null and passes; it is sent the same as an unchanged one.
+            // "Roof " against base "Roof" trims to an equal name, so no name is sent.
+            Button(
+                onClick = {
+                    val sameName = nameState.value.trim() == baseNameState.value.trim()
+                    val sameUp = travelUpState.value == baseUpState.value
+                    val sameDown = travelDownState.value == baseDownState.value
+                    val up = if (sameUp || travelUpState.value.isBlank()) null else travelUpState.value.toIntOrNull()
+                    val down = if (sameDown || travelDownState.value.isBlank()) null else travelDownState.value.toIntOrNull()
+                    val invalid = (!sameName && nameState.value.isBlank()) ||
+                        (!sameUp && travelUpState.value.isNotBlank() && up == null) ||
+                        (!sameDown && travelDownState.value.isNotBlank() && down == null)
+                    if (invalid) {
+                        // savingState is left alone here, so the button stays enabled and the user
+                        // can correct the input and try again.
+                        saveErrorState.value = invalidInputMsg
+                        return@Button
+                    }
+                    val edit =
+                        DeviceEdit(
+                            name = if (!sameName && nameState.value.isNotBlank()) nameState.value.trim() else null,
+                            rfSerial = rfState.value.trim().takeIf { it != baseRfState.value.trim() },
+                            rfChannel = groupState.value.trim().takeIf { it != baseGroupState.value.trim() },
+                            travelTimeUp = if (sameUp) null else up,
+                            travelTimeDown = if (sameDown) null else down,
+                        )
+                    saveErrorState.value = null
+                    savingState.value = true
+                    scope.launch {
+                        // In the edit, null means leave this value as it is. RF serial and group
+                        // are sent trimmed whenever they differ from the trimmed base, so a
+                        // cleared field is sent as an empty string. savingState was set to true
+                        // before the launch, which disables the button and shows the spinner at
+                        // once. saveDeviceEdit is given every holder, together with the haptics
+                        // and the failure message.
+                        saveDeviceEdit(
+                            viewModel = viewModel,
+                            entity = entity,
+                            edit = edit,
+                            haptics = haptics,
+                            saveFailedMsg = saveFailedMsg,
+                            savingState = savingState,
+                            nameState = nameState,
+                            baseNameState = baseNameState,
+                            rfState = rfState,
+                            baseRfState = baseRfState,
+                            groupState = groupState,
+                            baseGroupState = baseGroupState,
+                            travelUpState = travelUpState,
+                            baseUpState = baseUpState,
+                            travelDownState = travelDownState,
+                            baseDownState = baseDownState,
+                            savedState = savedState,
+                            saveErrorState = saveErrorState,
+                        )
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = canSave,
+            ) {
+                // While saving, the spinner takes the place of the label; canSave is false at the
+                // same time, so the button is also disabled.
+                if (savingState.value) {
+                    CircularProgressIndicator(
+                        strokeWidth = 2.dp,
+                        modifier = Modifier.size(16.dp),
+                        color = MaterialTheme.colorScheme.onPrimary,
+                    )
+                } else {
+                    Text(stringResource(R.string.action_save))
+                }
+            }
+            when {
+                // An error takes priority over the saved note. The value is read twice, and the
+                // branch condition has already checked it for null.
+                saveErrorState.value != null -> {
+                    Spacer(Modifier.height(8.dp))
+                    Text(
+                        saveErrorState.value!!,
+                        modifier = Modifier.fillMaxWidth(),
+                        color = MaterialTheme.colorScheme.error,
+                        textAlign = TextAlign.Center,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                // The saved note shows only when nothing is dirty, so any new edit hides it until
+                // the next successful save.
+                savedState.value && !dirty -> {
+                    Spacer(Modifier.height(8.dp))
+                    Text(
+                        stringResource(R.string.cfg_saved),
+                        modifier = Modifier.fillMaxWidth(),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        textAlign = TextAlign.Center,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
+
+            Spacer(Modifier.height(32.dp))
+            // This only sets confirmRemoveState; nothing is removed here. The button is disabled
+            // while pairing is busy.
+            TextButton(
+                onClick = { confirmRemoveState.value = true },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !pairingBusy,
+                colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
+            ) {
+                Text(stringResource(R.string.cfg_remove_device))
+            }
+            Spacer(Modifier.height(8.dp))
+        }
+    }
+}

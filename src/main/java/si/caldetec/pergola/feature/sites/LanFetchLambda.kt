@@ -1,0 +1,7 @@
+package si.caldetec.pergola.feature.sites
+
+/**
+ * Forwards `deviceId` to `readLan` unchanged and adds no handling.
+ */
+internal suspend fun ControlViewModel.fetchLan(deviceId: String): ControlViewModel.Fetched =
+    readLan(deviceId)

@@ -1,0 +1,5 @@
+package si.caldetec.pergola.feature.sites;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,10 @@
+package si.caldetec.pergola.feature.sites
+
+/**
+ * Passed where a (String) -> Unit is expected; text goes through unchanged.
+ */
+private class SetGroupAction(
+    private val viewModel: AddEndpointViewModel,
+) : (String) -> Unit {
+    override fun invoke(value: String) = viewModel.setGroup(value)
+}

@@ -1,0 +1,6 @@
+package si.caldetec.pergola.feature.sites
+
+/**
+ * Audience of the Sites surface.
+ */
+enum class SitesAudience { MANAGER, STAFF, CUSTOMER }

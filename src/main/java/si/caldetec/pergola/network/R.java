@@ -1,0 +1,6 @@
+package si.caldetec.pergola.network;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,69 @@
+package si.caldetec.pergola.network.mapper
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import si.caldetec.pergola.domain.model.Command
+import si.caldetec.pergola.network.dto.CommandRequestDto
+
+/**
+ * Converts a domain [Command] to a [CommandRequestDto].
+ */
+fun Command.toRequestDto(): CommandRequestDto = when (this) {
+    Command.Open -> CommandRequestDto(state = "open")
+    Command.Close -> CommandRequestDto(state = "close")
+    Command.Stop -> CommandRequestDto(state = "stop")
+    is Command.SetPosition -> CommandRequestDto(
+        state = "set_position",
+        extra = buildMap { put("position", JsonPrimitive(position)) },
+    )
+    Command.Pair -> CommandRequestDto(state = "pair")
+    Command.DimUp -> CommandRequestDto(state = "dimup")
+    Command.DimDown -> CommandRequestDto(state = "dimdown")
+    Command.DimStart -> CommandRequestDto(state = "dimstart")
+    Command.DimStop -> CommandRequestDto(state = "dimstop")
+    is Command.SetLight -> when {
+        // Turning off ignores any brightness, color or temperature values.
+        !on -> CommandRequestDto(state = "off")
+        // With the light on and no brightness, color or temperature given, a bare "on" is sent
+        // instead of a "set" request.
+        brightness == null && color == null && colorTempKelvin == null -> CommandRequestDto(state = "on")
+        else -> CommandRequestDto(
+            state = "set",
+            extra = buildMap<String, JsonElement> {
+                // Explicit light settings are always sent together with "state":"ON"
+                put("state", JsonPrimitive("ON"))
+                // Each null setting is left out of extra, so only the given ones are sent.
+                brightness?.let { put("level", JsonPrimitive(it)) }
+                // Color is sent as a nested object with r, g and b keys.
+                color?.let { c ->
+                    put("color", JsonObject(mapOf(
+                        "r" to JsonPrimitive(c.r),
+                        "g" to JsonPrimitive(c.g),
+                        "b" to JsonPrimitive(c.b),
+                    )))
+                }
+                colorTempKelvin?.let { put("color_temp", JsonPrimitive(it)) }
+            },
+        )
+    }
+}
+
+/**
+ * Converts a domain [Command] to a [LanAction].
+ * [Command.SetLight] is applied as ON/OFF only.
+ */
+fun Command.toLanAction(): LanAction = when (this) {
+    // LAN action names differ from the request states: Open and Close map to "up" and "down".
+    Command.Open -> LanAction("up")
+    Command.Close -> LanAction("down")
+    Command.Stop -> LanAction("stop")
+    Command.Pair -> LanAction("pair")
+    Command.DimUp -> LanAction("dimup")
+    Command.DimDown -> LanAction("dimdown")
+    Command.DimStart -> LanAction("dimstart")
+    Command.DimStop -> LanAction("dimstop")
+    is Command.SetPosition -> LanAction("pos", position.coerceIn(0, 100))
+    // Light commands are ON/OFF only
+    is Command.SetLight -> LanAction(if (on) "on" else "off")
+}

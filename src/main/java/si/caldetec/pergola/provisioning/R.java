@@ -1,0 +1,6 @@
+package si.caldetec.pergola.provisioning;
+
+public final class R {
+  private R() {
+  }
+}

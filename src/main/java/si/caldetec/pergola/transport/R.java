@@ -1,0 +1,6 @@
+package si.caldetec.pergola.transport;
+
+public final class R {
+  private R() {
+  }
+}
