@@ -13,8 +13,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import si.caldetec.pergola.designsystem.theme.PergolaTheme
 import si.caldetec.pergola.navigation.PergolaApp
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     // Pin the locale before any resources are resolved — see AppLocale.
     override fun attachBaseContext(newBase: Context) {

@@ -5,8 +5,8 @@ import android.content.Context
 
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class PergolaApplication : Application() {
+@HiltAndroidApp(Application::class)
+class PergolaApplication : Hilt_PergolaApplication() {
 
     // Wrap the base context so the Application's own resources resolve against the app locale
     // rather than the device locale.

@@ -238,7 +238,7 @@ class OidcAuthManager @Inject constructor(
                 else -> UserRole.UNKNOWN
             }
         } ?: UserRole.UNKNOWN
-        return UserProfile(sub = sub, email = email, role = role)
+        return UserProfile(userId = sub, email = email, role = role)
     }
 
     /** The first entry of the `roles` claim, or null if absent, not an array, or empty. */

@@ -28,7 +28,7 @@ class AppRootViewModel @Inject constructor(
      * Eagerly starts collecting when the view model is created, so the value is current before any
      * screen subscribes. It reads Unknown until the repository first emits.
      */
-    val authState: StateFlow<AuthState> = authRepository.getAuthState()
+    val authState: StateFlow<AuthState> = authRepository.authState
         .stateIn(viewModelScope, SharingStarted.Eagerly, AuthState.Unknown)
 
     /**
@@ -44,7 +44,7 @@ class AppRootViewModel @Inject constructor(
         val hasSaved = withTimeoutOrNull(SAVED_READ_TIMEOUT_MS) {
             localDevices.devices.first().isNotEmpty()
         } ?: false
-        val showsNothingUsable = profile == null || isStaff(profile.role)
+        val showsNothingUsable = profile == null || profile.role.isStaff()
         return when {
             // Users with a profile who are not staff always land on control, whatever the device
             // read returned.

@@ -49,10 +49,10 @@ public fun PergolaApp(
         }
         composable("welcome") {
             WelcomeScreen(
-                onPairControl = { navController.navigate("provision") },
-                onControlNow = { navController.navigate("control") },
-                onLogin = { navController.navigate("login") },
-                onSettings = { navController.navigate("settings") },
+                onSetUpDevice = { navController.navigate("provision") },
+                onControl = { navController.navigate("control") },
+                onCloudLogin = { navController.navigate("login") },
+                onAdvanced = { navController.navigate("settings") },
             )
         }
         // After provisioning, go to the control screen.

@@ -9,7 +9,7 @@ import si.caldetec.pergola.domain.util.PergolaError
 import si.caldetec.pergola.network.dto.ApiErrorDto
 
 /** Shared tolerant JSON config: ignore unknown fields, never send explicit nulls. */
-val DefaultJson: Json = Json {
+val defaultJson: Json = Json {
     ignoreUnknownKeys = true
     // A null or unknown enum value for a property with a default decodes to that default instead
     // of failing.
@@ -24,7 +24,7 @@ val DefaultJson: Json = Json {
  * works.
  */
 suspend fun <T> safeApiCall(
-    json: Json = DefaultJson,
+    json: Json = defaultJson,
     block: suspend () -> Response<T>,
 ): DataResult<T> {
     return try {
@@ -52,7 +52,7 @@ suspend fun <T> safeApiCall(
 
 /** Variant for endpoints with no meaningful response body. */
 suspend fun safeApiCallUnit(
-    json: Json = DefaultJson,
+    json: Json = defaultJson,
     block: suspend () -> Response<*>,
 ): DataResult<Unit> {
     return try {
@@ -84,30 +84,30 @@ private fun toError(response: Response<*>, json: Json): PergolaError {
         // with that code and never as Unauthorized.
         response.code() in 400..499 && errorDto?.error != null ->
             PergolaError.Api(
-                status = response.code(),
+                httpCode = response.code(),
                 code = errorDto.error,
-                detail = detail ?: response.message(),
+                message = detail ?: response.message(),
             )
         // Known 403 details are mapped to dedicated error codes.
         response.code() == 403 && detail == "account awaiting approval" ->
             PergolaError.Api(
-                status = 403,
+                httpCode = 403,
                 code = "awaiting_approval",
-                detail = detail,
+                message = detail,
             )
         response.code() == 403 && detail == "tenant is suspended" ->
             PergolaError.Api(
-                status = 403,
+                httpCode = 403,
                 code = "tenant_suspended",
-                detail = detail,
+                message = detail,
             )
         // This is reached only when the body had no error field and no known 403 detail.
         response.code() == 401 || response.code() == 403 -> PergolaError.Unauthorized
         response.code() in 400..499 ->
             PergolaError.Api(
-                status = response.code(),
+                httpCode = response.code(),
                 code = errorDto?.error,
-                detail = detail ?: response.message(),
+                message = detail ?: response.message(),
             )
         else -> PergolaError.Server(detail ?: response.message())
     }

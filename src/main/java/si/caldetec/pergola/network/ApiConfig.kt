@@ -9,6 +9,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import si.caldetec.pergola.domain.model.CloudEndpoint
+import si.caldetec.pergola.domain.repository.AppSettings
 import si.caldetec.pergola.domain.repository.SettingsRepository
 
 /** Provides the cloud API base URL from the settings, cached for synchronous reads. */
@@ -21,7 +23,7 @@ class ApiConfig @Inject constructor(
      * so the write must be visible without locking.
      */
     @Volatile
-    private var cached: String = DEFAULT_BASE_URL
+    private var cached: String = AppSettings().cloudApiBaseUrl
 
     /**
      * SupervisorJob keeps a failed child from cancelling the scope; nothing cancels the scope, so
@@ -42,11 +44,11 @@ class ApiConfig @Inject constructor(
     suspend fun baseUrlFresh(): String = settings.settings.first().cloudApiBaseUrl.also { cached = it }
 
     /**
-     * Non-suspending. Returns DEFAULT_BASE_URL until the first settings emission arrives.
+     * Non-suspending. Returns the settings' default until the first settings emission arrives.
      */
     fun baseUrl(): String = cached
 
     companion object {
-        const val DEFAULT_BASE_URL = "https://backend.example/"
+        const val DEFAULT_BASE_URL = CloudEndpoint.API_BASE_URL + "/"
     }
 }

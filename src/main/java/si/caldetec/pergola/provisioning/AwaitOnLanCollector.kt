@@ -10,7 +10,7 @@ import si.caldetec.pergola.transport.lan.LanTarget
  * or null if there is none or more than one. A target still carrying the BLE name as its
  * device id is skipped.
  */
-private class AwaitOnLanCollector(
+internal class AwaitOnLanCollector(
     private val downstream: FlowCollector<LanTarget?>,
     private val provisionalId: String,
     private val key: String,

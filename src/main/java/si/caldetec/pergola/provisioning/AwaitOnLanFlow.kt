@@ -9,7 +9,7 @@ import si.caldetec.pergola.transport.lan.LanTarget
  * Re-runs the AwaitOnLanCollector filter on every upstream map, emitting a LanTarget or null each
  * time.
  */
-private class AwaitOnLanFlow(
+internal class AwaitOnLanFlow(
     private val upstream: Flow<Map<String, LanTarget>>,
     private val provisionalId: String,
     private val key: String,

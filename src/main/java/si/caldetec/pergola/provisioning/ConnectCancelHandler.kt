@@ -1,6 +1,6 @@
 package si.caldetec.pergola.provisioning
 
-private class ConnectCancelHandler(
+internal class ConnectCancelHandler(
     private val provisioner: EspBleProvisioner,
 ) : (Throwable?) -> Unit {
     override fun invoke(e: Throwable?) {

@@ -10,8 +10,6 @@ import com.espressif.provisioning.ESPConstants
 import com.espressif.provisioning.ESPDevice
 import com.espressif.provisioning.ESPProvisionManager
 import com.espressif.provisioning.WiFiAccessPoint
-import com.espressif.provisioning.listeners.BleScanListener
-import com.espressif.provisioning.listeners.ProvisionListener
 import com.espressif.provisioning.listeners.ResponseListener
 import com.espressif.provisioning.listeners.WiFiScanListener
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -27,7 +25,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -61,9 +58,9 @@ constructor(
     private val manager = ESPProvisionManager.getInstance(context)
     // Extra fields sent by the controller do not fail decoding.
     private val json = Json { ignoreUnknownKeys = true }
-    private val handles: MutableMap<String, BleHandle> = LinkedHashMap()
+    internal val handles: MutableMap<String, BleHandle> = LinkedHashMap()
     // Non-null only while connect() is waiting for a connection event.
-    @Volatile private var connectCont: CancellableContinuation<DataResult<Unit>>? = null
+    @Volatile internal var connectCont: CancellableContinuation<DataResult<Unit>>? = null
     @Volatile private var espDevice: ESPDevice? = null
     /** Last info read by [controllerInfo]; [provision] falls back to it when a fresh read fails. */
     @Volatile private var sessionInfo: DeviceInfoDto? = null
@@ -76,45 +73,7 @@ constructor(
 
     override fun scan(): Flow<DataResult<List<ProvisionableDevice>>> = callbackFlow {
         val seen = LinkedHashMap<String, ProvisionableDevice>()
-        val listener =
-            object : BleScanListener {
-                override fun scanStartFailed() {
-                    trySend(
-                        DataResult.Failure(
-                            PergolaError.Api(0, "ble_unavailable", "BLE scan failed to start")
-                        )
-                    )
-                    // After a start failure the flow ends, so collectors see the failure once.
-                    close()
-                }
-
-                override fun onPeripheralFound(device: BluetoothDevice, scanResult: ScanResult) {
-                    // Peripherals without a name are skipped.
-                    val name = device.name ?: return
-                    val serviceUuid =
-                        scanResult.scanRecord
-                            ?.serviceUuids
-                            ?.firstOrNull()
-                            ?.uuid
-                            ?.toString()
-                    val address = device.address
-                    // Kept across scans; connect() finds its BluetoothDevice here by address. An
-                    // address never scanned gives Unreachable.
-                    handles[address] = BleHandle(device, serviceUuid)
-                    seen[address] = ProvisionableDevice(name = name, address = address)
-                    // Each emission is the full list so far, one entry per address. A repeat
-                    // advertisement replaces its entry in place.
-                    trySend(DataResult.Success(seen.values.toList()))
-                }
-
-                // Completion does not close the flow; it stays open until the collector cancels.
-                override fun scanCompleted() {}
-
-                override fun onFailure(e: Exception) {
-                    trySend(DataResult.Failure(PergolaError.Unknown(e)))
-                    close()
-                }
-            }
+        val listener = ScanListener(this, this@EspBleProvisioner, seen)
         manager.searchBleEspDevices(SERVICE_NAME_PREFIX, listener)
         // Stopping the scan when the collector leaves; errors from stopping are ignored.
         awaitClose { runCatching { manager.stopBleScan() } }
@@ -137,7 +96,7 @@ constructor(
                     connectCont = cont
                     // Cleared on cancellation so a late event cannot resume a continuation that is
                     // gone.
-                    cont.invokeOnCancellation { connectCont = null }
+                    cont.invokeOnCancellation(ConnectCancelHandler(this@EspBleProvisioner))
                     // An empty UUID is passed when the advertisement carried none.
                     esp.connectBLEDevice(handle.device, handle.serviceUuid ?: "")
                 }
@@ -184,7 +143,7 @@ constructor(
                                     cont.resume(
                                         DataResult.Success(
                                             wifiList
-                                                .map { WifiNetwork(it.wifiName, it.security) }
+                                                .map { WifiNetwork(it.wifiName, it.rssi, it.security != 0) }
                                                 .distinctBy { it.ssid }
                                                 .sortedBy { it.ssid }
                                         )
@@ -192,7 +151,7 @@ constructor(
                                 }
                             }
 
-                            override fun onWiFiScanFailed(e: Exception) {
+                            override fun onWiFiScanFailed(e: Exception?) {
                                 if (cont.isActive) cont.resume(DataResult.Failure(PergolaError.Unknown(e)))
                             }
                         }
@@ -209,59 +168,8 @@ constructor(
     ): DataResult<ProvisionResult> {
         val esp = espDevice ?: return notConnected()
         val joined =
-            withTimeoutOrNull(PROVISION_TIMEOUT_MS) {
-                suspendCancellableCoroutine<DataResult<Unit>> { cont ->
-                    esp.provision(
-                        ssid,
-                        password,
-                        object : ProvisionListener {
-                            override fun createSessionFailed(e: Exception?) {
-                                // A null exception is ignored here; the wait then ends only
-                                // through another callback or the 40 s timeout.
-                                fail(cont, e ?: return)
-                            }
-
-                            override fun wifiConfigSent() {}
-
-                            override fun wifiConfigFailed(e: Exception?) {
-                                fail(cont, e ?: return)
-                            }
-
-                            override fun wifiConfigApplied() {}
-
-                            override fun wifiConfigApplyFailed(e: Exception?) {
-                                fail(cont, e ?: return)
-                            }
-
-                            // Any reason other than NETWORK_NOT_FOUND, including null, is reported
-                            // as an authentication failure.
-                            override fun provisioningFailedFromDevice(failureReason: ESPConstants.ProvisionFailureReason?) {
-                                if (cont.isActive) {
-                                    val code =
-                                        if (failureReason == ESPConstants.ProvisionFailureReason.NETWORK_NOT_FOUND) {
-                                            WIFI_NOT_FOUND
-                                        } else {
-                                            WIFI_AUTH_FAILED
-                                        }
-                                    cont.resume(
-                                        DataResult.Failure(
-                                            PergolaError.Api(0, code, "Router provisioning failed: $failureReason")
-                                        )
-                                    )
-                                }
-                            }
-
-                            override fun deviceProvisioningSuccess() {
-                                if (cont.isActive) cont.resume(DataResult.Success(Unit))
-                            }
-
-                            override fun onProvisioningFailed(e: Exception?) {
-                                fail(cont, e ?: return)
-                            }
-                        },
-                    )
-                }
-            } ?: DataResult.Failure(PergolaError.Unreachable())
+            withTimeoutOrNull(PROVISION_TIMEOUT_MS) { provisionJoined(esp, ssid, password, this@EspBleProvisioner) }
+                ?: DataResult.Failure(PergolaError.Unreachable())
         // A failed or timed-out join returns here, before onJoined runs and before anything is
         // stored.
         if (joined is DataResult.Failure) return joined
@@ -289,7 +197,7 @@ constructor(
         val onNetwork =
             if (phoneOnWifi()) {
                 // LAN entries count if seen up to 2 s before provisioning finished. For example, a
-                // join at 100_000 ms accepts entries with lastSeenEpochMs of 98_000 or later, so
+                // join at 100_000 ms accepts entries with lastSeenAt of 98_000 or later, so
                 // an older entry for the same controller does not match.
                 awaitOnLan(provisionalId, bleStartedAt - 2_000L)
             } else {
@@ -316,7 +224,7 @@ constructor(
                 id = deviceId,
                 name = name,
                 host = host.orEmpty(),
-                wifiSsid = ssid,
+                ssid = ssid,
                 password = token ?: existing?.password,
                 addedAtEpochMs = addedAt,
             )
@@ -357,11 +265,11 @@ constructor(
                 ?: runCatching { esp.deviceName }.getOrNull()?.takeIf { ControllerIdentity.isBleName(it) }
                 ?: return null
         return si.caldetec.pergola.domain.model.BleControllerInfo(
-            hw = hw,
+            hardwareId = hw,
             deviceId = info.deviceId?.takeIf { it.isNotBlank() },
-            fw = info.fw?.takeIf { it.isNotBlank() },
+            firmware = info.fw?.takeIf { it.isNotBlank() },
             cloud = info.cloud == true,
-            hold = info.hold == true,
+            linkAfterWifi = info.hold == true,
         )
     }
 
@@ -439,8 +347,8 @@ constructor(
             .getOrDefault(true)
 
     /**
-     * Waits for the LAN registry to list this controller, matched by [provisionalId] or its
-     * hardware key, reported at or after [seenSince]. Null when no hardware key can be
+     * Waits for the LAN registry to list this controller, the one target with its hardware key
+     * (the BLE shell aside), reported at or after [seenSince]. Null when no hardware key can be
      * derived or nothing shows up in time.
      */
     private suspend fun awaitOnLan(
@@ -450,20 +358,13 @@ constructor(
         // No hardware key means no wait at all.
         val key = ControllerIdentity.hwKey(provisionalId) ?: return null
         return withTimeoutOrNull(LAN_APPEAR_TIMEOUT_MS) {
-            lanRegistry.targets
-                .map { targets ->
-                    targets[provisionalId]?.takeIf { it.lastSeenEpochMs >= seenSince }
-                        ?: targets.values.firstOrNull { target ->
-                            target.lastSeenEpochMs >= seenSince &&
-                                target.deviceId?.let { ControllerIdentity.hwKey(it) } == key
-                        }
-                }
+            AwaitOnLanFlow(lanRegistry.targets, provisionalId, key, seenSince)
                 .filterNotNull()
                 .first()
         }
     }
 
-    private fun fail(cont: CancellableContinuation<DataResult<Unit>>, e: Exception) {
+    internal fun fail(cont: CancellableContinuation<DataResult<Unit>>, e: Exception?) {
         if (cont.isActive) {
             cont.resume(DataResult.Failure(PergolaError.Unknown(e)))
         }
@@ -473,7 +374,7 @@ constructor(
     private fun <T> notConnected(): DataResult<T> =
         DataResult.Failure(PergolaError.Api(0, "not_connected", "No device connected"))
 
-    private data class BleHandle(val device: BluetoothDevice, val serviceUuid: String?)
+    internal data class BleHandle(val device: BluetoothDevice, val serviceUuid: String?)
 
     @Serializable
     private data class DeviceInfoDto(

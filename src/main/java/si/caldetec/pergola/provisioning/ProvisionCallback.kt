@@ -10,7 +10,7 @@ import kotlinx.coroutines.CancellableContinuation
 import si.caldetec.pergola.domain.util.DataResult
 import si.caldetec.pergola.domain.util.PergolaError
 
-private class ProvisionCallback(
+internal class ProvisionCallback(
     private val provisioner: EspBleProvisioner,
     private val cont: CancellableContinuation<DataResult<Unit>>,
 ) : ProvisionListener {

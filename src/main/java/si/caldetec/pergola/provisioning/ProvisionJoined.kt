@@ -10,7 +10,7 @@ import si.caldetec.pergola.domain.util.DataResult
  * Suspends until ProvisionCallback resumes with success or a mapped failure; no cancellation
  * handler is registered here.
  */
-private suspend fun provisionJoined(
+internal suspend fun provisionJoined(
     device: ESPDevice,
     ssid: String,
     password: String,

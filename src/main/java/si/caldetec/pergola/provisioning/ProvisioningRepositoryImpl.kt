@@ -85,7 +85,7 @@ class ProvisioningRepositoryImpl @Inject constructor(
     override suspend fun claim(
         siteId: String,
         claimCode: String,
-        nonce: String,
+        nonce: String?,
     ): DataResult<String> {
         _progress.value = ProvisioningStep.Claiming
         return when (

@@ -51,7 +51,7 @@ class QrPayloadParser @Inject constructor() {
             deviceId = id,
             pop = pop,
             claimCode = uri.getQueryParameter("claim"),
-            name = uri.getQueryParameter("name"),
+            provName = uri.getQueryParameter("name"),
             transport = transport,
             security = security,
         )
@@ -61,7 +61,7 @@ class QrPayloadParser @Inject constructor() {
         val p = json.decodeFromString<QrJson>(raw)
         // JSON sets no transport or security, so QrPayload's defaults apply; a missing device_id
         // or pop makes decoding throw, reported as Unknown.
-        QrPayload(deviceId = p.deviceId, pop = p.pop, claimCode = p.claimCode, name = p.name)
+        QrPayload(deviceId = p.deviceId, pop = p.pop, claimCode = p.claimCode, provName = p.name)
     }.fold(onSuccess = { DataResult.Success(it) }, onFailure = { DataResult.Failure(si.caldetec.pergola.domain.util.PergolaError.Unknown(it)) })
 
     @Serializable

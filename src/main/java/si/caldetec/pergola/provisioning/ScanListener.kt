@@ -13,7 +13,7 @@ import si.caldetec.pergola.domain.model.ProvisionableDevice
 import si.caldetec.pergola.domain.util.DataResult
 import si.caldetec.pergola.domain.util.PergolaError
 
-private class ScanListener(
+internal class ScanListener(
     private val producer: ProducerScope<DataResult<List<ProvisionableDevice>>>,
     private val provisioner: EspBleProvisioner,
     private val found: LinkedHashMap<String, ProvisionableDevice>,

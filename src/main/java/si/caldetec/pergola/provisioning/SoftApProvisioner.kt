@@ -30,9 +30,9 @@ class SoftApProvisioner @Inject constructor(
         return DataResult.Success(emptyList())
     }
 
-    override suspend fun provision(config: ProvisioningConfig): DataResult<String?> {
+    override suspend fun provision(config: ProvisioningConfig): DataResult<String> {
         delay(STUB_LATENCY_MS)
-        return DataResult.Success(null)
+        return DataResult.Success("")
     }
 
     /**

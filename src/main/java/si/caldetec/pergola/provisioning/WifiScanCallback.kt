@@ -11,13 +11,13 @@ import si.caldetec.pergola.domain.model.WifiNetwork
 import si.caldetec.pergola.domain.util.DataResult
 import si.caldetec.pergola.domain.util.PergolaError
 
-private class WifiScanCallback(
+internal class WifiScanCallback(
     private val cont: CancellableContinuation<DataResult<List<WifiNetwork>>>,
 ) : WiFiScanListener {
     override fun onWifiListReceived(wifiList: ArrayList<WiFiAccessPoint>) {
         val networks =
             wifiList.map { ap ->
-                WifiNetwork(ssid = ap.wifiName, rssi = ap.rssi, requiresPassword = ap.security != 0)
+                WifiNetwork(ssid = ap.wifiName, rssi = ap.rssi, secure = ap.security != 0)
             }
         // isActive skips resuming after cancellation or an earlier resume.
         if (cont.isActive) cont.resume(DataResult.Success(networks))

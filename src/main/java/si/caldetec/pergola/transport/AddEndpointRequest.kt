@@ -19,7 +19,7 @@ internal suspend fun LanEntityTransport.addEndpointRequest(
     url = base(target) + "/api/device/add",
     type = type,
     name = name,
-    rfId = rfId?.takeUnless { it.isBlank() },
+    id = rfId?.takeUnless { it.isBlank() },
     group = group?.takeUnless { it.isBlank() },
     led = if (!withLed && type == "roof") "0" else null,
 )

@@ -80,7 +80,7 @@ class CloudEntityTransport @Inject constructor(
             // when the delimiter is missing.
             val uid = entity.uid ?: entity.eid.substringAfter(':')
             return when (val result = pairEndpoint(entity.deviceId, uid)) {
-                is DataResult.Success -> DataResult.Success(CommandAck(success = true, transport = TransportMode.CLOUD))
+                is DataResult.Success -> DataResult.Success(CommandAck(accepted = true, via = TransportMode.CLOUD))
                 is DataResult.Failure -> result
             }
         }
@@ -94,7 +94,7 @@ class CloudEntityTransport @Inject constructor(
                 // the first reply.
                 val accepted = progress == CommandProgress.ACCEPTED || progress == CommandProgress.APPLIED
                 DataResult.Success(
-                    CommandAck(success = accepted, cmdId = result.data.cmdId, transport = TransportMode.CLOUD),
+                    CommandAck(accepted = accepted, cmdId = result.data.cmdId, via = TransportMode.CLOUD),
                 )
             }
             is DataResult.Failure -> result
@@ -228,7 +228,7 @@ class CloudEntityTransport @Inject constructor(
         val ledUid = runCatching { detail["led_uid"]?.jsonPrimitive?.longOrNull }.getOrNull()
             ?.takeIf { it > 0 }?.toString()
         // No endpoint id is known remotely, so -1 is reported.
-        return DataResult.Success(AddedEndpoint(endpointId = -1, uid = uid.toString(), name = "", ledUid = ledUid))
+        return DataResult.Success(AddedEndpoint(index = -1, uid = uid.toString(), rfId = "", ledUid = ledUid))
     }
 
     override suspend fun pairEndpoint(scopeId: String, uid: String): DataResult<Unit> {

@@ -160,11 +160,11 @@ class CloudLinkRepositoryImpl @Inject constructor(
                 safeApiCall(defaultJson) {
                     cloudApi.selfEnroll(
                         SelfEnrollRequestDto(
-                            hardwareId = hardwareId,
+                            serial = hardwareId,
                             fw = firmware?.takeIf { FW_PATTERN.matches(it) },
                             siteName = siteName.trim().take(MAX_SITE_NAME)
                                 .ifBlank { null },
-                            tz = TimeZone.getDefault().id
+                            timezone = TimeZone.getDefault().id
                                 .takeIf { TZ_PATTERN.matches(it) },
                         ),
                     )
@@ -246,10 +246,10 @@ class CloudLinkRepositoryImpl @Inject constructor(
             val enrolled = safeApiCall(defaultJson) {
                 cloudApi.selfEnroll(
                     SelfEnrollRequestDto(
-                        hardwareId = linkInfo.hardwareId,
+                        serial = linkInfo.hardwareId,
                         fw = linkInfo.firmware.takeIf { FW_PATTERN.matches(it) },
                         siteName = siteName.trim().take(MAX_SITE_NAME).ifBlank { null },
-                        tz = TimeZone.getDefault().id.takeIf { TZ_PATTERN.matches(it) },
+                        timezone = TimeZone.getDefault().id.takeIf { TZ_PATTERN.matches(it) },
                     ),
                 )
             }

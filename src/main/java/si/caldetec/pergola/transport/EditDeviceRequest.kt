@@ -13,8 +13,8 @@ internal suspend fun LanEntityTransport.editDeviceRequest(
     url = base(target) + "/api/device/edit",
     uid = uid,
     name = edit.name,
-    rfId = edit.rfId,
+    id = edit.rfId,
     group = edit.group,
-    upS = edit.upS,
-    dnS = edit.dnS,
+    upSeconds = edit.upS,
+    downSeconds = edit.dnS,
 )

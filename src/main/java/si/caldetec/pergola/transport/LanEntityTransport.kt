@@ -66,16 +66,14 @@ class LanEntityTransport @Inject constructor(
         val target = registry.target(entity.deviceId) ?: return unreachable()
         // A command with no LAN action is acknowledged as successful without any network call.
         val action = command.toLanAction()
-            ?: return DataResult.Success(CommandAck(ok = true, mode = TransportMode.LOCAL))
+            ?: return DataResult.Success(CommandAck(accepted = true, via = TransportMode.LOCAL))
         // The endpoint uid is the part after the first ':'. For "abc:12" that gives "12", and an
         // eid with no ':' is sent whole.
         val uid = entity.eid.substringAfter(':')
         return when (val result = withSession(target) {
-            safeApiCallUnit(defaultJson) {
-                lanApi.cmd(base(target) + "/api/cmd", CmdReq(addr = target.deviceId, eid = uid, to = action))
-            }
+            safeApiCallUnit(defaultJson) { sendCommandRequest(target, uid, action) }
         }) {
-            is DataResult.Success -> DataResult.Success(CommandAck(ok = true, mode = TransportMode.LOCAL))
+            is DataResult.Success -> DataResult.Success(CommandAck(accepted = true, via = TransportMode.LOCAL))
             is DataResult.Failure -> result
         }
     }
@@ -91,29 +89,23 @@ class LanEntityTransport @Inject constructor(
     override suspend fun editDevice(scopeId: String, uid: String, edit: DeviceEdit): DataResult<Unit> {
         val target = registry.target(scopeId) ?: return unreachable()
         return withSession(target) {
-            safeApiCallUnit(defaultJson) {
-                lanApi.editDevice(base(target) + "/api/device", EditDeviceReq(addr = target.deviceId, eid = uid, name = edit.name, group = edit.group))
-            }
+            safeApiCallUnit(defaultJson) { editDeviceRequest(target, uid, edit) }
         }
     }
 
     override suspend fun deleteDevice(scopeId: String, uid: String): DataResult<Unit> {
         val target = registry.target(scopeId) ?: return unreachable()
         return withSession(target) {
-            safeApiCallUnit(defaultJson) {
-                lanApi.deleteDevice(base(target) + "/api/device", DeleteDeviceReq(addr = target.deviceId, eid = uid))
-            }
+            safeApiCallUnit(defaultJson) { deleteDeviceRequest(target, uid) }
         }
     }
 
     override suspend fun addEndpoint(
-        scopeId: String, type: String, name: String, rfId: String, group: String, withLed: Boolean, ofUid: String,
+        scopeId: String, type: String, name: String, rfId: String?, group: String?, withLed: Boolean, ofUid: String?,
     ): DataResult<AddedEndpoint> {
         val target = registry.target(scopeId) ?: return unreachable()
         val added = withSession(target) {
-            safeApiCall(defaultJson) {
-                lanApi.addEx(base(target) + "/api/addEx", AddExReq(addr = target.deviceId, type = type, rfId = rfId, name = name, group = group, hasLed = withLed))
-            }
+            safeApiCall(defaultJson) { addEndpointRequest(target, type, name, rfId, group, withLed) }
         }
         return when (added) {
             is DataResult.Success -> added.data.let {
@@ -128,16 +120,14 @@ class LanEntityTransport @Inject constructor(
     override suspend fun pairEndpoint(scopeId: String, uid: String): DataResult<Unit> {
         val target = registry.target(scopeId) ?: return unreachable()
         return withSession(target) {
-            safeApiCallUnit(defaultJson) {
-                lanApi.startPair(base(target) + "/api/pair", PairStartReq(addr = target.deviceId, eid = uid))
-            }
+            safeApiCallUnit(defaultJson) { pairEndpointRequest(target, uid) }
         }
     }
 
     override suspend fun pairStatus(scopeId: String): DataResult<PairStatus> {
         val target = registry.candidate(scopeId) ?: return unreachable()
         return when (val state = withSession(target) {
-            safeApiCall(defaultJson) { lanApi.status(base(target) + "/api/status") }
+            safeApiCall(defaultJson) { pairStatusRequest(target) }
         }) {
             is DataResult.Success -> {
                 val pair = state.data.pair
@@ -152,20 +142,18 @@ class LanEntityTransport @Inject constructor(
         val target = registry.target(scopeId) ?: return unreachable()
         // The config form endpoints go through configCall, so success is judged by HTTP status
         // rather than a JSON body.
-        return withSession(target) { configCall { lanConfigApi.save(base(target) + "/save", netForm(ssid, password)) } }
+        return withSession(target) { configCall { changeWifiRequest(target, ssid, password) } }
     }
 
     override suspend fun reprovision(scopeId: String): DataResult<Unit> {
         val target = registry.target(scopeId) ?: return unreachable()
         // Reprovision also goes through configCall, so a redirect counts as success.
-        return withSession(target) {
-            configCall { lanApi.reprovision(base(target) + "/api/reprovision", CmdReq(addr = target.deviceId, eid = "")) }
-        }
+        return withSession(target) { configCall { reprovisionRequest(target) } }
     }
 
-    override suspend fun saveMqtt(scopeId: String, host: String, port: Int, user: String, password: String): DataResult<Unit> {
+    override suspend fun saveMqtt(scopeId: String, host: String, port: Int, user: String, password: String?): DataResult<Unit> {
         val target = registry.target(scopeId) ?: return unreachable()
-        return withSession(target) { configCall { lanConfigApi.saveMqtt(base(target) + "/save_mqtt", mqttForm(host, port, user, password)) } }
+        return withSession(target) { configCall { saveMqttRequest(target, host, port, user, password) } }
     }
 
     override suspend fun controllerInfo(scopeId: String): DataResult<ControllerInfo> =
@@ -231,7 +219,7 @@ class LanEntityTransport @Inject constructor(
      * controller is not provisioned).
      */
     private suspend fun fetchState(target: LanTarget): DataResult<LanStateDto> {
-        val result = withSession(target) { safeApiCall(defaultJson) { lanApi.poll(base(target) + "/api/jgin") } }
+        val result = withSession(target) { safeApiCall(defaultJson) { fetchStateRequest(target) } }
         if (result is DataResult.Success) {
             val hwKey = ControllerIdentity.hwKey(result.data.wifi?.apSsid)
             // A null key leaves any previously noted hardware key in place.
@@ -252,9 +240,9 @@ class LanEntityTransport @Inject constructor(
         when (val state = fetchState(registry.candidate(deviceId) ?: return unreachable())) {
             is DataResult.Success -> DataResult.Success(
                 LanCloudLinkInfo(
-                    apSsid = state.data.wifi?.apSsid.orEmpty(),
-                    fw = state.data.dev?.fw.orEmpty(),
-                    cloudEnabled = state.data.cloud?.enabled == true,
+                    hardwareId = state.data.wifi?.apSsid.orEmpty(),
+                    firmware = state.data.dev?.fw.orEmpty(),
+                    supported = state.data.cloud?.enabled == true,
                     provisioned = state.data.cloud?.provisioned == true,
                     connected = state.data.cloud?.connected == true,
                 ),
@@ -266,9 +254,7 @@ class LanEntityTransport @Inject constructor(
     suspend fun pushCloudIdentity(deviceId: String, cloudDeviceId: String, password: String): DataResult<Unit> {
         val target = registry.candidate(deviceId) ?: return unreachable()
         return when (val r = withSession(target) {
-            safeApiCall(defaultJson) {
-                lanApi.cloudEnrol(base(target) + "/api/cloudEnrol", CloudEnrolReq(cloudDeviceId, password))
-            }
+            safeApiCall(defaultJson) { pushCloudIdentityRequest(target, cloudDeviceId, password) }
         }) {
             is DataResult.Success -> if (r.data.ok) DataResult.Success(Unit) else DataResult.Failure(PergolaError.Server("cloud enrol rejected"))
             is DataResult.Failure -> r

@@ -8,9 +8,9 @@ import si.caldetec.pergola.transport.lan.LanTarget
 internal suspend fun LanEntityTransport.pushCloudIdentityRequest(
     target: LanTarget,
     cloudDeviceId: String,
-    password: String?,
+    password: String,
 ): Response<LanOkDto> = lanApi.cloudEnroll(
     url = base(target) + "/api/cloud",
-    cloudDeviceId = cloudDeviceId,
-    cloudPassword = password,
+    deviceId = cloudDeviceId,
+    password = password,
 )

@@ -2,12 +2,15 @@ package si.caldetec.pergola.auth.di
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import si.caldetec.pergola.auth.AuthRepositoryImpl
 import si.caldetec.pergola.domain.repository.AuthRepository
 import si.caldetec.pergola.domain.repository.TokenProvider
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class AuthModule {
     @Binds
     @Singleton

@@ -2,6 +2,8 @@ package si.caldetec.pergola.data.di
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import si.caldetec.pergola.data.repository.AppUpdateRepositoryImpl
 import si.caldetec.pergola.data.repository.DeviceRepositoryImpl
@@ -17,6 +19,7 @@ import si.caldetec.pergola.domain.repository.SettingsRepository
 import si.caldetec.pergola.domain.repository.SiteRepository
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class DataModule {
     @Binds
     @Singleton

@@ -69,7 +69,7 @@ object StateReducer {
             // online flag.
             val deviceId = ownerDeviceId ?: event.deviceId
             entities.map { entity ->
-                if (entity.deviceId == deviceId) entity.copy(online = event.online) else entity
+                if (entity.deviceId == deviceId) entity.copy(available = event.online) else entity
             }
         }
 

@@ -46,9 +46,9 @@ class AppUpdateRepositoryImpl @Inject constructor(
         // Mandatory only when the reported minimum is above this build.
         cached = if (upstream != null && upstream.compareTo(current) > 0) {
             AppUpdate(
-                latestVersion = latest.latest.orEmpty(),
-                downloadUrl = latest.url?.takeIf { it.startsWith("https://") } ?: DEFAULT_URL,
-                mandatory = latest.min?.parse()?.let { it.compareTo(current) > 0 } ?: false,
+                latest = latest.latest.orEmpty(),
+                url = latest.url?.takeIf { it.startsWith("https://") } ?: DEFAULT_URL,
+                required = latest.min?.parse()?.let { it.compareTo(current) > 0 } ?: false,
             )
         } else {
             null

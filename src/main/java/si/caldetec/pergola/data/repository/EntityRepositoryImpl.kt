@@ -55,8 +55,8 @@ import si.caldetec.pergola.network.realtime.CloudStreamClient
  */
 @Singleton
 class EntityRepositoryImpl @Inject constructor(
-    private val resolver: TransportResolver,
-    private val cloudStreamClient: CloudStreamClient,
+    internal val resolver: TransportResolver,
+    internal val cloudStreamClient: CloudStreamClient,
     private val authRepository: AuthRepository,
     private val appScope: CoroutineScope,
 ) : EntityRepository {
@@ -78,7 +78,7 @@ class EntityRepositoryImpl @Inject constructor(
     private fun cacheFor(key: ScopeKey): MutableStateFlow<List<Entity>> =
         caches.getOrPut(key) { MutableStateFlow(emptyList()) }
 
-    private fun cacheForSite(siteId: String) = cacheFor(ScopeKey.Site(siteId))
+    internal fun cacheForSite(siteId: String) = cacheFor(ScopeKey.Site(siteId))
     private fun cacheForDevice(deviceId: String) = cacheFor(ScopeKey.Device(deviceId))
 
     private val streamJobs = ConcurrentHashMap<String, Job>()
@@ -134,15 +134,11 @@ class EntityRepositoryImpl @Inject constructor(
 
     private fun startStream(siteId: String) {
         // Later observers of the same site reuse the running stream.
-        if (siteId in streamJobs) return
+        if (streamJobs.containsKey(siteId)) return
         streamJobs[siteId] = appScope.launch {
-            launch {
-                cloudStreamClient.updates(siteId).collect { update ->
-                    cacheForSite(siteId).update { list ->
-                        list.map { if (it.eid == update.eid) update else it }
-                    }
-                }
-            }
+            // Stream events are reduced into the site cache; each (re)connect refreshes it.
+            launch { observeStateEvents(siteId) }
+            launch { collectStreamStatus(siteId) }
             // A periodic full refresh backstops whatever events the stream misses.
             launch {
                 // Runs until clearSession cancels the site's stream job.
@@ -272,10 +268,10 @@ class EntityRepositoryImpl @Inject constructor(
         deviceId: String,
         type: String,
         name: String,
-        rfId: String,
-        group: String,
+        rfId: String?,
+        group: String?,
         withLed: Boolean,
-        ofUid: String,
+        ofUid: String?,
     ): DataResult<AddedEndpoint> {
         val transport = resolver.resolve(deviceId)
         val added = transport.addEndpoint(deviceId, type, name, rfId, group, withLed, ofUid)
@@ -440,7 +436,7 @@ class EntityRepositoryImpl @Inject constructor(
     override suspend fun reprovision(deviceId: String) =
         resolver.resolve(deviceId).reprovision(deviceId)
 
-    override suspend fun saveMqtt(deviceId: String, host: String, port: Int, user: String?, password: String?) =
+    override suspend fun saveMqtt(deviceId: String, host: String, port: Int, user: String, password: String?) =
         resolver.resolve(deviceId).saveMqtt(deviceId, host, port, user, password)
 
     override suspend fun controllerInfo(deviceId: String): DataResult<ControllerInfo> {
@@ -461,7 +457,7 @@ class EntityRepositoryImpl @Inject constructor(
      * Each flow is emptied before the map is cleared, so collectors still holding an old flow see
      * an empty list. The next observe creates new flows and restarts the stream.
      */
-    private fun clearSession() {
+    internal fun clearSession() {
         streamJobs.values.forEach(Job::cancel)
         streamJobs.clear()
         pending.values.forEach { it.timeoutJob.cancel() }

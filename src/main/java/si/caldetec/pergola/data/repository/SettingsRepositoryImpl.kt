@@ -1,9 +1,12 @@
 package si.caldetec.pergola.data.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -12,6 +15,9 @@ import kotlinx.coroutines.flow.map
 import si.caldetec.pergola.domain.model.OperatingMode
 import si.caldetec.pergola.domain.repository.AppSettings
 import si.caldetec.pergola.domain.repository.SettingsRepository
+
+/** Settings live in their own file, apart from the local-device registry. */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "pergola_settings")
 
 @Singleton
 class SettingsRepositoryImpl @Inject constructor(
@@ -33,7 +39,7 @@ class SettingsRepositoryImpl @Inject constructor(
     private val defaults = AppSettings()
 
     // Unknown or outdated mode names fall back to the default mode.
-    private val settings: Flow<AppSettings> = context.dataStore.data.map { prefs ->
+    override val settings: Flow<AppSettings> = context.dataStore.data.map { prefs ->
         val mode = prefs[Keys.DEFAULT_MODE]?.let { runCatching { OperatingMode.valueOf(it) }.getOrNull() }
             ?: defaults.defaultMode
         AppSettings(
@@ -42,8 +48,6 @@ class SettingsRepositoryImpl @Inject constructor(
             showTransportBadge = prefs[Keys.SHOW_BADGE] ?: defaults.showTransportBadge,
         )
     }
-
-    override fun getSettings(): Flow<AppSettings> = settings
 
     override suspend fun setDefaultMode(mode: OperatingMode) {
         // The enum constant's name is stored, so renaming a constant makes saved values fall back
@@ -69,15 +73,13 @@ class SettingsRepositoryImpl @Inject constructor(
      * A stored key "pos_slider:north" set to true yields "north". Entries outside the prefix or
      * not true are ignored.
      */
-    private val positionSliderKeys: Flow<Set<String>> =
+    override val positionSliderKeys: Flow<Set<String>> =
         context.dataStore.data.map { prefs ->
             prefs.asMap()
                 .filter { (k, v) -> k.name.startsWith(POS_SLIDER_PREFIX) && v == true }
                 .keys.map { it.name.removePrefix(POS_SLIDER_PREFIX) }
                 .toSet()
         }
-
-    override fun getPositionSliderKeys(): Flow<Set<String>> = positionSliderKeys
 
     override suspend fun setPositionSlider(key: String, enabled: Boolean) {
         val pref = booleanPreferencesKey("$POS_SLIDER_PREFIX$key")

@@ -108,7 +108,7 @@ fun CloudLinkLine(
         )
         // canRetry is false while busy, so the button disappears during an attempt.
         if (onRetry != null && status != null && status.canRetry()) {
-            TextButton(onClick = onRetry) { Text(stringResource(R.string.link_retry)) }
+            TextButton(onClick = onRetry) { Text(stringResource(R.string.action_retry)) }
         }
     }
 }

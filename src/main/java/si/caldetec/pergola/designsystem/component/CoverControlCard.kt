@@ -25,9 +25,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -158,7 +160,7 @@ fun CoverControlCard(
                         // release, the slider follows the reported position again until the device
                         // reports the new one.
                         PergolaSlider(
-                            fraction = dragFraction,
+                            value = dragFraction,
                             onValueChange = { dragging = true; dragFraction = it },
                             onValueChangeFinished = { dragging = false; onSetPosition(dragFraction.toInt()) },
                             enabled = entity.available,
@@ -186,11 +188,11 @@ fun CoverControlCard(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                // isAwning changes only the spoken description. The icon and the onOpen callback
+                // isAwning changes only the label. The icon and the onOpen callback
                 // are the same for both device classes.
                 PergolaControlKey(
                     icon = Icons.Filled.KeyboardArrowUp,
-                    contentDescription = stringResource(if (isAwning) R.string.action_open else R.string.action_up),
+                    label = stringResource(if (isAwning) R.string.action_open else R.string.action_up),
                     tone = if (movement == CoverMovement.OPENING) ControlKeyTone.Active else ControlKeyTone.Neutral,
                     onClick = onOpen,
                     enabled = entity.available,
@@ -198,16 +200,16 @@ fun CoverControlCard(
                 )
                 PergolaControlKey(
                     icon = Icons.Filled.Stop,
-                    contentDescription = stringResource(R.string.action_stop),
+                    label = stringResource(R.string.action_stop),
                     tone = if (isMoving) ControlKeyTone.DangerArmed else ControlKeyTone.Danger,
                     onClick = onStop,
                     enabled = true, // Stop is always reachable; never hide safety.
                     modifier = Modifier.weight(1f),
-                    dispatchTap = true,
+                    armed = true,
                 )
                 PergolaControlKey(
                     icon = Icons.Filled.KeyboardArrowDown,
-                    contentDescription = stringResource(if (isAwning) R.string.action_close else R.string.action_down),
+                    label = stringResource(if (isAwning) R.string.action_close else R.string.action_down),
                     tone = if (movement == CoverMovement.CLOSING) ControlKeyTone.Active else ControlKeyTone.Neutral,
                     onClick = onClose,
                     enabled = entity.available,

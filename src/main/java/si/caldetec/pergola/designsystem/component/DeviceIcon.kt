@@ -51,21 +51,21 @@ fun DeviceGlyph(
 fun DeviceIcon(
     deviceClass: DeviceClass,
     modifier: Modifier = Modifier,
-    active: Boolean = true,
-    count: Int? = null,
-    // Light-class devices draw their spot-row glyph in amber when highlighted.
+    available: Boolean = true,
+    position: Int? = null,
+    // Light-class devices draw their spot-row glyph in amber when on.
     // Shade / awning glyphs keep the neutral icon-rest tint either way.
-    highlighted: Boolean = false,
+    isOn: Boolean = false,
     size: Dp = 44.dp,
 ) {
     // The corner radius is 28% of the tile, e.g. 12.32dp at the default 44dp.
     val tile = size * 0.28f
-    // An inactive icon is muted even when highlighted; amber applies only to an active,
-    // highlighted LIGHT.
+    // An unavailable icon is muted even when on; amber applies only to an available LIGHT that
+    // is on.
     val tint =
         when {
-            !active -> brandTextMuted
-            deviceClass == DeviceClass.LIGHT && highlighted -> amber
+            !available -> brandTextMuted
+            deviceClass == DeviceClass.LIGHT && isOn -> amber
             else -> iconRest
         }
     Box(

@@ -127,7 +127,7 @@ fun DeviceListRow(
                 deviceClass = entity.deviceClass,
                 available = entity.available,
                 position = entity.cover?.position,
-                on = entity.light?.on == true,
+                isOn = entity.light?.on == true,
             )
             Spacer(Modifier.width(10.dp))
             // Weighted to take the width the fixed-size strip and config button leave, so a long

@@ -26,22 +26,20 @@ fun EntityCard(
             onOpen = { onCommand(Command.Open) },
             onClose = { onCommand(Command.Close) },
             onStop = { onCommand(Command.Stop) },
-            onChangePosition = { onCommand(Command.SetPosition(it)) },
+            onSetPosition = { onCommand(Command.SetPosition(it)) },
             modifier = modifier,
-            mode = mode,
-            enabled = enabled,
+            transportMode = mode,
         )
         // Toggling resends the current brightness, which is null when light is absent. Any
         // brightness change also sends on = true, so dragging turns the light on.
         entity.isLight -> LightControlCard(
             entity = entity,
-            onSetOn = { onCommand(Command.SetLight(on = it, brightness = entity.light?.brightness)) },
-            onChangeBrightness = { onCommand(Command.SetLight(on = true, brightness = it)) },
+            onToggle = { onCommand(Command.SetLight(on = it, brightness = entity.light?.brightness)) },
+            onBrightness = { onCommand(Command.SetLight(on = true, brightness = it)) },
             onDimDown = { onCommand(Command.DimDown) },
             onDimUp = { onCommand(Command.DimUp) },
             modifier = modifier,
-            mode = mode,
-            enabled = enabled,
+            transportMode = mode,
         )
     }
 }

@@ -98,7 +98,7 @@ fun LightControlCard(
                             on -> stringResource(R.string.status_on)
                             else -> stringResource(R.string.status_off)
                         }
-                    StateDotLabel(text = status, color = if (on && entity.available) Amber else Neutral, false)
+                    StateDotLabel(label = status, dotColor = if (on && entity.available) Amber else Neutral, false)
                 }
                 // Transport-mode badge (micro) just before the power switch.
                 if (showTransportBadge && transportMode != null) {
@@ -131,13 +131,13 @@ fun LightControlCard(
                     haptics.tap()
                     onDimDown()
                 }, enabled = entity.available, modifier = Modifier.weight(1f)) {
-                    Text(stringResource(R.string.dim_down))
+                    Text(stringResource(R.string.action_dim_down))
                 }
                 OutlinedButton(onClick = {
                     haptics.tap()
                     onDimUp()
                 }, enabled = entity.available, modifier = Modifier.weight(1f)) {
-                    Text(stringResource(R.string.dim_up))
+                    Text(stringResource(R.string.action_dim_up))
                 }
             }
             // Per-lamp brightness row. Omitted for pure on/off lamps. The readout

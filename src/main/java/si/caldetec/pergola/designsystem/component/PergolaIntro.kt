@@ -41,6 +41,7 @@ import androidx.compose.ui.graphics.asAndroidPath
 import androidx.compose.ui.graphics.asComposePath
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -48,6 +49,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlinx.coroutines.delay
+import si.caldetec.pergola.designsystem.R
 import si.caldetec.pergola.designsystem.interaction.rememberReducedMotion
 import si.caldetec.pergola.designsystem.theme.brandBg
 import si.caldetec.pergola.designsystem.theme.brandBgWarm
@@ -197,7 +199,7 @@ fun PergolaIntro(
                             val s = 0.82f + 0.18f * revealB
                             scaleX = s; scaleY = s
                         },
-                    clip = false,
+                    withGlow = false,
                 )
 
                 // 4) Light shimmer sweep across the mark (clipped to a circle).
@@ -248,7 +250,7 @@ fun PergolaIntro(
                 .statusBarsPadding()
                 .padding(8.dp),
         ) {
-            Text("Skip", style = MaterialTheme.typography.labelLarge)
+            Text(stringResource(R.string.action_skip), style = MaterialTheme.typography.labelLarge)
         }
     }
 }

@@ -29,5 +29,5 @@ object PergolaMotion {
      * Pairs any of the durations above with EmphasizedEasing, so all motion shares one curve.
      */
     fun <T> emphasized(durationMs: Int): TweenSpec<T> =
-        tween(durationMs = durationMs, easing = EmphasizedEasing)
+        tween(durationMillis = durationMs, easing = EmphasizedEasing)
 }

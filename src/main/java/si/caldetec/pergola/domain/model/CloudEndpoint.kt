@@ -5,13 +5,13 @@ package si.caldetec.pergola.domain.model
  */
 object CloudEndpoint {
     /** Base URL for the cloud. */
-    const val BASE_URL: String = "https://cloud.example"
+    const val BASE_URL: String = "https://api.example"
 
     /** Base URL for the cloud REST API; currently the same host as [BASE_URL]. */
-    const val API_BASE_URL: String = "https://cloud.example"
+    const val API_BASE_URL: String = "https://api.example"
 
     /** OIDC issuer. */
-    const val OIDC_ISSUER: String = "https://cloud.example/auth"
+    const val OIDC_ISSUER: String = "https://api.example/auth"
 
     /** Public OIDC client id (no client secret). */
     const val OIDC_CLIENT_ID: String = "YOUR_OIDC_CLIENT_ID"

@@ -12,7 +12,7 @@ interface AuthRepository {
     val authState: Flow<AuthState>
 
     /** Why a session ended unexpectedly, if it did. */
-    val signedOutInfo: Flow<SignedOutInfo?>
+    val signedOutInfo: Flow<SignedOutInfo>
 
     /** Profile of the signed-in session, if any. */
     fun currentProfile(): UserProfile?

@@ -31,7 +31,7 @@ interface CloudLinkRepository {
      */
     suspend fun linkDuringSetup(
         hardwareId: String,
-        firmware: String,
+        firmware: String?,
         siteName: String,
         /** Writes the cloud identity to the controller; returns whether it succeeded. */
         write: suspend (String, String) -> Boolean,

@@ -42,7 +42,7 @@ interface EntityRepository {
         host: String,
         port: Int,
         user: String,
-        password: String,
+        password: String?,
     ): DataResult<Unit>
 
     /** Ask a controller for its current pairing state. */
@@ -68,10 +68,10 @@ interface EntityRepository {
     suspend fun listDeviceEntities(deviceId: String): DataResult<List<Entity>>
 
     /** One-shot Wi-Fi signal sample for one device. */
-    suspend fun deviceSignal(deviceId: String): DataResult<WifiSignal?>
+    suspend fun deviceSignal(deviceId: String): DataResult<WifiSignal>
 
     /** Live state stream for a site. */
-    fun streamStatus(siteId: String): Flow<StreamStatus?>
+    fun streamStatus(siteId: String): Flow<StreamStatus>
 
     /** Add an endpoint of [type] named [name] to a controller. */
     suspend fun addEndpoint(

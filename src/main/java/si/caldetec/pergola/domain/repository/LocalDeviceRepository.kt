@@ -6,7 +6,7 @@ import si.caldetec.pergola.domain.model.LocalDevice
 /** Registry of controllers known on the local network. */
 interface LocalDeviceRepository {
     /** Known controllers; emits updates as they change. */
-    fun getDevices(): Flow<List<LocalDevice>>
+    val devices: Flow<List<LocalDevice>>
 
     suspend fun upsert(device: LocalDevice)
     suspend fun remove(id: String)

@@ -16,7 +16,7 @@ interface ProvisioningRepository {
     /**
      * Steps of the running provisioning flow.
      */
-    fun getProgress(): Flow<ProvisioningStep>
+    val progress: Flow<ProvisioningStep>
 
     /** Parse a scanned QR code into a [QrPayload]. */
     fun parseQr(raw: String): DataResult<QrPayload>
@@ -32,7 +32,7 @@ interface ProvisioningRepository {
     suspend fun applyConfig(config: ProvisioningConfig): DataResult<String>
 
     /** Claim the controller for [siteId] with [claimCode]. */
-    suspend fun claim(siteId: String, claimCode: String, nonce: String): DataResult<String>
+    suspend fun claim(siteId: String, claimCode: String, nonce: String?): DataResult<String>
 
     /** Stop provisioning mid-flow. */
     suspend fun cancel()

@@ -8,7 +8,7 @@ import si.caldetec.pergola.domain.model.OperatingMode
  */
 interface SettingsRepository {
     /** Persisted settings. */
-    fun getSettings(): Flow<AppSettings>
+    val settings: Flow<AppSettings>
 
     /** Default operating mode. */
     suspend fun setDefaultMode(mode: OperatingMode)
@@ -23,5 +23,5 @@ interface SettingsRepository {
     suspend fun setShowTransportBadge(show: Boolean)
 
     /** Keys that [setPositionSlider] has turned on. */
-    fun getPositionSliderKeys(): Flow<Set<String>>
+    val positionSliderKeys: Flow<Set<String>>
 }

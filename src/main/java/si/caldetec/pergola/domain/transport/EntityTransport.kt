@@ -59,7 +59,7 @@ interface EntityTransport {
     suspend fun reprovision(scopeId: String): DataResult<Unit> =
         DataResult.Failure(PergolaError.Unreachable())
     /** Point the controller at an MQTT broker (host/port/user/password). */
-    suspend fun saveMqtt(scopeId: String, host: String, port: Int, user: String, password: String): DataResult<Unit> =
+    suspend fun saveMqtt(scopeId: String, host: String, port: Int, user: String, password: String?): DataResult<Unit> =
         DataResult.Failure(PergolaError.Unreachable())
     /** Change the controller's WiFi (SSID/password). */
     suspend fun changeWifi(scopeId: String, ssid: String, password: String): DataResult<Unit> =

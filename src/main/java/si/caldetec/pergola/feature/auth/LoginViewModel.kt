@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,6 +22,7 @@ import si.caldetec.pergola.domain.repository.isStaff
 import si.caldetec.pergola.domain.util.DataResult
 import si.caldetec.pergola.domain.util.PergolaError
 
+@HiltViewModel
 class LoginViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val cloudAuth: CloudAuthManager,
@@ -62,7 +64,7 @@ class LoginViewModel @Inject constructor(
             when (val outcome = cloudAuth.login(email, password)) {
                 is DataResult.Success -> _state.update {
                     // Only this path sets isStaff; the OIDC path leaves it unchanged.
-                    it.copy(loading = false, signedIn = true, isStaff = outcome.data.role.isStaff)
+                    it.copy(loading = false, signedIn = true, isStaff = outcome.data.role.isStaff())
                 }
                 is DataResult.Failure -> {
                     _state.update {

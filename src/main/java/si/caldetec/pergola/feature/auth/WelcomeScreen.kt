@@ -84,20 +84,20 @@ fun WelcomeScreen(
         }
         // Primary action — set up a device.
         Button(onClick = onSetUpDevice, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.welcome_setup_device))
+            Text(stringResource(R.string.action_set_up_device))
         }
         Spacer(Modifier.height(12.dp))
         // Control a pergola on this network.
         OutlinedButton(onClick = onControl, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.welcome_control_on_network))
+            Text(stringResource(R.string.action_control_now))
         }
         Spacer(Modifier.height(24.dp))
         // Cloud account login.
         TextButton(onClick = onCloudLogin) {
-            Text(stringResource(R.string.connection_cloud_account_pick))
+            Text(stringResource(R.string.welcome_sign_in_optional))
         }
         // Own server.
-        TextButton(onClick = onAdvanced) { Text(stringResource(R.string.connection_my_own_server)) }
+        TextButton(onClick = onAdvanced) { Text(stringResource(R.string.action_advanced)) }
         // Running app version; hidden when it cannot be read.
         val context = LocalContext.current
         // The version is read once and kept across recompositions. It cannot change while the app

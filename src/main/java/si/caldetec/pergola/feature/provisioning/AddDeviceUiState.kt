@@ -23,7 +23,7 @@ data class AddDeviceUiState(
 
     val scannerOpen: Boolean = false,
     val error: String? = null,
-    val canRetry: Boolean = false,
+    val retryable: Boolean = false,
 
     // Success.
     val doneDeviceId: String? = null,

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.TimeZone
 import javax.inject.Inject
@@ -20,6 +21,7 @@ import si.caldetec.pergola.domain.repository.SiteRepository
 import si.caldetec.pergola.domain.util.DataResult
 import si.caldetec.pergola.domain.util.PergolaError
 
+@HiltViewModel
 class AddDeviceViewModel @Inject constructor(
     @param:ApplicationContext private val context: Context,
     private val provisioning: ProvisioningRepository,
@@ -345,8 +347,8 @@ class AddDeviceViewModel @Inject constructor(
                 claimCode = "",
                 error = null,
                 retryable = false,
-                resultDeviceId = deviceId,
-                resultSiteName = site.name,
+                doneDeviceId = deviceId,
+                doneSiteName = site.name,
             )
         }
     }

@@ -3,7 +3,7 @@ package si.caldetec.pergola.feature.provisioning
 /**
  * Wraps backToScan() as a no-argument callback for UI event handlers.
  */
-private class ProvisionBackToScan(
+internal class ProvisionBackToScan(
     private val viewModel: ProvisionViewModel
 ) : Function0<Unit> {
     override fun invoke() {

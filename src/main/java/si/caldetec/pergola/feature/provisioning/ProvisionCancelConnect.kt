@@ -3,7 +3,7 @@ package si.caldetec.pergola.feature.provisioning
 /**
  * Wraps cancelConnect() as a no-argument callback for UI event handlers.
  */
-private class ProvisionCancelConnect(
+internal class ProvisionCancelConnect(
     private val viewModel: ProvisionViewModel
 ) : Function0<Unit> {
     override fun invoke() {

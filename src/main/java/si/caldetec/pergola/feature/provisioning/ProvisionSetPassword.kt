@@ -3,7 +3,7 @@ package si.caldetec.pergola.feature.provisioning
 /**
  * Passes each edited password to the view model unchanged, without trimming.
  */
-private class ProvisionSetPassword(
+internal class ProvisionSetPassword(
     private val viewModel: ProvisionViewModel
 ) : Function1<String, Unit> {
     override fun invoke(password: String) {

@@ -3,7 +3,7 @@ package si.caldetec.pergola.feature.provisioning
 /**
  * Passes each edited SSID to the view model unchanged, without trimming.
  */
-private class ProvisionSetSsid(
+internal class ProvisionSetSsid(
     private val viewModel: ProvisionViewModel
 ) : Function1<String, Unit> {
     override fun invoke(ssid: String) {

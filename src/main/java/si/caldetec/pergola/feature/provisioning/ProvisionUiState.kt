@@ -9,7 +9,7 @@ data class ProvisionUiState(
     val step: ProvStep = ProvStep.SCAN,
     val scanning: Boolean = false,
     val devices: List<ProvisionableDevice> = emptyList(),
-    val selected: ProvisionableDevice? = null,
+    val selectedDevice: ProvisionableDevice? = null,
     val wifiNetworks: List<WifiNetwork> = emptyList(),
     val ssid: String = "",
     val password: String = "",
@@ -21,5 +21,5 @@ data class ProvisionUiState(
     val doneOnLan: Boolean = false,
     val cloudNote: ProvCloudNote = ProvCloudNote.NONE,
     val diag: String = "",
-    val cloudLink: CloudLinkStatus? = null
+    val cloudStatus: CloudLinkStatus? = null
 )

@@ -1,4 +1,4 @@
 package si.caldetec.pergola.feature.settings
 
 /** Passes the entered WiFi credentials to the view model. */
-private fun changeWifiAction(viewModel: SettingsViewModel) = viewModel::changeWifi
+internal fun changeWifiAction(viewModel: SettingsViewModel) = viewModel::changeWifi

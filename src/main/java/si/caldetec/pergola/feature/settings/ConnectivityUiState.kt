@@ -6,11 +6,11 @@ import si.caldetec.pergola.domain.model.ControllerInfo
  *  + Wi-Fi status and re-provisioning state. */
 data class ConnectivityUiState(
     val hasController: Boolean = false,
-    val deviceId: String? = null,
+    val controllerId: String? = null,
     val info: ControllerInfo? = null,
-    val loading: Boolean = true,
-    val reachable: Boolean = false,
-    val wifiBusy: Boolean = false,
-    val wifiMessage: String? = null,
+    val checking: Boolean = true,
+    val online: Boolean = false,
+    val reconnecting: Boolean = false,
+    val statusMessage: String? = null,
     val reprovisioning: Boolean = false
 )

@@ -4,10 +4,10 @@ package si.caldetec.pergola.feature.settings
  *  last-known status of each of the user's controllers in the cloud. */
 data class FirmwareUiState(
     val loading: Boolean = true,
-    val hasController: Boolean = false,
-    val reachable: Boolean = false,
-    val version: String = "",
+    val hasPrimary: Boolean = false,
+    val versionLoaded: Boolean = false,
+    val fw: String = "",
     val build: String = "",
-    val check: FirmwareCheckState = FirmwareCheckState.IDLE,
+    val checkState: FirmwareCheckState = FirmwareCheckState.IDLE,
     val cloud: List<CloudFirmware> = emptyList()
 )

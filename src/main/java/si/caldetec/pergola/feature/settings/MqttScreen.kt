@@ -60,12 +60,12 @@ fun MqttScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.screen_mqtt)) },
+                title = { Text(stringResource(R.string.mqtt_title)) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.content_back),
+                            contentDescription = stringResource(R.string.action_back),
                         )
                     }
                 },
@@ -211,7 +211,7 @@ fun MqttScreen(
                     .padding(top = 8.dp),
                 enabled = !state.saving && !state.loading,
                 label = { Text(stringResource(R.string.mqtt_password)) },
-                placeholder = { Text(stringResource(R.string.mqtt_password_hint)) },
+                placeholder = { Text(stringResource(R.string.mqtt_password_unchanged)) },
                 singleLine = true,
                 visualTransformation = if (passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -220,7 +220,7 @@ fun MqttScreen(
                         Icon(
                             imageVector = if (passwordVisible) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
                             contentDescription = stringResource(
-                                if (passwordVisible) R.string.mqtt_password_hide else R.string.mqtt_password_show,
+                                if (passwordVisible) R.string.action_hide_password else R.string.action_show_password,
                             ),
                         )
                     }

@@ -132,7 +132,7 @@ class MqttViewModel @Inject constructor(
                     baselinePort = m.port.toString()
                     baselineUser = m.user
                     _state.update {
-                        it.copy(loading = false, loaded = true, hasConfig = true, enabled = m.on, host = m.host,
+                        it.copy(loading = false, reachable = true, available = true, connected = m.on, host = m.host,
                             port = m.port.toString(), user = m.user, password = "", canSave = false, portValid = true)
                     }
                 } else {
@@ -140,14 +140,14 @@ class MqttViewModel @Inject constructor(
                     // form cannot be saved.
                     baselineHost = ""; baselinePort = "1883"; baselineUser = ""
                     _state.update {
-                        it.copy(loading = false, loaded = true, hasConfig = false, enabled = false, host = "", port = "1883",
+                        it.copy(loading = false, reachable = true, available = false, connected = false, host = "", port = "1883",
                             user = "", password = "", canSave = false, portValid = true)
                     }
                 }
             }
             is DataResult.Failure -> {
-                // On failure the fields keep their previous values and loaded becomes false.
-                _state.update { it.copy(loading = false, loaded = false) }
+                // On failure the fields keep their previous values and reachable becomes false.
+                _state.update { it.copy(loading = false, reachable = false) }
             }
         }
     }

@@ -11,7 +11,7 @@ import si.caldetec.pergola.designsystem.R
 
 /** The reveal-toggle icon for a password field, labelled for accessibility. */
 @Composable
-private fun PasswordVisibilityIcon(reveal: MutableState<Boolean>) {
+internal fun PasswordVisibilityIcon(reveal: MutableState<Boolean>) {
     // Icon and label both read reveal.value, so they update together when it toggles; each shows
     // what a tap will do, hiding while revealed.
     Icon(

@@ -1,4 +1,4 @@
 package si.caldetec.pergola.feature.settings
 
 /** Toggles the prefer-local setting. */
-private fun preferLocalAction(viewModel: SettingsViewModel) = viewModel::setPreferLocal
+internal fun preferLocalAction(viewModel: SettingsViewModel) = viewModel::setPreferLocal

@@ -1,4 +1,4 @@
 package si.caldetec.pergola.feature.settings
 
 /** Starts reprovisioning through the view model. */
-private fun reprovisionAction(viewModel: SettingsViewModel) = viewModel::reprovision
+internal fun reprovisionAction(viewModel: SettingsViewModel) = viewModel::reprovision

@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import si.caldetec.pergola.designsystem.R
 
 @Composable
-private fun SettingsScreenBackButton(
+internal fun SettingsScreenBackButton(
     onBack: () -> Unit,
 ) {
     IconButton(onClick = onBack) {

@@ -3,6 +3,7 @@ package si.caldetec.pergola.feature.settings
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.delay
@@ -28,6 +29,7 @@ import si.caldetec.pergola.domain.transport.LanConnectivity
 import si.caldetec.pergola.domain.transport.unionControllers
 import si.caldetec.pergola.domain.util.DataResult
 
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val settingsRepository: SettingsRepository,
@@ -76,7 +78,7 @@ class SettingsViewModel @Inject constructor(
         // Resolve the primary controller (first configured/discovered one).
         viewModelScope.launch {
             combine(localDevices.devices, lanConnectivity.discovered) { saved, discovered ->
-                saved.unionControllers(discovered).firstOrNull()?.id
+                unionControllers(saved, discovered).firstOrNull()?.id
             }.collect { id ->
                 primaryId = id
                 _connectivity.update { it.copy(hasController = id != null, controllerId = id) }

@@ -1,4 +1,4 @@
 package si.caldetec.pergola.feature.settings
 
 /** Toggles whether the badge is shown. */
-private fun showBadgeAction(viewModel: SettingsViewModel) = viewModel::setShowBadge
+internal fun showBadgeAction(viewModel: SettingsViewModel) = viewModel::setShowBadge

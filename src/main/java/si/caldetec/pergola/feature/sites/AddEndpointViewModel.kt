@@ -46,9 +46,9 @@ class AddEndpointViewModel @Inject constructor(
     private val viaCloud: Boolean = deviceId.matches(CLOUD_ID)
 
     /**
-     * roofFlow is always derived from deviceId, never restored from saved state.
+     * viaCloud is always derived from deviceId, never restored from saved state.
      */
-    private val _state = MutableStateFlow(restore().copy(roofFlow = viaCloud))
+    private val _state = MutableStateFlow(restore().copy(viaCloud = viaCloud))
     val state: StateFlow<AddEndpointUiState> = _state.asStateFlow()
 
     /** Names (trimmed, lowercased) already on the site; the default steps past them. */
@@ -108,9 +108,9 @@ class AddEndpointViewModel @Inject constructor(
         if (s.roofFlow && s.step == AddStep.PAIR) {
             roofPairing.attach(
                 deviceId = deviceId,
-                createdUid = createdUid,
-                rollerHasLight = s.type == EndpointType.LED,
-                restoredFailures = savedState.get<Int>(KEY_PAIR_FAILURES) ?: 0,
+                pairUid = createdUid,
+                light = s.type == EndpointType.LED,
+                failures = savedState.get<Int>(KEY_PAIR_FAILURES) ?: 0,
             )
         }
     }
@@ -148,7 +148,7 @@ class AddEndpointViewModel @Inject constructor(
             savedStep == AddStep.DETAILS -> AddStep.DETAILS
             else -> AddStep.TYPE
         }
-        // creating, pairing, cancelling, cancelPrompt and cancelled are not read back, so they
+        // creating, pairing, cancelling, confirmCancel and cancelled are not read back, so they
         // start from their declared defaults. error is recomputed, never restored.
         return AddEndpointUiState(
             step = step,
@@ -168,7 +168,7 @@ class AddEndpointViewModel @Inject constructor(
     }
 
     /**
-     * Writes everything restore reads except the transient flags and the error. cancelPrompt is
+     * Writes everything restore reads except the transient flags and the error. confirmCancel is
      * not written, so it does not survive process death.
      */
     private fun persist() {
@@ -295,11 +295,11 @@ class AddEndpointViewModel @Inject constructor(
         // engine that is attached and out of IDLE also counts.
         val finished = savedState.get<Boolean>(KEY_PAIR_TRIED) == true ||
             (rs.key != null && rs.step != RoofPairStep.IDLE)
-        if (finished || rs.failures > 0) _state.update { it.copy(cancelPrompt = true) }.also { persist() }
+        if (finished || rs.failures > 0) _state.update { it.copy(confirmCancel = true) }.also { persist() }
         else cancelAdd()
     }
 
-    fun dismissCancel() = _state.update { it.copy(cancelPrompt = false) }.also { persist() }
+    fun dismissCancel() = _state.update { it.copy(confirmCancel = false) }.also { persist() }
 
     // --- PAIR step: cancel / undo --------------------------------------------
 
@@ -319,10 +319,10 @@ class AddEndpointViewModel @Inject constructor(
         // Without a created endpoint there is nothing to delete; the screen is simply reported as
         // cancelled.
         val uid = s.createdUid ?: run {
-            _state.update { it.copy(cancelPrompt = false, cancelled = true) }.also { persist() }
+            _state.update { it.copy(confirmCancel = false, cancelled = true) }.also { persist() }
             return
         }
-        _state.update { it.copy(cancelPrompt = false, cancelling = true, error = null) }
+        _state.update { it.copy(confirmCancel = false, cancelling = true, error = null) }
         cancelJob = viewModelScope.launch {
             val listed = endpoints()
             // Built from s, the snapshot taken before the launch. If the listing fails, only
@@ -416,11 +416,11 @@ class AddEndpointViewModel @Inject constructor(
             var failure: PergolaError? = null
             val add = entityRepository.addEndpoint(
                 deviceId = deviceId,
-                wireClass = type.wire,
+                type = type.wire,
                 name = name,
                 rfId = rfId,
                 group = group,
-                includeLight = withLight,
+                withLed = withLight,
             )
             // The endpoint uid comes from the reply; on a failure the add may still have been
             // applied, so a new entity is adopted instead. failure is set only when a pre-add

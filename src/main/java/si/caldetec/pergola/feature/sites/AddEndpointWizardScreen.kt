@@ -113,7 +113,7 @@ fun AddEndpointWizardScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.add_wizard_title)) },
+                title = { Text(stringResource(R.string.action_add_device)) },
                 navigationIcon = {
                     if (busy) {
                         // Disabled while something is in flight.
@@ -187,13 +187,13 @@ fun AddEndpointWizardScreen(
                 )
             },
             confirmButton = {
-                TextButton(onClick = model::confirmCancel) {
-                    Text(stringResource(R.string.action_cancel_add))
+                TextButton(onClick = CancelAddAction(model)) {
+                    Text(stringResource(R.string.add_cancel_confirm))
                 }
             },
             dismissButton = {
-                TextButton(onClick = model::keepAdding) {
-                    Text(stringResource(R.string.action_keep_adding))
+                TextButton(onClick = DismissCancelAction(model)) {
+                    Text(stringResource(R.string.add_cancel_keep))
                 }
             },
         )
@@ -336,7 +336,7 @@ private fun DetailsStep(state: AddEndpointUiState, model: AddEndpointViewModel) 
     OutlinedTextField(
         value = state.name,
         onValueChange = model::setName,
-        label = { Text(stringResource(R.string.field_name)) },
+        label = { Text(stringResource(R.string.label_name)) },
         singleLine = true,
         modifier = Modifier.fillMaxWidth(),
     )
@@ -417,8 +417,8 @@ private fun DetailsStep(state: AddEndpointUiState, model: AddEndpointViewModel) 
             OutlinedTextField(
                 value = state.rfId,
                 onValueChange = model::setRfId,
-                label = { Text(stringResource(R.string.add_id_add_mode_label)) },
-                placeholder = { Text(stringResource(R.string.add_id_add_mode_placeholder)) },
+                label = { Text(stringResource(R.string.cfg_rf_address)) },
+                placeholder = { Text(stringResource(R.string.hint_rf_example)) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -429,8 +429,8 @@ private fun DetailsStep(state: AddEndpointUiState, model: AddEndpointViewModel) 
                 OutlinedTextField(
                     value = state.group,
                     onValueChange = model::setGroup,
-                    label = { Text(stringResource(R.string.add_id_add_mode_group_label)) },
-                    placeholder = { Text(stringResource(R.string.add_id_add_mode_group_placeholder)) },
+                    label = { Text(stringResource(R.string.cfg_channel_group)) },
+                    placeholder = { Text(stringResource(R.string.hint_group_example)) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
@@ -500,9 +500,10 @@ private fun PairStep(state: AddEndpointUiState, roofState: RoofPairState, model:
         // straight to the model; this screen only passes the current roof state down.
         RoofPairingFlow(
             state = roofState,
-            onSendPair = model::startRoofPairing,
+            onStart = model::startRoofPairing,
             onTestAgain = model::roofTestAgain,
             onAnswer = model::roofAnswer,
+            onDone = null,
         )
         Spacer(Modifier.height(6.dp))
         StepError(state.error)
@@ -512,7 +513,7 @@ private fun PairStep(state: AddEndpointUiState, roofState: RoofPairState, model:
             onClick = model::skipPair,
             enabled = !roofState.busy,
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.action_skip_for_now)) }
+        ) { Text(stringResource(R.string.action_skip_pair)) }
     } else {
         Text(
             stringResource(R.string.pair_subtitle),
@@ -521,7 +522,7 @@ private fun PairStep(state: AddEndpointUiState, roofState: RoofPairState, model:
         )
         Spacer(Modifier.height(20.dp))
         // The guide is always given the generic shade device name, not the name typed in Details.
-        PairingGuide(endpointName = stringResource(R.string.device_shade))
+        PairingGuide(instructions = stringResource(R.string.device_shade))
         Spacer(Modifier.height(24.dp))
         StepError(state.error)
         // Disabled while a pair signal is being sent; as with create, a spinner replaces the label
@@ -547,7 +548,7 @@ private fun PairStep(state: AddEndpointUiState, roofState: RoofPairState, model:
             onClick = model::skipPair,
             enabled = !state.pairing,
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.action_skip_for_now)) }
+        ) { Text(stringResource(R.string.action_skip_pair)) }
     }
 }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import si.caldetec.pergola.domain.model.Entity
 
 /** Adds an LED light to this roof and records whether it succeeded. */
-private suspend fun addRoofLed(
+internal suspend fun addRoofLed(
     viewModel: ControlViewModel,
     roof: Entity,
     adding: MutableState<Boolean>,

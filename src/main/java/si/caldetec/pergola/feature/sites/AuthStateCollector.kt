@@ -21,16 +21,16 @@ internal class AuthStateCollector(
         // out.
         val profile = (state as? AuthState.SignedIn)?.profile
         viewModel._state.update {
-            it.copy(account = it.account.copy(isSignedIn = profile != null,
-                accountEmail = profile?.email,
-                accountIsStaff = profile?.role?.isStaff() == true))
+            it.copy(account = it.account.copy(signedIn = profile != null,
+                email = profile?.email,
+                staff = profile?.role?.isStaff() == true))
         }
         // Each emission cancels the previous refresh loop first, so at most one account loop runs.
         viewModel.accountJob?.cancel()
         if (profile != null && !profile.role.isStaff()) {
             // The spinner shows only when no account devices are cached yet; a cached list stays
             // visible during reload.
-            viewModel._state.update { it.copy(accountLoading = viewModel.accountDevices.value.isEmpty()) }
+            viewModel._state.update { it.copy(accountPending = viewModel.accountDevices.value.isEmpty()) }
             viewModel.accountJob = scope.launch {
                 while (isActive) {
                     // Suspends until active is true, so refreshes pause while the screen is
@@ -38,7 +38,7 @@ internal class AuthStateCollector(
                     viewModel.active.first { it }
                     viewModel.loadAccountDevices()
                     // Cleared after every load, so the spinner ends after the first pass.
-                    viewModel._state.update { it.copy(accountLoading = false) }
+                    viewModel._state.update { it.copy(accountPending = false) }
                     // Refresh every 8s while a tile is reached via the cloud,
                     // else every 20s.
                     val delayMs = if (viewModel._state.value.devices.any { it.path == ControllerPath.CLOUD }) {
@@ -53,7 +53,7 @@ internal class AuthStateCollector(
             // Signed-out or a staff account: no controller list to merge,
             // so drop any stale account devices.
             viewModel.accountDevices.value = emptyList()
-            viewModel._state.update { it.copy(accountLoading = false) }
+            viewModel._state.update { it.copy(accountPending = false) }
         }
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -32,6 +33,7 @@ class ControlTopAppBar(
      * Reads state.value during composition, so the menu entries recompose whenever the account
      * state changes.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         TopAppBar(

@@ -18,13 +18,13 @@ internal class ControllerCardsCollector(private val viewModel: ControlViewModel)
                 val old = existing[card.id]
                 DeviceControl(
                     device = card.device,
-                    overlay = viewModel.overlay(card.id),
+                    entities = viewModel.overlay(card.id),
                     loading = old?.loading ?: true,
                     reachable = old?.reachable ?: true,
                     // Keep the last known path.
                     path = old?.path,
                     cloudId = card.cloud?.deviceId,
-                    knownAdopted = card.cloudOnly,
+                    cloudOnly = card.cloudOnly,
                 )
             }, loaded = true)
         }

@@ -14,7 +14,7 @@ import si.caldetec.pergola.designsystem.R
 /** Confirm button content of the create-site dialog: a spinner while busy, otherwise create or retry. */
 internal class CreateSiteDialogButtonContent(
     private val state: CreateSiteUiState,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(buttonScope: RowScope) {
         // While busy the spinner takes the place of the label. The onPrimary colour keeps it

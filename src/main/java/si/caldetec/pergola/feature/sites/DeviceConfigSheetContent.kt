@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -33,11 +34,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import si.caldetec.pergola.designsystem.R
 import si.caldetec.pergola.designsystem.component.DeviceIcon
+import si.caldetec.pergola.domain.model.DeviceClass
 import si.caldetec.pergola.domain.model.DeviceEdit
 
 /**
@@ -242,10 +245,10 @@ internal class DeviceConfigSheetContent(
                     val edit =
                         DeviceEdit(
                             name = if (!sameName && nameState.value.isNotBlank()) nameState.value.trim() else null,
-                            rfSerial = rfState.value.trim().takeIf { it != baseRfState.value.trim() },
-                            rfChannel = groupState.value.trim().takeIf { it != baseGroupState.value.trim() },
-                            travelTimeUp = if (sameUp) null else up,
-                            travelTimeDown = if (sameDown) null else down,
+                            rfId = rfState.value.trim().takeIf { it != baseRfState.value.trim() },
+                            group = groupState.value.trim().takeIf { it != baseGroupState.value.trim() },
+                            upS = if (sameUp) null else up,
+                            dnS = if (sameDown) null else down,
                         )
                     saveErrorState.value = null
                     savingState.value = true
@@ -259,22 +262,22 @@ internal class DeviceConfigSheetContent(
                         saveDeviceEdit(
                             viewModel = viewModel,
                             entity = entity,
-                            edit = edit,
+                            patch = edit,
                             haptics = haptics,
                             saveFailedMsg = saveFailedMsg,
-                            savingState = savingState,
-                            nameState = nameState,
-                            baseNameState = baseNameState,
-                            rfState = rfState,
-                            baseRfState = baseRfState,
-                            groupState = groupState,
-                            baseGroupState = baseGroupState,
-                            travelUpState = travelUpState,
-                            baseUpState = baseUpState,
-                            travelDownState = travelDownState,
-                            baseDownState = baseDownState,
-                            savedState = savedState,
-                            saveErrorState = saveErrorState,
+                            saving = savingState,
+                            name = nameState,
+                            baseName = baseNameState,
+                            rf = rfState,
+                            baseRf = baseRfState,
+                            group = groupState,
+                            baseGroup = baseGroupState,
+                            travelUp = travelUpState,
+                            baseUp = baseUpState,
+                            travelDown = travelDownState,
+                            baseDown = baseDownState,
+                            saved = savedState,
+                            saveError = saveErrorState,
                         )
                     }
                 },
@@ -329,9 +332,52 @@ internal class DeviceConfigSheetContent(
                 enabled = !pairingBusy,
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
             ) {
-                Text(stringResource(R.string.cfg_remove_device))
+                Text(stringResource(R.string.action_remove_device))
             }
             Spacer(Modifier.height(8.dp))
         }
     }
 }
+
+/** Section heading inside the sheet. */
+@Composable
+internal fun SheetLabel(text: String) {
+    Text(
+        text,
+        modifier = Modifier.padding(bottom = 8.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelLarge,
+    )
+}
+
+/**
+ * One travel time in seconds, with a button that runs the cover in that direction ([onClick]) and
+ * one that stops it, so the time can be measured by hand.
+ */
+@Composable
+internal fun TravelField(label: String, value: String, onChange: (String) -> Unit, onClick: () -> Unit, onStop: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = value,
+            onValueChange = onChange,
+            modifier = Modifier.weight(1f),
+            label = { Text(label) },
+            placeholder = { Text(stringResource(R.string.travel_field_label)) },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            singleLine = true,
+        )
+        TextButton(onClick = onClick) { Text(stringResource(R.string.action_measure)) }
+        TextButton(onClick = onStop) { Text(stringResource(R.string.action_stop)) }
+    }
+}
+
+/** Display name of a device class. */
+@Composable
+internal fun DeviceClass.label(): String = stringResource(
+    when (this) {
+        DeviceClass.SHADE -> R.string.device_shade
+        DeviceClass.ROOF_AWNING -> R.string.device_roof
+        DeviceClass.LIGHT -> R.string.device_led
+        DeviceClass.UNKNOWN -> R.string.device_generic
+    },
+)

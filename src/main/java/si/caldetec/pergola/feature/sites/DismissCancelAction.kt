@@ -3,7 +3,7 @@ package si.caldetec.pergola.feature.sites
 /**
  * Passed where a () -> Unit is expected; holds the view model.
  */
-private class DismissCancelAction(
+internal class DismissCancelAction(
     private val viewModel: AddEndpointViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.dismissCancel()

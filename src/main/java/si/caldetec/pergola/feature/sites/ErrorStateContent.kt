@@ -44,9 +44,9 @@ internal class ErrorStateContent(
         val refresh = remember(viewModel) { RefreshErrorAction(viewModel) }
         // Disabled while refreshing, so taps during a running refresh are ignored. It enables
         // again once the flag clears.
-        Button(onClick = refresh, enabled = !stateDelegate.value.refreshing) { Text(stringResource(R.string.sites_error_retry)) }
+        Button(onClick = refresh, enabled = !stateDelegate.value.refreshing) { Text(stringResource(R.string.action_retry)) }
         Spacer(Modifier.height(4.dp))
         // Not tied to refreshing, so local control stays reachable while a retry runs.
-        TextButton(onClick = onOpenLocalControl) { Text(stringResource(R.string.sites_open_local_control)) }
+        TextButton(onClick = onOpenLocalControl) { Text(stringResource(R.string.action_control_local)) }
     }
 }

@@ -22,17 +22,17 @@ internal class LinkedStatusCollector(
             (it.value.result as? CloudLinkResult.Linked)?.newlyLinked == true &&
                 model.announcedLinks.add(it.key)
         }
-        // The whole map replaces `linkedStatuses` on every emission; the message changes only when
+        // The whole map replaces `cloudLinks` on every emission; the message changes only when
         // something was newly announced.
         model._state.update {
             it.copy(
-                linkedStatuses = value,
+                cloudLinks = value,
                 message = if (newly.isNotEmpty()) model.context.getString(R.string.link_linked) else it.message,
             )
         }
         if (newly.isNotEmpty()) {
             // Launched in `scope`, so `emit` returns without waiting for the announcement.
-            scope.launch { model.announceLinked() }
+            scope.launch { model.loadAccountDevices() }
         }
     }
 }

@@ -59,7 +59,7 @@ class RoofPairingEngine(
         // This is captured before launch, so a failed attempt returns to RETRY only when earlier
         // failures exist.
         val retry = if (_state.value.failures > 0) RoofPairStep.RETRY else RoofPairStep.IDLE
-        _state.update { it.copy(step = RoofPairStep.SENDING, stage = RoofSeqStage.CODE_KEY, stageProgress = 0f, totalProgress = 0f, error = null) }
+        _state.update { it.copy(step = RoofPairStep.SENDING, stage = RoofSeqStage.CODE_KEY, guideProgress = 0f, overall = 0f, error = null) }
         job = scope.launch {
             // Preflight: an unreachable device fails before the pairing is sent.
             val preflight = withTimeoutOrNull(PREFLIGHT_TIMEOUT_MS) { repository.pairStatus(deviceId) }
@@ -219,7 +219,7 @@ class RoofPairingEngine(
             // This runs on cancellation too, so the poller never outlives the sequence.
             poller?.cancel()
         }
-        _state.update { it.copy(stageProgress = 1f, totalProgress = 1f) }
+        _state.update { it.copy(guideProgress = 1f, overall = 1f) }
     }
 
     /** Map modelled time ([0, TOTAL_MS)) onto the stage + a gently-advancing total (caps at 0.99 until done). */
@@ -238,7 +238,7 @@ class RoofPairingEngine(
         // The total stays at or below 0.99, since 20399 / 20400 gets clamped; only the end of
         // runSequence sets 1.
         val totalP = (modelled.toFloat() / TOTAL_MS).coerceIn(0f, 0.99f)
-        _state.update { it.copy(stage = stage, stageProgress = stageP, totalProgress = totalP) }
+        _state.update { it.copy(stage = stage, guideProgress = stageP, overall = totalP) }
     }
 
     /**

@@ -59,7 +59,7 @@ fun RoofPairingFlow(
     Column(modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         when (state.step) {
             RoofPairStep.IDLE -> {
-                RoofPairingGuide(compact = false)
+                RoofPairingGuide(showSteps = true)
                 Spacer(Modifier.height(14.dp))
                 RoofPairingPrestep()
                 Spacer(Modifier.height(12.dp))
@@ -108,10 +108,10 @@ fun RoofPairingFlow(
                         verticalAlignment = Alignment.Top) {
                         // Equal weights give the two answer buttons the same width.
                         OutlinedButton(onClick = { onAnswer(false) }, modifier = Modifier.weight(1f)) {
-                            Text(stringResource(R.string.roofpair_no))
+                            Text(stringResource(R.string.action_no))
                         }
                         Button(onClick = { onAnswer(true) }, modifier = Modifier.weight(1f)) {
-                            Text(stringResource(R.string.roofpair_yes))
+                            Text(stringResource(R.string.action_yes))
                         }
                     }
                     Spacer(Modifier.height(4.dp))
@@ -133,7 +133,7 @@ fun RoofPairingFlow(
                 if (onDone != null) {
                     Spacer(Modifier.height(12.dp))
                     TextButton(onDone, modifier = Modifier.fillMaxWidth()) {
-                        Text(stringResource(R.string.roofpair_done))
+                        Text(stringResource(R.string.action_done))
                     }
                 }
             }
@@ -169,7 +169,7 @@ fun RoofPairingFlow(
                 // the button that caused it.
                 FlowError(state.error)
                 Button(onStart, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.roofpair_try_again))
+                    Text(stringResource(R.string.roofpair_again))
                 }
                 Spacer(Modifier.height(6.dp))
                 OutlinedButton(onTestAgain, modifier = Modifier.fillMaxWidth()) {
@@ -202,12 +202,12 @@ private fun SendingPage(state: RoofPairState) {
     }
     RoofPairingGuide(
         progress = { glide.value },
-        stageLabel = stringResource(when (state.stage) {
+        caption = stringResource(when (state.stage) {
             RoofSeqStage.CODE_KEY -> R.string.roofpair_live_sending
             RoofSeqStage.GAP, RoofSeqStage.STOP -> R.string.roofpair_live_confirming
             RoofSeqStage.STOP_AGAIN -> R.string.roofpair_live_confirming_again
         }),
-        compact = false)
+        showSteps = true)
     Spacer(Modifier.height(14.dp))
     LinearProgressIndicator(
         { state.overall },

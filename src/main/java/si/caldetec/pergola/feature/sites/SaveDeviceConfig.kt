@@ -5,7 +5,7 @@ import si.caldetec.pergola.designsystem.interaction.PergolaHaptics
 import si.caldetec.pergola.domain.model.DeviceEdit
 import si.caldetec.pergola.domain.model.Entity
 
-private suspend fun saveDeviceConfig(
+internal suspend fun saveDeviceEdit(
     viewModel: ControlViewModel,
     entity: Entity,
     patch: DeviceEdit,

@@ -9,6 +9,6 @@ internal class SelectedIdsCollector(
 ) : FlowCollector<Set<String>> {
     override suspend fun emit(value: Set<String>) {
         // The set is replaced whole, so an empty emission clears the selection.
-        model._state.update { it.copy(selectedComponentIds = value) }
+        model._state.update { it.copy(sliderKeys = value) }
     }
 }

@@ -11,6 +11,6 @@ internal class SignedOutCollector(private val viewModel: ControlViewModel) : Flo
      */
     override suspend fun emit(info: SignedOutInfo) = viewModel._state.update {
         it.copy(account = it.account.copy(
-            signedOutEmail = info.lastEmail, sessionEndedNotice = info.sessionEnded))
+            lastEmail = info.lastEmail, sessionEnded = info.sessionEnded))
     }
 }

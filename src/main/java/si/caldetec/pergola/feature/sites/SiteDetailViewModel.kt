@@ -62,7 +62,7 @@ class SiteDetailViewModel @Inject constructor(
     val uiState: StateFlow<SiteDetailUiState> = combine(
         observeSiteEntities(siteId),
         entityRepository.streamStatus(siteId),
-        settingsRepository.getSettings(),
+        settingsRepository.settings,
         commandError,
     ) { entities, status, settings, error ->
         val resolved = entities.withFriendlyNames(context)

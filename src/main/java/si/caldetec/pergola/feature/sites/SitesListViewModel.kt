@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.TimeZone
 import javax.inject.Inject
@@ -30,6 +31,7 @@ import si.caldetec.pergola.domain.transport.isSavedController
 import si.caldetec.pergola.domain.util.DataResult
 import si.caldetec.pergola.domain.util.PergolaError
 
+@HiltViewModel
 class SitesListViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val siteRepository: SiteRepository,
@@ -90,9 +92,9 @@ class SitesListViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             sites = result.data,
-                            isLoading = false,
+                            loading = false,
                             refreshing = false,
-                            errorMessage = null,
+                            loadError = null,
                         )
                     }
                     // Customer with no site yet: search the LAN automatically, once per
@@ -115,15 +117,15 @@ class SitesListViewModel @Inject constructor(
                         // First-ever load failed: inline message (the list is empty,
                         // so there's no content to snackbar over).
                         it.copy(
-                            isLoading = false,
+                            loading = false,
                             refreshing = false,
-                            errorMessage = loadErrorText(result.error),
+                            loadError = loadErrorText(result.error),
                         )
                     } else {
                         // Background/pull-to-refresh failure: keep the cached list and
                         // surface a non-destructive snackbar instead of wiping the screen.
                         it.copy(
-                            isLoading = false,
+                            loading = false,
                             refreshing = false,
                             message = context.getString(R.string.sites_refresh_failed),
                         )
@@ -157,7 +159,7 @@ class SitesListViewModel @Inject constructor(
             if (firstHit == null) {
                 // A manual search that times out shows the timeout card. An automatic one just
                 // clears the searching state.
-                _uiState.update { it.copy(link = SitesLinkUiState(timedOut = !auto)) }
+                _uiState.update { it.copy(link = SitesLinkUiState(noneFound = !auto)) }
                 return@launch
             }
             // After the pause, discovered is read again instead of reusing firstHit. For example,
@@ -336,7 +338,7 @@ class SitesListViewModel @Inject constructor(
                             } else {
                                 it.sites + result.data
                             },
-                            errorMessage = null,
+                            loadError = null,
                             message = context.getString(
                                 R.string.create_site_created,
                                 result.data.name,

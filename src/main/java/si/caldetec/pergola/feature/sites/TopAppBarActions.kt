@@ -20,7 +20,7 @@ internal class TopAppBarActions(
     private val viewModel: SitesListViewModel,
     private val onOpenSettings: () -> Unit,
     private val stateDelegate: State<SitesListUiState>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(topAppBarScope: RowScope) {
         // The spinner replaces the icon only for a refresh without a load running. When loading is

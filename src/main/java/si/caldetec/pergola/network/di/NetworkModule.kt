@@ -13,6 +13,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
+import si.caldetec.pergola.network.ApiConfig
 import si.caldetec.pergola.network.AuthApi
 import si.caldetec.pergola.network.CloudApi
 import si.caldetec.pergola.network.defaultJson
@@ -87,7 +88,7 @@ object NetworkModule {
     @Singleton
     fun provideRetrofit(@PergolaOkHttp client: OkHttpClient, json: Json): Retrofit =
         Retrofit.Builder()
-            .baseUrl("https://mp-pergola.lamvoro.com/")
+            .baseUrl(ApiConfig.DEFAULT_BASE_URL)
             .client(client)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
@@ -108,7 +109,7 @@ object NetworkModule {
     @Singleton
     fun provideAuthApi(@AuthOkHttp client: OkHttpClient, json: Json): AuthApi =
         Retrofit.Builder()
-            .baseUrl("https://mp-pergola.lamvoro.com/")
+            .baseUrl(ApiConfig.DEFAULT_BASE_URL)
             .client(client)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

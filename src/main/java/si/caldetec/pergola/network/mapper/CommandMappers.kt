@@ -10,27 +10,27 @@ import si.caldetec.pergola.network.dto.CommandRequestDto
  * Converts a domain [Command] to a [CommandRequestDto].
  */
 fun Command.toRequestDto(): CommandRequestDto = when (this) {
-    Command.Open -> CommandRequestDto(state = "open")
-    Command.Close -> CommandRequestDto(state = "close")
-    Command.Stop -> CommandRequestDto(state = "stop")
+    Command.Open -> CommandRequestDto(action = "open")
+    Command.Close -> CommandRequestDto(action = "close")
+    Command.Stop -> CommandRequestDto(action = "stop")
     is Command.SetPosition -> CommandRequestDto(
-        state = "set_position",
-        extra = buildMap { put("position", JsonPrimitive(position)) },
+        action = "set_position",
+        args = buildMap { put("position", JsonPrimitive(position)) },
     )
-    Command.Pair -> CommandRequestDto(state = "pair")
-    Command.DimUp -> CommandRequestDto(state = "dimup")
-    Command.DimDown -> CommandRequestDto(state = "dimdown")
-    Command.DimStart -> CommandRequestDto(state = "dimstart")
-    Command.DimStop -> CommandRequestDto(state = "dimstop")
+    Command.Pair -> CommandRequestDto(action = "pair")
+    Command.DimUp -> CommandRequestDto(action = "dimup")
+    Command.DimDown -> CommandRequestDto(action = "dimdown")
+    Command.DimStart -> CommandRequestDto(action = "dimstart")
+    Command.DimStop -> CommandRequestDto(action = "dimstop")
     is Command.SetLight -> when {
         // Turning off ignores any brightness, color or temperature values.
-        !on -> CommandRequestDto(state = "off")
+        !on -> CommandRequestDto(action = "off")
         // With the light on and no brightness, color or temperature given, a bare "on" is sent
         // instead of a "set" request.
-        brightness == null && color == null && colorTempKelvin == null -> CommandRequestDto(state = "on")
+        brightness == null && color == null && colorTempKelvin == null -> CommandRequestDto(action = "on")
         else -> CommandRequestDto(
-            state = "set",
-            extra = buildMap<String, JsonElement> {
+            action = "set",
+            args = buildMap<String, JsonElement> {
                 // Explicit light settings are always sent together with "state":"ON"
                 put("state", JsonPrimitive("ON"))
                 // Each null setting is left out of extra, so only the given ones are sent.
@@ -53,7 +53,7 @@ fun Command.toRequestDto(): CommandRequestDto = when (this) {
  * Converts a domain [Command] to a [LanAction].
  * [Command.SetLight] is applied as ON/OFF only.
  */
-fun Command.toLanAction(): LanAction = when (this) {
+internal fun Command.toLanAction(): LanAction = when (this) {
     // LAN action names differ from the request states: Open and Close map to "up" and "down".
     Command.Open -> LanAction("up")
     Command.Close -> LanAction("down")

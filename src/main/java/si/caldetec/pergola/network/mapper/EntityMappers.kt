@@ -57,17 +57,17 @@ internal fun SiteDto.toDomain(): Site = Site(
 // ── Device ────────────────────────────────────────────────────────────────
 
 internal fun DeviceDto.toDomain(): Device = Device(
-    id = id,
+    deviceId = id,
     siteId = siteId.orEmpty(),
-    modelHw = model.orEmpty(),
-    fwCurrent = fwVersion.orEmpty(),
+    model = model.orEmpty(),
+    firmware = fwVersion.orEmpty(),
     online = online,
-    friendlyName = name.orEmpty(),
+    name = name.orEmpty(),
     lastSeen = lastSeen,
-    operatingMode = OperatingMode.CLOUD,
+    cloudMode = OperatingMode.CLOUD,
     // Object ids of the endpoints this controller exposes.
-    endpointObjectIds = entities.map { it.objectId },
-    serialNumber = serial,
+    entityIds = entities.map { it.objectId },
+    serial = serial,
 )
 
 // ── Firmware ──────────────────────────────────────────────────────────────
@@ -75,9 +75,9 @@ internal fun DeviceDto.toDomain(): Device = Device(
 /** [FirmwareCheckDto] → domain [FirmwareStatus]. */
 internal fun FirmwareCheckDto.toDomain(): FirmwareStatus = FirmwareStatus(
     deviceId = deviceId,
-    fwCurrent = current.orEmpty(),
-    fwVersion = latest?.version,
-    fwChannel = "stable",
+    current = current.orEmpty(),
+    latest = latest?.version,
+    channel = "stable",
     updateAvailable = updateAvailable && latest != null,
     state = when (otaState?.state) {
         "downloading" -> FirmwareState.DOWNLOADING
@@ -89,11 +89,11 @@ internal fun FirmwareCheckDto.toDomain(): FirmwareStatus = FirmwareStatus(
         "rolled_back" -> FirmwareState.ROLLED_BACK
         else -> FirmwareState.IDLE
     },
-    releaseNotesHint = latest?.notes,
-    binSizeBytes = latest?.sizeBytes ?: 0L,
+    latestNotes = latest?.notes,
+    latestSizeBytes = latest?.sizeBytes ?: 0L,
     newer = newer.map { FirmwareRelease(it.version, it.notes, it.publishedAt) },
-    otaProgress = otaState?.pct,
-    otaError = otaState?.err,
+    progressPct = otaState?.pct,
+    error = otaState?.err,
 )
 
 /** [DeviceDto] with its reported firmware target → [FirmwareStatus]. */
@@ -104,9 +104,9 @@ internal fun DeviceDto.toFirmwareStatus(deviceId: String): FirmwareStatus {
     val target = fwTarget
     return FirmwareStatus(
         deviceId = deviceId,
-        fwCurrent = current.orEmpty(),
-        fwVersion = target,
-        fwChannel = "stable",
+        current = current.orEmpty(),
+        latest = target,
+        channel = "stable",
         updateAvailable = !target.isNullOrBlank() && target != current,
         state = FirmwareState.IDLE,
     )
@@ -203,15 +203,15 @@ internal fun EntityDto.toDomain(ownerDeviceId: String? = null): Entity {
     val position = if (st != null) (st.intField("position") ?: st.intField("pos")) else null
 
     return Entity(
-        id = if (eventDeviceId.isNotEmpty()) "$eventDeviceId:$endpointUid" else id,
+        eid = if (eventDeviceId.isNotEmpty()) "$eventDeviceId:$endpointUid" else id,
         deviceId = eventDeviceId,
-        entityType = type,
+        type = type,
         deviceClass = dc,
-        friendlyName = name.ifBlank { objectId },
+        name = name.ifBlank { objectId },
         available = st?.boolField("available") ?: true,
-        cloudEntityId = id,
-        endpointUid = endpointUid,
-        rawObjectId = objectId,
+        cloudId = id,
+        uid = endpointUid,
+        objectId = objectId,
         capabilities = caps,
         cover = if (type == EntityType.COVER) {
             // An empty capability set, including an absent field, is read as "position can be
@@ -219,8 +219,8 @@ internal fun EntityDto.toDomain(ownerDeviceId: String? = null): Entity {
             CoverState(
                 movement = coverMovementOf(st?.stringField("state"), st?.intField("dir"), position),
                 position = position,
-                canSetPosition = caps.isEmpty() || caps.contains("set_position"),
-                groupsAvailable = false,
+                supportsPosition = caps.isEmpty() || caps.contains("set_position"),
+                supportsTilt = false,
             )
         } else null,
         light = if (type == EntityType.LIGHT) {
@@ -233,10 +233,10 @@ internal fun EntityDto.toDomain(ownerDeviceId: String? = null): Entity {
                 color = st?.colorField("color"),
             )
         } else null,
-        rfAddress = rfAddress?.takeIf { it.isNotBlank() },
+        rfId = rfAddress?.takeIf { it.isNotBlank() },
         group = if (type == EntityType.COVER) rf?.intField("grp") else null,
-        upSeconds = if (type == EntityType.COVER) rf?.intField("up_s") else null,
-        downSeconds = if (type == EntityType.COVER) rf?.intField("dn_s") else null,
+        travelUpS = if (type == EntityType.COVER) rf?.intField("up_s") else null,
+        travelDownS = if (type == EntityType.COVER) rf?.intField("dn_s") else null,
     )
 }
 
@@ -265,21 +265,21 @@ internal fun LanEndpointDto.toEntity(deviceId: String): Entity {
     // Same deviceId:uid form as the cloud mapper, and rawObjectId "ep<uid>" maps back to this uid
     // through endpointUidFromObjectId.
     return Entity(
-        id = "$deviceId:$uid",
+        eid = "$deviceId:$uid",
         deviceId = deviceId,
-        entityType = type0,
+        type = type0,
         deviceClass = dc,
-        friendlyName = name.ifBlank { "#$uid" },
+        name = name.ifBlank { "#$uid" },
         available = true,
-        cloudEntityId = null,
-        endpointUid = uid.toString(),
-        rawObjectId = "ep$uid",
+        cloudId = null,
+        uid = uid.toString(),
+        objectId = "ep$uid",
         cover = if (type0 == EntityType.COVER) CoverState(lanCoverMovement(dir, pos), pos, true, false) else null,
         light = if (type0 == EntityType.LIGHT) LightState(ledOn) else null,
-        rfAddress = id.takeIf { it.isNotBlank() },
+        rfId = id.takeIf { it.isNotBlank() },
         group = if (type0 == EntityType.COVER) grp else null,
-        upSeconds = if (type0 == EntityType.COVER) upS else null,
-        downSeconds = if (type0 == EntityType.COVER) dnS else null,
+        travelUpS = if (type0 == EntityType.COVER) upS else null,
+        travelDownS = if (type0 == EntityType.COVER) dnS else null,
     )
 }
 

@@ -11,6 +11,7 @@ import si.caldetec.pergola.domain.model.StateEvent
 import si.caldetec.pergola.domain.model.StreamStatus
 import si.caldetec.pergola.domain.repository.TokenProvider
 import si.caldetec.pergola.network.ApiConfig
+import si.caldetec.pergola.network.di.PergolaOkHttp
 
 /**
  * The cloud event stream: `/v1/stream` over a WebSocket, authenticated with the current
@@ -18,7 +19,7 @@ import si.caldetec.pergola.network.ApiConfig
  */
 @Singleton
 class CloudStreamClient @Inject constructor(
-    private val okHttpClient: OkHttpClient,
+    @PergolaOkHttp private val okHttpClient: OkHttpClient,
     private val apiConfig: ApiConfig,
     private val tokenProvider: TokenProvider,
 ) {

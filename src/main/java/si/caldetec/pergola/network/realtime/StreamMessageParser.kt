@@ -52,7 +52,7 @@ internal object StreamMessageParser {
         val state = this["state"]?.runCatching { jsonObject }?.getOrNull() ?: return emptyList()
         val entities = state["entities"]?.runCatching { jsonObject }?.getOrNull() ?: return emptyList()
         return entities.mapNotNull { (objectId, value) ->
-            val eid = "$deviceId:${endpointUidFromObjectId(objectId)}"
+            val eid = "$deviceId:${objectId.endpointUidFromObjectId()}"
             value.toEntityDelta(eid)
         }
     }
@@ -64,7 +64,7 @@ internal object StreamMessageParser {
         return listOf(
             StateEvent.CommandResult(
                 cmdId = cmdId,
-                eid = str("device_id").orEmpty(),
+                deviceId = str("device_id").orEmpty(),
                 progress = CommandProgress.fromWireState(str("state")),
                 detail = this["detail"]?.runCatching { toString() }?.getOrNull(),
             ),

@@ -2,6 +2,8 @@ package si.caldetec.pergola.provisioning.di
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 import si.caldetec.pergola.domain.repository.BleProvisioning
@@ -11,6 +13,7 @@ import si.caldetec.pergola.provisioning.ProvisioningRepositoryImpl
 
 /** Binds the BLE provisioner and the repository. */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class ProvisioningModule {
     @Binds
     @Singleton

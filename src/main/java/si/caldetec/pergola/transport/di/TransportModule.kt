@@ -2,6 +2,8 @@ package si.caldetec.pergola.transport.di
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import si.caldetec.pergola.domain.repository.CloudLinkRepository
 import si.caldetec.pergola.domain.transport.LanConnectivity
@@ -11,6 +13,7 @@ import si.caldetec.pergola.transport.DefaultTransportResolver
 import si.caldetec.pergola.transport.lan.LanConnectivityImpl
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class TransportModule {
 
     @Binds

@@ -2,6 +2,8 @@ package si.caldetec.pergola.transport.di
 
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.Provides
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
@@ -14,6 +16,7 @@ import si.caldetec.pergola.transport.lan.LanConfigApi
 import si.caldetec.pergola.transport.lan.LanCookieJar
 
 @Module
+@InstallIn(SingletonComponent::class)
 object TransportProvides {
 
     /**

@@ -64,7 +64,7 @@ class LanConnectivityImpl @Inject constructor(
                 if (device.host.isNotBlank()) {
                     registry.onManual(
                         device.id,
-                        LanEndpoint(baseUrl = httpBaseUrl(device.host), https = false),
+                        LanEndpoint(baseUrl = httpBaseUrl(device.host), hasPinnedCert = false),
                         device.password ?: "pergola-admin",
                     )
                 } else {
@@ -212,7 +212,7 @@ class LanConnectivityImpl @Inject constructor(
         val deviceId = addr
         registry.onManual(
             deviceId,
-            LanEndpoint(baseUrl = httpBaseUrl(addr), https = false),
+            LanEndpoint(baseUrl = httpBaseUrl(addr), hasPinnedCert = false),
             "pergola-admin",
         )
         localDevices.upsert(
@@ -229,7 +229,7 @@ class LanConnectivityImpl @Inject constructor(
     override suspend fun changeHost(deviceId: String, host: String) {
         val addr = host.trim()
         if (addr.isEmpty()) return
-        registry.setEndpoint(deviceId, LanEndpoint(baseUrl = httpBaseUrl(addr), https = false))
+        registry.setEndpoint(deviceId, LanEndpoint(baseUrl = httpBaseUrl(addr), hasPinnedCert = false))
     }
 
     override suspend fun forget(deviceId: String) {
@@ -280,14 +280,14 @@ class LanConnectivityImpl @Inject constructor(
                 .filter { it.endpoint.baseUrl.isNotBlank() }
                 .map { target ->
                     DiscoveredController(
-                        deviceId = target.deviceId,
+                        id = target.deviceId,
                         name = target.name ?: target.deviceId,
                         host = target.endpoint.baseUrl
                             .substringAfter("://")
                             .substringBefore(":"),
                         // The controller-reported identity.
-                        hwKey = target.reportedHwKey,
-                        cloudId = target.reportedCloudId,
+                        reportedHwKey = target.reportedHwKey,
+                        reportedCloudId = target.reportedCloudId,
                     )
                 }
         }

@@ -76,7 +76,7 @@ class LanDiscovery @Inject constructor(
                 val name = txt(serviceInfo, "name")
                 registry.onDiscovered(
                     deviceId = deviceId,
-                    endpoint = LanEndpoint(baseUrl = "http://$host:$port", allowPlainHttp = false),
+                    endpoint = LanEndpoint(baseUrl = "http://$host:$port", hasPinnedCert = false),
                     name = name,
                 )
             }

@@ -16,7 +16,7 @@ const val DEFAULT_CONTROLLER_PASSWORD = "pergola-admin"
  * Its blank base URL keeps the target out of [LanRegistry.target] and
  * [LanRegistry.candidate].
  */
-internal val PENDING_ENDPOINT = LanEndpoint(baseUrl = "", allowPlainHttp = false)
+internal val PENDING_ENDPOINT = LanEndpoint(baseUrl = "", hasPinnedCert = false)
 
 /**
  * Controllers discovered over mDNS / manually, keyed by device id.

@@ -1,0 +1,6 @@
+package si.caldetec.pergola;
+
+/** Hilt's member injector for MainActivity, implemented by the activity component. */
+public interface MainActivity_GeneratedInjector {
+  void injectMainActivity(MainActivity mainActivity);
+}
