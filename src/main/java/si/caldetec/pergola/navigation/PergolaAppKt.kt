@@ -83,8 +83,8 @@ public fun PergolaApp(
         // fails.
         composable("add_endpoint/{deviceId}", arguments = listOf(navArgument("deviceId") { type = NavType.StringType })) {
             AddEndpointWizardScreen(
-                onBack = { navController.popBackStack() },
-                onSaved = { navController.popBackStack() },
+                onClose = { navController.popBackStack() },
+                onFinished = { navController.popBackStack() },
             )
         }
         composable("login") {

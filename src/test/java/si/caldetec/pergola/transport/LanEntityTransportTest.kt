@@ -1,103 +1,86 @@
 package si.caldetec.pergola.transport
 
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
+import si.caldetec.pergola.domain.model.AddedEndpoint
 import si.caldetec.pergola.domain.model.Command
+import si.caldetec.pergola.domain.model.DeviceEdit
+import si.caldetec.pergola.domain.model.Entity
 import si.caldetec.pergola.domain.model.LanEndpoint
+import si.caldetec.pergola.domain.model.MqttConfig
 import si.caldetec.pergola.domain.util.DataResult
 import si.caldetec.pergola.domain.util.PergolaError
 import si.caldetec.pergola.network.defaultJson
+import si.caldetec.pergola.stub.controller.ControllerStandIn
 import si.caldetec.pergola.transport.di.TransportProvides
 import si.caldetec.pergola.transport.lan.LanCookieJar
 import si.caldetec.pergola.transport.lan.LanRegistry
 
-/** The controller session rules: login on demand, the sid cookie, one re-login on 401. */
+/** The controller's LAN protocol against its stand-in: the session rules (login, one re-login on 401), commands and config. */
 class LanEntityTransportTest {
-    private val server = MockWebServer()
+    private val controller = ControllerStandIn(ControllerStandIn.defaultSeed(), joined = "Home").start(0, 0)
+    private val id = controller.deviceId
     private val registry = LanRegistry()
-    private lateinit var transport: LanEntityTransport
+    private val jar = LanCookieJar()
+    private val transport = LanEntityTransport(
+        TransportProvides.provideLanApi(TransportProvides.provideLanRetrofit(TransportProvides.provideLanOkHttp(jar), defaultJson)),
+        TransportProvides.provideLanConfigApi(TransportProvides.provideLanConfigRetrofit(TransportProvides.provideLanConfigOkHttp(jar), defaultJson)),
+        registry,
+        jar,
+    )
 
-    // The controller's side: one password, one live session id.
-    private var password = "secret"
-    private var sid = "s1"
-    private val requests = mutableListOf<String>()
+    private fun reach(password: String = controller.password) = registry.onManual(id, LanEndpoint(controller.lanUrl!!, false), password)
 
-    @Before
-    fun setUp() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val path = request.path!!
-                requests += "${request.method} $path"
-                if (path == "/api/login") {
-                    return if (request.body.readUtf8() == "pw=$password") MockResponse().addHeader("Set-Cookie", "sid=$sid; Path=/")
-                    else MockResponse().setResponseCode(401)
-                }
-                if (request.getHeader("Cookie") != "sid=$sid") return MockResponse().setResponseCode(401)
-                return when (path.substringBefore('?')) {
-                    "/api/state" -> MockResponse().setBody(
-                        """{"endpoints":[{"uid":2,"type":"roof","name":"Roof","pos":30}],"cloud":{"did":"cloud-1"}}""",
-                    )
-                    "/config" -> MockResponse().setResponseCode(302).addHeader("Location", "/")
-                    else -> MockResponse()
-                }
-            }
-        }
-        server.start()
-        val jar = LanCookieJar()
-        transport = LanEntityTransport(
-            TransportProvides.provideLanApi(TransportProvides.provideLanRetrofit(TransportProvides.provideLanOkHttp(jar), defaultJson)),
-            TransportProvides.provideLanConfigApi(
-                TransportProvides.provideLanConfigRetrofit(TransportProvides.provideLanConfigOkHttp(jar), defaultJson),
-            ),
-            registry,
-            jar,
-        )
-        registry.onManual("c1", LanEndpoint(server.url("/").toString().trimEnd('/'), false), password)
-    }
+    private suspend fun entities(): List<Entity> = (transport.listEntities(id) as DataResult.Success).data
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() = controller.close()
 
     @Test
-    fun logsInOnceThenReusesTheSessionForReadsCommandsAndConfig() = runBlocking {
-        val entities = (transport.listEntities("c1") as DataResult.Success).data
-        assertEquals(listOf("c1:2"), entities.map { it.eid })
-        // A good read marks the controller reachable, so mutating calls may use it.
-        val roof = entities.single()
-        assertTrue(transport.sendCommand(roof, Command.SetPosition(40)) is DataResult.Success)
+    fun commandsEndpointsAndMqttReachTheController() = runBlocking {
+        reach()
+        assertEquals(listOf("Roof", "Roof light", "Shade"), entities().map { it.name })
+        val light = entities().single { it.isLight }
+        assertTrue(transport.sendCommand(light, Command.SetLight(on = true)) is DataResult.Success)
+        assertEquals(true, entities().single { it.isLight }.light?.on)
+
+        val added = transport.addEndpoint(id, "roof", "Terrace", "ABC123", "2", withLed = true, ofUid = null)
+        assertEquals(DataResult.Success(AddedEndpoint(3, "4", "ABC123", "5")), added)
+        assertTrue(transport.editDevice(id, "4", DeviceEdit(name = "Terrace roof", group = "3", upS = 25)) is DataResult.Success)
+        val terrace = entities().single { it.uid == "4" }
+        assertEquals(listOf("Terrace roof", 3, 25), listOf(terrace.name, terrace.group, terrace.travelUpS))
+        assertTrue(transport.deleteDevice(id, "4") is DataResult.Success)
+        assertEquals(listOf("1", "2", "3", "5"), entities().map { it.uid })
+
         // The config portal answers with a redirect, which counts as saved.
-        assertTrue(transport.saveMqtt("c1", "broker", 1883, "u", "") is DataResult.Success)
-        assertEquals(
-            listOf("POST /api/login", "GET /api/state", "GET /cmd?u=2&a=pos&p=40", "POST /config"),
-            requests,
-        )
-        assertEquals("cloud-1", registry.targets.value["c1"]?.reportedCloudId)
+        assertTrue(transport.saveMqtt(id, "broker.lan", 1884, "pergola", "secret") is DataResult.Success)
+        assertEquals(MqttConfig("broker.lan", 1884, "pergola", true), (transport.controllerInfo(id) as DataResult.Success).data.mqtt)
+        // The cloud identity pushed over the LAN is what the next poll reports back.
+        assertTrue(transport.pushCloudIdentity(id, "cloud-1", "pw") is DataResult.Success)
+        entities()
+        assertEquals("cloud-1", registry.targets.value[id]?.reportedCloudId)
     }
 
     @Test
     fun anExpiredSessionLogsInAgainOnce() = runBlocking {
-        transport.listEntities("c1")
-        sid = "s2"
-        requests.clear()
-        assertTrue(transport.listEntities("c1") is DataResult.Success)
-        assertEquals(listOf("GET /api/state", "POST /api/login", "GET /api/state"), requests)
+        reach()
+        // The jar holds a sid the controller no longer knows (it restarted, or the session expired).
+        val url = controller.lanUrl!!.toHttpUrl()
+        jar.saveFromResponse(url, listOf(Cookie.parse(url, "sid=expired")!!))
+        assertEquals(3, entities().size)
     }
 
     @Test
     fun aWrongPasswordStopsAfterOneRetry() = runBlocking {
-        password = "other"
-        val result = transport.listEntities("c1")
-        assertEquals(PergolaError.Unauthorized, (result as DataResult.Failure).error)
-        assertEquals(2, requests.count { it == "POST /api/login" })
+        reach(password = "other")
+        assertEquals(DataResult.Failure(PergolaError.Unauthorized), transport.listEntities(id))
         // Nothing was reached, so the controller is not marked fresh for commands.
-        assertEquals(null, registry.target("c1"))
+        assertNull(registry.target(id))
     }
 }

@@ -8,7 +8,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import si.caldetec.pergola.domain.repository.AppUpdate
@@ -30,9 +29,8 @@ class AppUpdateViewModel @Inject constructor(
     /** Null while unchecked and when there is no update to offer. */
     val update: StateFlow<AppUpdate?> = _update.asStateFlow()
 
-    /** A missing value reads as nobody signed in before and no ended session. */
+    /** Until the first value arrives it reads as nobody signed in before and no ended session. */
     val signedOutInfo: StateFlow<SignedOutInfo> = authRepository.signedOutInfo
-        .map { it ?: SignedOutInfo() }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), SignedOutInfo())
 
     init {

@@ -34,7 +34,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
@@ -123,12 +122,9 @@ fun AddEndpointWizardScreen(
                             Icon(Icons.Filled.Close, contentDescription = null)
                         }
                     } else {
-                        // Calls leave directly and never model.back(), so from Details or Pair
-                        // this arrow exits the whole wizard, while system back on the same steps
-                        // first tries to step back.
-                        IconButton(onClick = leave) {
-                            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
-                        }
+                        // Goes through model.close(), so on Pair the created endpoint is cancelled
+                        // (with its confirmation) before the wizard is left.
+                        LeaveButton(model, leave, busy)
                     }
                 },
             )
@@ -416,7 +412,7 @@ private fun DetailsStep(state: AddEndpointUiState, model: AddEndpointViewModel) 
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 value = state.rfId,
-                onValueChange = model::setRfId,
+                onValueChange = SetRfIdAction(model),
                 label = { Text(stringResource(R.string.cfg_rf_address)) },
                 placeholder = { Text(stringResource(R.string.hint_rf_example)) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
@@ -428,7 +424,7 @@ private fun DetailsStep(state: AddEndpointUiState, model: AddEndpointViewModel) 
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
                     value = state.group,
-                    onValueChange = model::setGroup,
+                    onValueChange = SetGroupAction(model),
                     label = { Text(stringResource(R.string.cfg_channel_group)) },
                     placeholder = { Text(stringResource(R.string.hint_group_example)) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),

@@ -24,7 +24,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
@@ -286,15 +285,7 @@ internal class DeviceConfigSheetContent(
             ) {
                 // While saving, the spinner takes the place of the label; canSave is false at the
                 // same time, so the button is also disabled.
-                if (savingState.value) {
-                    CircularProgressIndicator(
-                        strokeWidth = 2.dp,
-                        modifier = Modifier.size(16.dp),
-                        color = MaterialTheme.colorScheme.onPrimary,
-                    )
-                } else {
-                    Text(stringResource(R.string.action_save))
-                }
+                SaveButtonContent(savingState)
             }
             when {
                 // An error takes priority over the saved note. The value is read twice, and the

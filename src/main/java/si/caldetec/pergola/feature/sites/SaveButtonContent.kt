@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import si.caldetec.pergola.designsystem.R
 
 @Composable
-private fun RowScope.SaveButtonContent(saving: MutableState<Boolean>) {
+internal fun RowScope.SaveButtonContent(saving: MutableState<Boolean>) {
     // While saving is true an 18dp spinner replaces the label; reading value here recomposes when
     // it flips.
     if (saving.value) {

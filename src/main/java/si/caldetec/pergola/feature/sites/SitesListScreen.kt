@@ -13,14 +13,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -41,6 +38,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import java.util.TimeZone
 import si.caldetec.pergola.designsystem.R
 import si.caldetec.pergola.designsystem.component.CloudLinkLine
 import si.caldetec.pergola.designsystem.component.SkeletonCard
@@ -76,18 +74,16 @@ fun SitesListScreen(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.sites_title)) },
-                actions = TopAppBarActions(model, onSettings, stateDelegate),
+                // Called, not handed over as the lambda: the Compose compiler gives a class with a
+                // composable function supertype no composable invoke for a caller of that type.
+                actions = { TopAppBarActions(model, onSettings, stateDelegate)(this) },
             )
         },
         snackbarHost = { SnackbarHost(snackbar) },
         floatingActionButton = {
             // Staff and managers add controllers to sites; customers link theirs from the LAN.
             if (state.audience != SitesAudience.CUSTOMER) {
-                ExtendedFloatingActionButton(
-                    onClick = onAddDevice,
-                    icon = { Icon(Icons.Filled.Add, contentDescription = null) },
-                    text = { Text(stringResource(R.string.action_add_device)) },
-                )
+                ExtendedFloatingActionButton(onClick = onAddDevice) { Text(stringResource(R.string.action_add_device)) }
             }
         },
     ) { padding ->
@@ -138,17 +134,16 @@ fun SitesListScreen(
                     enabled = !form.busy,
                     label = { Text(stringResource(R.string.create_site_name_label)) },
                     placeholder = { Text(stringResource(R.string.create_site_name_hint)) },
-                    supportingText = { Text(form.error ?: stringResource(R.string.create_site_timezone)) },
+                    // The site gets this device's time zone, as the view model sends it.
+                    supportingText = {
+                        Text(form.error ?: (stringResource(R.string.create_site_timezone) + ": " + TimeZone.getDefault().id))
+                    },
                     isError = form.error != null,
                     singleLine = true,
                 )
             },
             confirmButton = {
-                Button(
-                    onClick = model::submitCreateSite,
-                    enabled = !form.busy,
-                    content = CreateSiteDialogButtonContent(form),
-                )
+                Button(onClick = model::submitCreateSite, enabled = !form.busy) { CreateSiteDialogButtonContent(form)(this) }
             },
             dismissButton = {
                 TextButton(onClick = model::dismissCreateSite, enabled = !form.busy) {

@@ -1,0 +1,69 @@
+package si.caldetec.pergola
+
+import android.content.Context
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
+import java.net.URI
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import si.caldetec.pergola.domain.repository.AppSettings
+import si.caldetec.pergola.stub.cloud.CloudStandIn
+import si.caldetec.pergola.stub.controller.ControllerStandIn
+
+/**
+ * The host's part around the app, for the tests that run it and for [si.caldetec.pergola.run.AppRun]: the
+ * cloud and controller stand-ins on loopback, the app pointed at them through its settings, and Android's
+ * mDNS played by reporting the controller to the app's own discovery listeners.
+ *
+ * [joined] is the Wi-Fi the controller starts on; null starts it unprovisioned, advertising over "BLE".
+ */
+class StandIns(private val joined: String? = "Home") : ExternalResource() {
+    lateinit var cloud: CloudStandIn
+    lateinit var controller: ControllerStandIn
+    private val reported = mutableSetOf<NsdManager.DiscoveryListener>()
+
+    override fun before() {
+        cloud = CloudStandIn().start()
+        controller = ControllerStandIn(ControllerStandIn.defaultSeed(), joined).start()
+        System.setProperty(AppSettings.CLOUD_URL_PROPERTY, cloud.url)
+        System.setProperty(PROVISIONING_URL_PROPERTY, controller.provisioningUrl)
+    }
+
+    override fun after() {
+        System.clearProperty(AppSettings.CLOUD_URL_PROPERTY)
+        System.clearProperty(PROVISIONING_URL_PROPERTY)
+        controller.close()
+        cloud.close()
+    }
+
+    /**
+     * Reports the controller, while it is on Wi-Fi, to every discovery listener the app registered since the
+     * last report, and resolves it to its LAN address. Returns how many listeners were told.
+     */
+    fun reportController(context: Context = ApplicationProvider.getApplicationContext()): Int {
+        val lan = controller.lanUrl?.let(URI::create) ?: return 0
+        val nsd = shadowOf(context.getSystemService(Context.NSD_SERVICE) as NsdManager)
+        val fresh = nsd.getDiscoveryListeners(SERVICE_TYPE).orEmpty().filter { reported.add(it) }
+        fresh.forEach { listener ->
+            val info = NsdServiceInfo().apply {
+                serviceName = controller.name
+                serviceType = SERVICE_TYPE
+                host = InetAddress.getByName(lan.host)
+                port = lan.port
+                setAttribute("id", controller.deviceId)
+                setAttribute("name", controller.name)
+            }
+            listener.onServiceFound(info)
+            nsd.getResolveListeners(info).orEmpty().forEach { it.onServiceResolved(info) }
+        }
+        return fresh.size
+    }
+
+    companion object {
+        /** Where the com.espressif.provisioning replacement finds the controller's provisioning side. */
+        const val PROVISIONING_URL_PROPERTY = "pergola.stub.provisioning.url"
+        private const val SERVICE_TYPE = "_pergola._tcp."
+    }
+}
