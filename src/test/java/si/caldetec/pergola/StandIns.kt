@@ -24,6 +24,11 @@ class StandIns(private val joined: String? = "Home") : ExternalResource() {
     lateinit var controller: ControllerStandIn
     private val reported = mutableSetOf<NsdManager.DiscoveryListener>()
 
+    // Before any of the app's objects exist: the test's own fields may build some.
+    init {
+        freshProcess()
+    }
+
     override fun before() {
         cloud = CloudStandIn().start()
         controller = ControllerStandIn(ControllerStandIn.defaultSeed(), joined).start()
@@ -59,6 +64,20 @@ class StandIns(private val joined: String? = "Home") : ExternalResource() {
             nsd.getResolveListeners(info).orEmpty().forEach { it.onServiceResolved(info) }
         }
         return fresh.size
+    }
+
+    /**
+     * Each test is a new start of the app, as a new process would be: the app's DataStore delegates keep their
+     * store for the whole process (here, the whole test run), so they are emptied to open the new app's files.
+     */
+    private fun freshProcess() {
+        listOf(
+            "si.caldetec.pergola.data.repository.LocalDeviceRepositoryImplKt" to "localDevicesStore\$delegate",
+            "si.caldetec.pergola.data.repository.SettingsRepositoryImplKt" to "dataStore\$delegate",
+        ).forEach { (owner, field) ->
+            val delegate = Class.forName(owner).getDeclaredField(field).apply { isAccessible = true }.get(null)
+            delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+        }
     }
 
     companion object {

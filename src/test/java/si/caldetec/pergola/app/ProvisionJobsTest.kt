@@ -34,6 +34,7 @@ class ProvisionJobsTest {
         app.waitFor(app.text(R.string.prov_device_ready), 30_000)
         app.waitFor(app.text(R.string.prov_device_on_wifi))
         app.click(app.text(R.string.action_control_now))
-        app.waitFor(app.standIns.controller.name)
+        // Control reaches the controller on the LAN and lists its endpoints.
+        app.waitFor(app.standIns.controller.name).waitFor("Roof")
     }
 }

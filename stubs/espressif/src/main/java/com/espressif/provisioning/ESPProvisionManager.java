@@ -39,8 +39,11 @@ public class ESPProvisionManager {
         this.context = context.getApplicationContext();
     }
 
+    /** One manager per application: a new application (as each Robolectric test starts) gets its own. */
     public static synchronized ESPProvisionManager getInstance(Context context) {
-        if (instance == null) instance = new ESPProvisionManager(context);
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new ESPProvisionManager(context);
+        }
         return instance;
     }
 

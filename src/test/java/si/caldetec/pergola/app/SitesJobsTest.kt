@@ -1,0 +1,88 @@
+package si.caldetec.pergola.app
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import si.caldetec.pergola.AppDriver
+import si.caldetec.pergola.designsystem.R
+
+/** Issue 9: the sites list and a site's detail, signed in as staff over the cloud stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SitesJobsTest {
+    @get:Rule
+    val app = AppDriver()
+
+    @Test
+    fun listShowsTheSeededSitesAndCreatesOne() {
+        signInAsStaff().waitFor("Home")
+        app.click("Create site").click(app.text(R.string.action_create))
+        app.waitFor(app.text(R.string.create_site_error_name))
+        app.type(app.text(R.string.create_site_name_label), "Vrt").click(app.text(R.string.action_retry))
+        app.waitFor(app.text(R.string.create_site_created, "Vrt"))
+        check(cloud("v1/sites").jsonArray.any { it.jsonObject["name"]?.jsonPrimitive?.content == "Vrt" })
+    }
+
+    @Test
+    fun loadErrorOffersRetryAndLocalControl() {
+        signInAsStaff().waitFor("Home").back()
+        app.click(app.text(R.string.action_control_now))
+        app.standIns.cloud.close()
+        app.click("Menu").click("Sites")
+        app.waitFor(app.text(R.string.sites_error_title))
+        app.click(app.text(R.string.action_retry)).waitFor(app.text(R.string.sites_error_title))
+        app.click(app.text(R.string.action_control_local)).waitFor("Menu")
+    }
+
+    @Test
+    fun detailFollowsTheStreamAndSendsCommands() {
+        signInAsStaff().click("Home").waitFor(app.text(R.string.stream_live))
+        println("SCREEN1\n" + app.screen())
+        val site = cloud("v1/sites").jsonArray.first().jsonObject["id"]!!.jsonPrimitive.content
+        val light = cloud("v1/sites/$site/entities").jsonArray.map { it.jsonObject }.first { it.str("kind") == "led" }
+        // Pushed by the stand-in's stream after a command the app did not send.
+        cloud("v1/entities/${light.str("id")}/command", """{"action":"on"}""")
+        app.waitFor(app.text(R.string.status_on))
+        println("SCREEN2\n" + app.screen())
+        app.click(app.text(R.string.action_up))
+        app.settle(1500)
+        println("SCREEN3\n" + app.screen())
+        val roof = cloud("v1/sites/$site/entities").jsonArray.map { it.jsonObject }.first { it.str("kind") == "roof" }
+        println("ROOF $roof")
+        app.standIns.cloud.close()
+        app.click(app.text(R.string.action_stop))
+        app.waitFor(app.text(R.string.error_cmd_unreachable, "Roof"))
+    }
+
+    private fun signInAsStaff(): AppDriver {
+        app.click(app.text(R.string.action_skip)).click(app.text(R.string.welcome_sign_in_optional))
+        app.type(app.text(R.string.login_email), "installer@example.com")
+        app.type(app.text(R.string.login_password), "installer-pass")
+        return app.click(app.text(R.string.login_sign_in_cloud)).waitFor(app.text(R.string.sites_title))
+    }
+
+    /** GET (or POST [body]) on the cloud stand-in as the staff account. */
+    private fun cloud(path: String, body: String? = null): JsonElement {
+        val http = OkHttpClient()
+        fun call(path: String, body: String?, token: String?): JsonElement {
+            val request = Request.Builder().url(app.standIns.cloud.url + path).header("X-Pergola-Request", "1")
+                .apply { token?.let { header("Authorization", "Bearer $it") } }
+                .apply { body?.let { post(it.toRequestBody("application/json".toMediaType())) } }.build()
+            return http.newCall(request).execute().use { Json.parseToJsonElement(it.body!!.string()) }
+        }
+        val login = call("v1/auth/login", """{"email":"installer@example.com","password":"installer-pass"}""", null)
+        return call(path, body, login.jsonObject.str("access_token"))
+    }
+
+    private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.content
+}
