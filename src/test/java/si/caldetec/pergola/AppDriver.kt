@@ -36,7 +36,14 @@ class AppDriver(val standIns: StandIns = StandIns()) : TestRule {
     val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     override fun apply(base: Statement, description: Description): Statement =
-        RuleChain.outerRule(standIns).around(compose).apply(base, description)
+        RuleChain.outerRule(standIns).around(compose).apply(object : Statement() {
+            override fun evaluate() {
+                base.evaluate()
+                // A message still on screen (a snackbar's timer) would keep the next test's app from going idle.
+                compose.mainClock.advanceTimeBy(10_000)
+                compose.waitForIdle()
+            }
+        }, description)
 
     fun text(@StringRes id: Int, vararg args: Any): String = compose.activity.getString(id, *args)
 

@@ -38,14 +38,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun memberLandsOnControl() {
-        openLogin()
-        signIn("member@example.com", "member-pass")
-        app.waitFor("Menu"); println(app.screen())
-    }
-
-    @Test
-    fun registerThenResendVerification() {
+    fun registerThenResendThenTheNewMemberSignsInToControl() {
         openLogin()
         app.click(app.text(R.string.login_create_account))
         app.type(app.text(R.string.register_name), "Nova")
@@ -53,11 +46,11 @@ class AuthJobsTest {
         app.type(app.text(R.string.register_password), "nova-pass-1")
         app.type(app.text(R.string.register_confirm), "nova-pass-1")
         app.click(app.text(R.string.register_create_account))
-        app.click(app.text(R.string.register_resend))
+        app.click(app.text(R.string.register_resend)).settle()
         check(!app.sees(app.text(R.string.register_error_generic))) { app.screen() }
         app.click(app.text(R.string.register_back_to_sign_in))
         signIn("nova@example.com", "nova-pass-1")
-        app.waitFor("Menu"); println(app.screen())
+        app.waitFor("Menu")
     }
 
     @Test

@@ -1,5 +1,12 @@
 package si.caldetec.pergola.app
 
+import android.view.View
+import android.view.ViewGroup
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -8,7 +15,10 @@ import si.caldetec.pergola.AppDriver
 import si.caldetec.pergola.StandIns
 import si.caldetec.pergola.designsystem.R
 
-/** Issue 7, provisioning: an unprovisioned controller put on Wi-Fi over "Bluetooth", then controlled. */
+/**
+ * Issue 7: an unprovisioned controller put on Wi-Fi over "Bluetooth", then controlled; and the claim wizard that
+ * staff open from the sites list.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ProvisionJobsTest {
     @get:Rule
@@ -36,5 +46,49 @@ class ProvisionJobsTest {
         app.click(app.text(R.string.action_control_now))
         // Control reaches the controller on the LAN and lists its endpoints.
         app.waitFor(app.standIns.controller.name).waitFor("Roof")
+    }
+
+    @Test
+    fun claimIntoAnExistingSiteRefusesABadCodeAndTakesOneFromAQrCode() {
+        openClaimWizard().click("Home").click(app.text(R.string.action_continue))
+        app.type(app.text(R.string.claim_code_label), "not-a-code").click(app.text(R.string.action_continue))
+        app.waitFor(app.text(R.string.claim_error_format))
+        app.click(app.text(R.string.action_scan_qr)).click(app.text(R.string.action_allow_camera)).grant()
+        scanQr("pergola://prov?id=A1C21C&pop=mppergola&claim=$CLAIM_CODE")
+        app.waitFor(CLAIM_CODE).click(app.text(R.string.action_continue))
+        app.waitFor(app.text(R.string.claim_done_body)).waitFor("Home")
+    }
+
+    @Test
+    fun claimIntoANewSite() {
+        openClaimWizard().click(app.text(R.string.action_new_site))
+        app.type(app.text(R.string.create_site_name_label), "Terasa").click(app.text(R.string.action_create_site))
+        app.type(app.text(R.string.claim_code_label), CLAIM_CODE).click(app.text(R.string.action_continue))
+        app.waitFor(app.text(R.string.claim_done_body)).waitFor("Terasa")
+    }
+
+    private fun openClaimWizard(): AppDriver {
+        app.click(app.text(R.string.action_skip)).click(app.text(R.string.welcome_sign_in_optional))
+        app.type(app.text(R.string.login_email), "installer@example.com")
+        app.type(app.text(R.string.login_password), "installer-pass")
+        app.click(app.text(R.string.login_sign_in_cloud)).waitFor(app.text(R.string.sites_title))
+        return app.click(app.text(R.string.action_add_device)).waitFor(app.text(R.string.claim_step_site_title))
+    }
+
+    /** Hands [text] to the scanner as its QR library delivers a decoded code (there is no camera here). */
+    private fun scanQr(text: String) {
+        app.compose.activityRule.scenario.onActivity { activity ->
+            fun find(v: View): BarcodeView? =
+                v as? BarcodeView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            val view = checkNotNull(find(activity.window.decorView)) { "no scanner shown" }
+            val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(view)
+            (callback as BarcodeCallback).barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
+        }
+        app.settle()
+    }
+
+    private companion object {
+        /** The cloud stand-in's claim code (its seed.json). */
+        const val CLAIM_CODE = "7d3f2a10-4c5b-4e6f-8a9b-0c1d2e3f4a5b.PERGOLA-2025"
     }
 }

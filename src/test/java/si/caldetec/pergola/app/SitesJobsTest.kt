@@ -28,9 +28,11 @@ class SitesJobsTest {
         signInAsStaff().waitFor("Home")
         app.click("Create site").click(app.text(R.string.action_create))
         app.waitFor(app.text(R.string.create_site_error_name))
-        app.type(app.text(R.string.create_site_name_label), "Vrt").click(app.text(R.string.action_retry))
-        app.waitFor(app.text(R.string.create_site_created, "Vrt"))
-        check(cloud("v1/sites").jsonArray.any { it.jsonObject["name"]?.jsonPrimitive?.content == "Vrt" })
+        app.type(app.text(R.string.create_site_name_label), "Vrt").click(app.text(R.string.action_create))
+        app.waitFor(app.text(R.string.create_site_created, "Vrt")).waitFor("Vrt")
+        check(cloud("v1/sites").jsonArray.any { it.jsonObject.str("name") == "Vrt" })
+        // A snackbar still showing when a test ends keeps the next test's Compose from ever idling.
+        app.settle(5_000)
     }
 
     @Test
@@ -47,18 +49,14 @@ class SitesJobsTest {
     @Test
     fun detailFollowsTheStreamAndSendsCommands() {
         signInAsStaff().click("Home").waitFor(app.text(R.string.stream_live))
-        println("SCREEN1\n" + app.screen())
         val site = cloud("v1/sites").jsonArray.first().jsonObject["id"]!!.jsonPrimitive.content
         val light = cloud("v1/sites/$site/entities").jsonArray.map { it.jsonObject }.first { it.str("kind") == "led" }
         // Pushed by the stand-in's stream after a command the app did not send.
         cloud("v1/entities/${light.str("id")}/command", """{"action":"on"}""")
         app.waitFor(app.text(R.string.status_on))
-        println("SCREEN2\n" + app.screen())
-        app.click(app.text(R.string.action_up))
-        app.settle(1500)
-        println("SCREEN3\n" + app.screen())
+        app.click(app.text(R.string.action_open)).settle(1_000)
         val roof = cloud("v1/sites/$site/entities").jsonArray.map { it.jsonObject }.first { it.str("kind") == "roof" }
-        println("ROOF $roof")
+        check(roof["state"]!!.jsonObject.str("state") == "opening") { "roof: $roof" }
         app.standIns.cloud.close()
         app.click(app.text(R.string.action_stop))
         app.waitFor(app.text(R.string.error_cmd_unreachable, "Roof"))
