@@ -2,22 +2,34 @@ package si.caldetec.pergola
 
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.annotation.StringRes
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
+import java.time.Duration
+import kotlin.math.abs
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -33,7 +45,8 @@ import org.robolectric.Shadows.shadowOf
 class AppDriver(val standIns: StandIns = StandIns()) : TestRule {
     // Effects run on a test dispatcher that the main thread drives: Compose's default one resumes a coroutine on
     // whichever thread completed it (an IO thread), where Android's lifecycle refuses to move.
-    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    // Compose's clock moves only as [settle] lets time pass, as a device's does: no animation or timer jumps ahead.
+    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher()).apply { mainClock.autoAdvance = false }
 
     override fun apply(base: Statement, description: Description): Statement =
         RuleChain.outerRule(standIns).around(compose).apply(object : Statement() {
@@ -52,15 +65,20 @@ class AppDriver(val standIns: StandIns = StandIns()) : TestRule {
 
     fun sees(text: String): Boolean = compose.onAllNodes(shows(text)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Lets [ms] of real time pass with the main looper and Compose's clock running, as a device would. */
-    fun settle(ms: Long = 600) {
-        val end = System.currentTimeMillis() + ms
-        do {
+    /**
+     * Lets [ms] of time pass for the app, its main looper, Android's clock and Compose's clock moving along with real
+     * time, as a device's would (never ahead of it: a slow step holds them back rather than skipping a screen).
+     */
+    fun settle(ms: Long = 1_000) {
+        val start = System.currentTimeMillis()
+        var moved = 0L
+        while (moved < ms) {
             standIns.reportController()
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.mainClock.advanceTimeBy(50)
-            Thread.sleep(50)
-        } while (System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
+            compose.mainClock.advanceTimeBy(STEP_MS)
+            moved += STEP_MS
+            (start + moved - System.currentTimeMillis()).takeIf { it > 0 }?.let(Thread::sleep)
+        }
         compose.waitForIdle()
     }
 
@@ -74,23 +92,64 @@ class AppDriver(val standIns: StandIns = StandIns()) : TestRule {
         return this
     }
 
-    fun click(text: String): AppDriver {
+    /**
+     * Clicks the [n]th control labelled [text], in the order [screen] lists them: one labelled exactly [text] wins over
+     * one whose label only holds it. The control is first scrolled into view by its page, as a finger would; one that
+     * takes raw touches (no click action) is tapped.
+     */
+    fun click(text: String, n: Int = 1): AppDriver {
         waitFor(text)
-        compose.onAllNodes(shows(text) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        for (step in 1..10) if (!scrollIntoView(find(text, n).second)) break
+        val (index, node) = find(text, n)
+        val control = compose.onAllNodes(anyNode)[index]
+        if (SemanticsActions.OnClick in node.config) control.performClick() else control.performTouchInput { click() }
         settle()
         return this
     }
 
     fun type(label: String, value: String): AppDriver {
         waitFor(label)
-        compose.onAllNodes(shows(label) and hasSetTextAction()).onFirst().apply { runCatching { performScrollTo() } }
-            .performTextReplacement(value)
+        compose.onAllNodes(shows(label) and hasSetTextAction()).onFirst().performTextReplacement(value)
         settle(200)
         return this
     }
 
+    /** Where [screen] lists the [n]th control labelled [text] (else a text showing it), and its node. */
+    private fun find(text: String, n: Int): Pair<Int, SemanticsNode> {
+        val found = compose.onAllNodes(anyNode).fetchSemanticsNodes().withIndex().filter { (_, node) ->
+            (listOf(label(node)) + node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+                .any { it.contains(text, ignoreCase = true) }
+        }
+        fun rank(node: SemanticsNode) = (if (SemanticsActions.OnClick in node.config) 0 else 2) +
+            (if (label(node).equals(text, ignoreCase = true)) 0 else 1)
+        val best = found.minOfOrNull { rank(it.value) }
+        val hit = found.filter { rank(it.value) == best }.getOrNull(n - 1)
+        checkNotNull(hit) { "no control \"$text\" #$n; the screen holds: ${screen()}" }
+        return hit.index to hit.value
+    }
+
+    /**
+     * Scrolls [node]'s page by the page's own scroll action (an animated one) towards where the node stands whole in
+     * the page's shown part; false when it stands there already.
+     */
+    private fun scrollIntoView(node: SemanticsNode): Boolean {
+        val page = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return false
+        val shown = page.boundsInRoot
+        val top = node.positionInRoot.y
+        val bottom = top + node.size.height
+        val dy = if (bottom > shown.bottom) bottom - shown.bottom else minOf(0f, top - shown.top)
+        if (abs(dy) < 1f) return false
+        compose.runOnUiThread { page.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy) }
+        settle(300)
+        return true
+    }
+
+    /** The system Back, pressed into the topmost window: an open dialog or sheet gets it before the page under it. */
     fun back(): AppDriver {
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.runOnUiThread {
+            val top = WindowManagerGlobal.getInstance().windowViews.last { it.isShown }
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        }
         settle()
         return this
     }
@@ -111,16 +170,45 @@ class AppDriver(val standIns: StandIns = StandIns()) : TestRule {
         return granted
     }
 
-    /** The texts on the screen, one a line. */
-    fun screen(): String = compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
-        .mapNotNull { describe(it) }.distinct().joinToString("\n")
+    /** Hands [text] to the open scanner as its QR library delivers a decoded code (there is no camera here). */
+    fun scan(text: String): AppDriver {
+        compose.activityRule.scenario.onActivity { activity ->
+            fun find(v: View): BarcodeView? =
+                v as? BarcodeView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            val view = checkNotNull(find(activity.window.decorView)) { "no scanner shown" }
+            val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(view)
+            (callback as BarcodeCallback).barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
+        }
+        settle()
+        return this
+    }
+
+    /** The screen's nodes, one a line, each as often as it stands there. */
+    fun screen(): String = compose.onAllNodes(anyNode).fetchSemanticsNodes().mapNotNull { describe(it) }.joinToString("\n")
+
+    private companion object {
+        const val STEP_MS = 50L
+        val anyNode = SemanticsMatcher("any") { true }
+    }
+}
+
+private fun ownText(c: SemanticsConfiguration): String = (c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+    ?: c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")).orEmpty()
+
+/** A node's own text, else its description; a control with neither (a switch) is named by the texts of its row. */
+private fun label(node: SemanticsNode): String {
+    val own = ownText(node.config)
+    if (own.isNotEmpty() || SemanticsActions.OnClick !in node.config || SemanticsProperties.EditableText in node.config) return own
+    val row = node.layoutInfo.parentInfo
+    return node.parent?.children.orEmpty()
+        .filter { other -> other.id != node.id && generateSequence(other.layoutInfo) { it.parentInfo }.any { it == row } }
+        .map { ownText(it.config) }.filter { it.isNotEmpty() }.joinToString(" ")
 }
 
 /** One line for a node: a field with its value, a control, a level or a text; null for a node that shows none. */
 private fun describe(node: SemanticsNode): String? {
     val c = node.config
-    val text = (c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
-        ?: c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")).orEmpty()
+    val text = label(node)
     val value = c.getOrNull(SemanticsProperties.EditableText)?.text
     val state = c.getOrNull(SemanticsProperties.ToggleableState)?.let { " [$it]" }
         ?: c.getOrNull(SemanticsProperties.Selected)?.let { if (it) " [selected]" else "" }.orEmpty()

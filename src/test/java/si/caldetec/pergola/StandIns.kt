@@ -45,10 +45,11 @@ class StandIns(private val joined: String? = "Home") : ExternalResource() {
 
     /**
      * Reports the controller, while it is on Wi-Fi, to every discovery listener the app registered since the
-     * last report, and resolves it to its LAN address. Returns how many listeners were told.
+     * last report, and resolves it to its LAN address; each time it comes back on Wi-Fi, to every listener again.
+     * Returns how many listeners were told.
      */
     fun reportController(context: Context = ApplicationProvider.getApplicationContext()): Int {
-        val lan = controller.lanUrl?.let(URI::create) ?: return 0
+        val lan = controller.lanUrl?.let(URI::create) ?: return 0.also { reported.clear() }
         val nsd = shadowOf(context.getSystemService(Context.NSD_SERVICE) as NsdManager)
         val fresh = nsd.getDiscoveryListeners(SERVICE_TYPE).orEmpty().filter { reported.add(it) }
         fresh.forEach { listener ->

@@ -1,15 +1,10 @@
 package si.caldetec.pergola.app
 
-import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import java.time.Duration
 import kotlin.math.abs
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -24,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import si.caldetec.pergola.AppDriver
 import si.caldetec.pergola.designsystem.R
 import si.caldetec.pergola.stub.controller.ControllerStandIn
@@ -53,31 +47,31 @@ class ControlJobsTest {
             val menus = app.compose.onAllNodes(hasContentDescription(app.text(R.string.action_more)))
             menus[menus.fetchSemanticsNodes().withIndex().minBy { abs(it.value.boundsInRoot.top - top) }.index].performClick()
             app.settle()
-            app.click(app.text(R.string.action_forget_controller)).tap(app.text(R.string.action_remove))
+            app.click(app.text(R.string.action_forget_controller)).click(app.text(R.string.action_remove))
             app.gone("Garden shade")
         }
     }
 
     @Test
     fun roofOpensStopsAndClosesOnTheController() {
-        app.openControl().tap(app.text(R.string.action_up))
+        app.openControl().click(app.text(R.string.action_up))
         app.until("roof moving up") { endpoint("roof")["dir"] == "1" }
         app.settle(1200)
-        app.tap(app.text(R.string.action_stop))
+        app.click(app.text(R.string.action_stop))
         app.until("roof stopped part open") { endpoint("roof").let { it["dir"] == "0" && it["pos"]!!.toInt() > 0 } }
-        app.tap(app.text(R.string.action_down))
+        app.click(app.text(R.string.action_down))
         app.until("roof moving down") { endpoint("roof")["dir"] == "-1" }
     }
 
     @Test
     fun addEndpointAndPairIt() {
-        app.openControl().tap(app.text(R.string.cd_add_device_to, "Pergola"))
+        app.openControl().click(app.text(R.string.cd_add_device_to, "Pergola"))
         app.click(app.text(R.string.device_shade)).click(app.text(R.string.action_continue))
         app.type(app.text(R.string.label_name), "Vrt").click(app.text(R.string.action_continue))
-        app.tap(app.text(R.string.action_send_pair_signal)).waitOnClock(app.text(R.string.done_added_paired))
+        app.click(app.text(R.string.action_send_pair_signal)).waitFor(app.text(R.string.done_added_paired))
         check(app.endpoints().any { it["name"] == "Vrt" && it["type"] == "shade" })
         check(app.lan("/api/health")["pair"]!!.jsonObject["active"]!!.jsonPrimitive.content == "true")
-        app.tap(app.text(R.string.action_done)).waitFor("Vrt")
+        app.click(app.text(R.string.action_done)).waitFor("Vrt")
     }
 
     private fun endpoint(type: String) = app.endpoints().first { it["type"] == type }
@@ -86,35 +80,6 @@ class ControlJobsTest {
 // Shared with ControlSheetJobsTest.
 
 internal fun AppDriver.openControl() = click(text(R.string.action_skip)).click(text(R.string.action_control_now)).waitFor("Roof")
-
-/**
- * Clicks the first control whose text or content description is exactly [text] ("Da" hides in longer texts),
- * scrolled into view by its page's scroll action: AppDriver.click's performScrollTo hangs on a page that scrolls.
- */
-internal fun AppDriver.tap(text: String): AppDriver {
-    waitFor(text)
-    val node = compose.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst()
-    val n = node.fetchSemanticsNode()
-    generateSequence(n.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }?.let { page ->
-        val top = n.positionInRoot.y - page.positionInRoot.y
-        val dy = (top + n.size.height - page.size.height).takeIf { it > 0f } ?: minOf(0f, top)
-        if (dy != 0f) compose.runOnUiThread { page.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy) }
-        settle()
-    }
-    node.performClick()
-    settle()
-    return this
-}
-
-/** As AppDriver.waitFor, with Android's clock moving too (AppDriver.settle leaves it still; delay() runs on it). */
-internal fun AppDriver.waitOnClock(text: String, ms: Long = 15_000): AppDriver {
-    val end = System.currentTimeMillis() + ms
-    while (!sees(text) && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        settle(200)
-    }
-    return waitFor(text, 0)
-}
 
 internal fun AppDriver.gone(text: String) {
     val end = System.currentTimeMillis() + 10_000

@@ -1,14 +1,11 @@
 package si.caldetec.pergola.app
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,14 +22,13 @@ class ControlSheetJobsTest {
     @Test
     fun lightSwitchesAndDims() {
         app.openControl()
-        // The "on" cell also dims while held: a tap is a raw touch there, not a click action.
-        app.compose.onNode(hasContentDescription(app.text(R.string.cd_led_on))).performTouchInput { click() }
+        app.click(app.text(R.string.cd_led_on))
         app.until("light on") { light()["led_on"] == "true" }
-        app.waitFor(app.text(R.string.status_on)).tap(app.text(R.string.cd_led_off))
+        app.waitFor(app.text(R.string.status_on)).click(app.text(R.string.cd_led_off))
         app.until("light off") { light()["led_on"] == "false" }
-        openSheet(1).tap(app.text(R.string.action_dim_down))
+        openSheet(1).click(app.text(R.string.action_dim_down))
         app.until("dimmed down") { light()["level"] == "90" }
-        app.tap(app.text(R.string.action_dim_up))
+        app.click(app.text(R.string.action_dim_up))
         app.until("dimmed up") { light()["level"] == "100" }
     }
 
@@ -40,9 +36,9 @@ class ControlSheetJobsTest {
     fun sheetRenamesAndSavesThenRemovesTheEntity() {
         app.openControl()
         openSheet(2).compose.onNode(hasSetTextAction() and hasText("Shade")).performTextReplacement("Senčnik")
-        app.tap(app.text(R.string.action_save)).waitOnClock(app.text(R.string.cfg_saved))
+        app.click(app.text(R.string.action_save)).waitFor(app.text(R.string.cfg_saved))
         app.until("renamed") { app.endpoints().any { it["name"] == "Senčnik" } }
-        app.tap(app.text(R.string.action_remove_device)).tap(app.text(R.string.action_remove))
+        app.click(app.text(R.string.action_remove_device)).click(app.text(R.string.action_remove))
         app.until("removed") { app.endpoints().none { it["type"] == "shade" } }
         app.gone("Senčnik")
     }
@@ -50,19 +46,18 @@ class ControlSheetJobsTest {
     @Test
     fun roofPairingFailsThenSucceeds() {
         app.openControl()
-        openSheet(0).tap(app.text(R.string.roofpair_start)).waitOnClock(app.text(R.string.roofpair_ask_title), 40_000)
-        app.tap(app.text(R.string.action_no))
+        openSheet(0).click(app.text(R.string.roofpair_start)).waitFor(app.text(R.string.roofpair_ask_title), 40_000)
+        app.click(app.text(R.string.action_no))
         app.waitFor(app.text(R.string.roofpair_retry_title)).waitFor(app.text(R.string.roofpair_failed_count, 1))
-        app.tap(app.text(R.string.roofpair_again)).waitOnClock(app.text(R.string.roofpair_ask_title), 40_000)
-        app.tap(app.text(R.string.action_yes)).waitFor(app.text(R.string.roofpair_success_title))
+        app.click(app.text(R.string.roofpair_again)).waitFor(app.text(R.string.roofpair_ask_title), 40_000)
+        app.click(app.text(R.string.action_yes)).waitFor(app.text(R.string.roofpair_success_title))
     }
 
     private fun light() = app.endpoints().first { it["type"] == "led" }
 
-    /** Opens the sheet of the [index]th device on the dashboard, pulled up to full height. */
+    /** Opens the sheet of the device at [index] on the dashboard, pulled up to full height. */
     private fun openSheet(index: Int): AppDriver {
-        app.compose.onAllNodes(hasContentDescription(app.text(R.string.action_configure)))[index].performClick()
-        app.settle()
+        app.click(app.text(R.string.action_configure), index + 1)
         app.compose.onNode(hasContentDescription("Drag handle")).performSemanticsAction(SemanticsActions.Expand)
         app.settle()
         return app

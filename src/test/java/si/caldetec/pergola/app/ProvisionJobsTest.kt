@@ -1,12 +1,5 @@
 package si.caldetec.pergola.app
 
-import android.view.View
-import android.view.ViewGroup
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.Result
-import com.journeyapps.barcodescanner.BarcodeCallback
-import com.journeyapps.barcodescanner.BarcodeResult
-import com.journeyapps.barcodescanner.BarcodeView
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,7 +47,7 @@ class ProvisionJobsTest {
         app.type(app.text(R.string.claim_code_label), "not-a-code").click(app.text(R.string.action_continue))
         app.waitFor(app.text(R.string.claim_error_format))
         app.click(app.text(R.string.action_scan_qr)).click(app.text(R.string.action_allow_camera)).grant()
-        scanQr("pergola://prov?id=A1C21C&pop=mppergola&claim=$CLAIM_CODE")
+        app.scan("pergola://prov?id=A1C21C&pop=mppergola&claim=$CLAIM_CODE")
         app.waitFor(CLAIM_CODE).click(app.text(R.string.action_continue))
         app.waitFor(app.text(R.string.claim_done_body)).waitFor("Home")
     }
@@ -73,18 +66,6 @@ class ProvisionJobsTest {
         app.type(app.text(R.string.login_password), "installer-pass")
         app.click(app.text(R.string.login_sign_in_cloud)).waitFor(app.text(R.string.sites_title))
         return app.click(app.text(R.string.action_add_device)).waitFor(app.text(R.string.claim_step_site_title))
-    }
-
-    /** Hands [text] to the scanner as its QR library delivers a decoded code (there is no camera here). */
-    private fun scanQr(text: String) {
-        app.compose.activityRule.scenario.onActivity { activity ->
-            fun find(v: View): BarcodeView? =
-                v as? BarcodeView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            val view = checkNotNull(find(activity.window.decorView)) { "no scanner shown" }
-            val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(view)
-            (callback as BarcodeCallback).barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
-        }
-        app.settle()
     }
 
     private companion object {

@@ -3,6 +3,7 @@ package si.caldetec.pergola.stub.controller
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.logging.Level
@@ -285,6 +286,9 @@ class ControllerStandIn(seed: JsonObject = defaultSeed(), joined: String? = seed
     private fun join(wanted: String) {
         ssid = wanted
         if (lan != null) return
+        // A port asked for by number is bound reusing the address, and so are the connections it accepts: on a free
+        // port picked by the server, those connections' closes would hold the port for a minute after it leaves Wi-Fi.
+        if (lanPort == 0) lanPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
         lan = MockWebServer().apply {
             dispatcher = dispatcher { lanHandle(it) }
             start(InetAddress.getByName("127.0.0.1"), lanPort)
