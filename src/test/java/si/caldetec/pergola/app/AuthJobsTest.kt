@@ -13,33 +13,22 @@ class AuthJobsTest {
     @get:Rule
     val app = AppDriver()
 
-    private fun openLogin() {
-        app.click(app.text(R.string.action_skip))
-        app.click(app.text(R.string.welcome_sign_in_optional))
-    }
-
-    private fun signIn(email: String, password: String) {
-        app.type(app.text(R.string.login_email), email)
-        app.type(app.text(R.string.login_password), password)
-        app.click(app.text(R.string.login_sign_in_cloud))
-    }
-
     @Test
     fun emptyFieldThenWrongPasswordAreRefusedThenStaffSeesSites() {
-        openLogin()
+        app.openLogin()
         app.type(app.text(R.string.login_email), "installer@example.com")
         app.click(app.text(R.string.login_sign_in_cloud))
         app.waitFor(app.text(R.string.login_error_empty))
-        signIn("installer@example.com", "wrong-pass")
+        app.signIn("installer@example.com", "wrong-pass")
         app.waitFor(app.text(R.string.login_error_invalid))
-        signIn("installer@example.com", "installer-pass")
+        app.signIn("installer@example.com", "installer-pass")
         app.waitFor(app.text(R.string.sites_title))
         app.waitFor("Home")
     }
 
     @Test
     fun registerThenResendThenTheNewMemberSignsInToControl() {
-        openLogin()
+        app.openLogin()
         app.click(app.text(R.string.login_create_account))
         app.type(app.text(R.string.register_name), "Nova")
         app.type(app.text(R.string.login_email), "nova@example.com")
@@ -49,13 +38,13 @@ class AuthJobsTest {
         app.click(app.text(R.string.register_resend)).settle()
         check(!app.sees(app.text(R.string.register_error_generic))) { app.screen() }
         app.click(app.text(R.string.register_back_to_sign_in))
-        signIn("nova@example.com", "nova-pass-1")
+        app.signIn("nova@example.com", "nova-pass-1")
         app.waitFor("Menu")
     }
 
     @Test
     fun forgotPasswordSendsTheLink() {
-        openLogin()
+        app.openLogin()
         app.click(app.text(R.string.login_forgot_password))
         app.click(app.text(R.string.forgot_send_link))
         app.waitFor(app.text(R.string.register_error_email))
@@ -64,3 +53,11 @@ class AuthJobsTest {
         app.waitFor(app.text(R.string.forgot_sent))
     }
 }
+
+// Shared with the other job tests.
+
+/** From the intro to the sign-in page, as a new user gets there. */
+internal fun AppDriver.openLogin() = click(text(R.string.action_skip)).click(text(R.string.welcome_sign_in_optional))
+
+internal fun AppDriver.signIn(email: String, password: String) =
+    type(text(R.string.login_email), email).type(text(R.string.login_password), password).click(text(R.string.login_sign_in_cloud))

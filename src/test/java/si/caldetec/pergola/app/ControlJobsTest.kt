@@ -102,12 +102,13 @@ internal fun AppDriver.until(what: String, ok: () -> Boolean) {
 internal fun AppDriver.endpoints() = lan("/api/state")["endpoints"]!!.jsonArray
     .map { e -> e.jsonObject.mapValues { (it.value as? JsonPrimitive)?.content } }
 
-/** GET [path] on the controller stand-in's LAN API, after logging in as the app does. */
-internal fun AppDriver.lan(path: String): JsonObject {
+/** [path] on the controller stand-in's LAN API, after logging in as the app does; a [form] makes it a POST. */
+internal fun AppDriver.lan(path: String, form: Map<String, String>? = null): JsonObject {
     val http = OkHttpClient()
     val url = standIns.controller.lanUrl
     val login = Request.Builder().url("$url/api/login").post(FormBody.Builder().add("pw", standIns.controller.password).build())
     val sid = http.newCall(login.build()).execute().use { it.header("Set-Cookie")!!.substringBefore(';') }
-    val get = Request.Builder().url(url + path).header("Cookie", sid).build()
-    return http.newCall(get).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
+    val request = Request.Builder().url(url + path).header("Cookie", sid)
+    form?.let { f -> request.post(FormBody.Builder().apply { f.forEach { (k, v) -> add(k, v) } }.build()) }
+    return http.newCall(request.build()).execute().use { Json.parseToJsonElement(it.body!!.string().ifBlank { "{}" }).jsonObject }
 }

@@ -61,10 +61,7 @@ class ProvisionJobsTest {
     }
 
     private fun openClaimWizard(): AppDriver {
-        app.click(app.text(R.string.action_skip)).click(app.text(R.string.welcome_sign_in_optional))
-        app.type(app.text(R.string.login_email), "installer@example.com")
-        app.type(app.text(R.string.login_password), "installer-pass")
-        app.click(app.text(R.string.login_sign_in_cloud)).waitFor(app.text(R.string.sites_title))
+        app.openLogin().signIn("installer@example.com", "installer-pass").waitFor(app.text(R.string.sites_title))
         return app.click(app.text(R.string.action_add_device)).waitFor(app.text(R.string.claim_step_site_title))
     }
 

@@ -7,7 +7,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -38,24 +37,10 @@ class SettingsJobsTest {
         return call(Request.Builder().url(url + path).header("Authorization", "Bearer " + login.str("access_token")))!!
     }
 
-    /** [path] on the controller's LAN side after its login; a form makes it a POST. */
-    private fun lan(path: String, form: Map<String, String>? = null): JsonObject? {
-        val url = app.standIns.controller.lanUrl!!
-        val sid = http.newCall(Request.Builder().url("$url/api/login").post(FormBody.Builder().add("pw", "pergola-admin").build()).build())
-            .execute().use { it.header("Set-Cookie")!!.substringBefore(';') }
-        val request = Request.Builder().url(url + path).header("Cookie", sid)
-        form?.let { f -> request.post(FormBody.Builder().apply { f.forEach { (k, v) -> add(k, v) } }.build()) }
-        return call(request) as? JsonObject
-    }
-
     private fun JsonObject.str(key: String) = getValue(key).jsonPrimitive.content
 
     private fun memberSettings() {
-        app.click(app.text(R.string.action_skip))
-        app.click(app.text(R.string.welcome_sign_in_optional))
-        app.type(app.text(R.string.login_email), "member@example.com")
-        app.type(app.text(R.string.login_password), "member-pass")
-        app.click(app.text(R.string.login_sign_in_cloud))
+        app.openLogin().signIn("member@example.com", "member-pass")
         openSettings()
     }
 
@@ -75,7 +60,7 @@ class SettingsJobsTest {
         app.settle(1_500)
         val roof = cloud("v1/sites/$site/entities").jsonArray.map { it.jsonObject }.first { it.str("name") == "Roof" }
         assertEquals("opening", roof.getValue("state").jsonObject.str("state"))
-        assertEquals("0", lan("/api/state")!!.getValue("endpoints").jsonArray[0].jsonObject.str("dir"))
+        assertEquals("0", app.lan("/api/state").getValue("endpoints").jsonArray[0].jsonObject.str("dir"))
         openSettings()
         app.click(app.text(R.string.action_sign_out))
         app.click(app.text(R.string.action_advanced))
@@ -84,7 +69,7 @@ class SettingsJobsTest {
 
     @Test
     fun mqttRoundTripsThenWifiChangeAndReprovisionReachTheController() {
-        lan("/config", mapOf("mhost" to "broker.local", "mport" to "1884", "muser" to "pergola"))
+        app.lan("/config", mapOf("mhost" to "broker.local", "mport" to "1884", "muser" to "pergola"))
         app.click(app.text(R.string.action_skip))
         app.click(app.text(R.string.action_advanced))
         app.click(app.text(R.string.mqtt_title))
@@ -92,7 +77,7 @@ class SettingsJobsTest {
         app.type(app.text(R.string.mqtt_host), "mqtt.example")
         app.click(app.text(R.string.action_save))
         app.waitFor(app.text(R.string.mqtt_save_sent))
-        assertEquals("mqtt.example", lan("/api/state")!!.getValue("mqtt").jsonObject.str("host"))
+        assertEquals("mqtt.example", app.lan("/api/state").getValue("mqtt").jsonObject.str("host"))
         app.back()
         app.click(app.text(R.string.settings_change_wifi))
         app.click(app.text(R.string.action_save))
@@ -101,7 +86,7 @@ class SettingsJobsTest {
         app.type(app.text(R.string.wifi_new_ssid), "Guest")
         app.click(app.text(R.string.action_save))
         app.waitFor(app.text(R.string.wifi_change_sent, "Guest"))
-        assertEquals("Guest", lan("/api/state")!!.getValue("wifi").jsonObject.str("ssid"))
+        assertEquals("Guest", app.lan("/api/state").getValue("wifi").jsonObject.str("ssid"))
         app.click(app.text(R.string.reprovision_button))
         app.waitFor(app.text(R.string.reprovision_confirm_title))
         app.click(app.text(R.string.reprovision_button), 2)

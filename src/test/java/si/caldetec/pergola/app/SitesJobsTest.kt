@@ -63,10 +63,7 @@ class SitesJobsTest {
     }
 
     private fun signInAsStaff(): AppDriver {
-        app.click(app.text(R.string.action_skip)).click(app.text(R.string.welcome_sign_in_optional))
-        app.type(app.text(R.string.login_email), "installer@example.com")
-        app.type(app.text(R.string.login_password), "installer-pass")
-        return app.click(app.text(R.string.login_sign_in_cloud)).waitFor(app.text(R.string.sites_title))
+        return app.openLogin().signIn("installer@example.com", "installer-pass").waitFor(app.text(R.string.sites_title))
     }
 
     /** GET (or POST [body]) on the cloud stand-in as the staff account. */
