@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -98,13 +99,42 @@ class AppDriver(val standIns: StandIns = StandIns()) : TestRule {
      * takes raw touches (no click action) is tapped.
      */
     fun click(text: String, n: Int = 1): AppDriver {
-        waitFor(text)
-        for (step in 1..10) if (!scrollIntoView(find(text, n).second)) break
-        val (index, node) = find(text, n)
-        val control = compose.onAllNodes(anyNode)[index]
+        val (control, node) = reach(text, n)
         if (SemanticsActions.OnClick in node.config) control.performClick() else control.performTouchInput { click() }
         settle()
         return this
+    }
+
+    /** Presses the [n]th control labelled [text] (as [click] finds it) for [ms], the app's clocks running, then lets go. */
+    fun hold(text: String, ms: Long, n: Int = 1): AppDriver {
+        val control = reach(text, n).first
+        control.performTouchInput { down(center) }
+        settle(ms)
+        control.performTouchInput { up() }
+        settle()
+        return this
+    }
+
+    /**
+     * Moves the [n]th slider, in the order [screen] lists them, to [value] as a finger's drag ends there: the slider's
+     * value-change and change-finished callbacks run.
+     */
+    fun slide(n: Int, value: Float): AppDriver {
+        val sliders = compose.onAllNodes(anyNode).fetchSemanticsNodes().withIndex().filter { SemanticsActions.SetProgress in it.value.config }
+        val (index, node) = checkNotNull(sliders.getOrNull(n - 1)) { "no slider #$n; the screen holds: ${screen()}" }
+        for (step in 1..10) if (!scrollIntoView(compose.onAllNodes(anyNode).fetchSemanticsNodes()[index])) break
+        compose.runOnUiThread { node.config[SemanticsActions.SetProgress].action?.invoke(value) }
+        settle()
+        return this
+    }
+
+    /** Waits until a control labelled [text] (else a text showing it) stands as the [n]th, scrolls it into view. */
+    private fun reach(text: String, n: Int): Pair<SemanticsNodeInteraction, SemanticsNode> {
+        val end = System.currentTimeMillis() + 15_000
+        while (runCatching { find(text, n) }.isFailure && System.currentTimeMillis() < end) settle(200)
+        for (step in 1..10) if (!scrollIntoView(find(text, n).second)) break
+        val (index, node) = find(text, n)
+        return compose.onAllNodes(anyNode)[index] to node
     }
 
     fun type(label: String, value: String): AppDriver {
@@ -184,7 +214,12 @@ class AppDriver(val standIns: StandIns = StandIns()) : TestRule {
     }
 
     /** The screen's nodes, one a line, each as often as it stands there. */
-    fun screen(): String = compose.onAllNodes(anyNode).fetchSemanticsNodes().mapNotNull { describe(it) }.joinToString("\n")
+    fun screen(): String {
+        var sliders = 0
+        return compose.onAllNodes(anyNode).fetchSemanticsNodes().mapNotNull { node ->
+            describe(node, if (SemanticsActions.SetProgress in node.config) ++sliders else 0)
+        }.joinToString("\n")
+    }
 
     private companion object {
         const val STEP_MS = 50L
@@ -205,8 +240,11 @@ private fun label(node: SemanticsNode): String {
         .map { ownText(it.config) }.filter { it.isNotEmpty() }.joinToString(" ")
 }
 
-/** One line for a node: a field with its value, a control, a level or a text; null for a node that shows none. */
-private fun describe(node: SemanticsNode): String? {
+/**
+ * One line for a node: a field with its value, a control, a slider (the [slider]th), a level or a text; null for a node
+ * that shows none.
+ */
+private fun describe(node: SemanticsNode, slider: Int): String? {
     val c = node.config
     val text = label(node)
     val value = c.getOrNull(SemanticsProperties.EditableText)?.text
@@ -215,6 +253,7 @@ private fun describe(node: SemanticsNode): String? {
     return when {
         value != null -> "field   $text = \"$value\""
         SemanticsActions.OnClick in c && text.isNotEmpty() -> "control $text$state"
+        slider > 0 -> "slider  #$slider${" $text".trimEnd()} ${c[SemanticsProperties.ProgressBarRangeInfo].current}"
         c.getOrNull(SemanticsProperties.ProgressBarRangeInfo) != null -> "level   $text ${c[SemanticsProperties.ProgressBarRangeInfo].current}"
         text.isNotEmpty() -> "text    $text$state"
         else -> null

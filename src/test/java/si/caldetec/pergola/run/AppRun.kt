@@ -23,6 +23,8 @@ import si.caldetec.pergola.StandIns
  * controller stand-ins running, driven by a person from the terminal. Commands (one a line):
  *   show                 what the screen holds: its texts, fields and controls
  *   click TEXT [#N]      clicks the (Nth) control labelled TEXT, an exact label first
+ *   hold MS TEXT [#N]    presses that control for MS milliseconds, then lets go
+ *   slide #N VALUE       moves the Nth slider to VALUE, as a drag ending there
  *   type LABEL = TEXT    types TEXT into the field labelled LABEL
  *   back                 the system Back
  *   wait [MS]            lets MS (default 1000) of real time pass, the app running
@@ -56,7 +58,7 @@ class AppSession {
     fun session() {
         val standIns = app.standIns
         println("Cloud stand-in ${standIns.cloud.url}, controller ${standIns.controller.lanUrl} (${standIns.controller.deviceId})")
-        println("Commands: show | click TEXT [#N] | type LABEL = TEXT | back | wait [MS] | grant | scan TEXT | png FILE | quit")
+        println("Commands: show | click TEXT [#N] | hold MS TEXT [#N] | slide #N VALUE | type LABEL = TEXT | back | wait [MS] | grant | scan TEXT | png FILE | quit")
         app.settle(1500)
         println(app.screen())
         val input = System.`in`.bufferedReader()
@@ -70,8 +72,9 @@ class AppSession {
                 when (word) {
                     "" -> Unit
                     "show" -> println(app.screen())
-                    "click" -> Regex("(.*?)\\s+#(\\d+)").matchEntire(rest)
-                        ?.let { app.click(it.groupValues[1], it.groupValues[2].toInt()) } ?: app.click(rest)
+                    "click" -> nth(rest).let { (text, n) -> app.click(text, n) }
+                    "hold" -> nth(rest.substringAfter(' ').trim()).let { (text, n) -> app.hold(text, rest.substringBefore(' ').toLong(), n) }
+                    "slide" -> app.slide(rest.substringBefore(' ').removePrefix("#").toInt(), rest.substringAfter(' ').trim().toFloat())
                     "type" -> app.type(rest.substringBefore('=').trim(), rest.substringAfter('=', "").trim())
                     "back" -> app.back()
                     "wait" -> app.settle(rest.toLongOrNull() ?: 1000)
@@ -84,6 +87,10 @@ class AppSession {
             }.onFailure { println("failed: ${it.message?.lineSequence()?.first()}") }
         }
     }
+
+    /** `TEXT [#N]`: the text and N (1 when not given). */
+    private fun nth(words: String): Pair<String, Int> =
+        Regex("(.*?)\\s+#(\\d+)").matchEntire(words)?.let { it.groupValues[1] to it.groupValues[2].toInt() } ?: (words to 1)
 
     /** Draws every window the app shows onto one picture, the topmost last, dimming behind those that ask it. */
     private fun png(file: File) {

@@ -29,7 +29,7 @@ import okhttp3.mockwebserver.RecordedRequest
  * transport/lan/LanApi.kt, LanConfigApi.kt, transport/\*Request.kt and provisioning/. Endpoints,
  * sessions, Wi-Fi, MQTT and cloud identity live in memory, seeded from seed.json beside this class.
  *
- * Two loopback HTTP servers:
+ * Two loopback HTTP servers (the LAN side on 127.0.0.1 unless given another loopback host, such as 127.0.0.2):
  *
  * **LAN side** (up while the controller is on Wi-Fi), the protocol the app's LanApi speaks:
  * `POST /api/login` (form `pw`; sets the `sid` cookie, a wrong password is a bare 401; every other
@@ -85,6 +85,7 @@ class ControllerStandIn(seed: JsonObject = defaultSeed(), joined: String? = seed
     private val sids = mutableSetOf<String>()
     private val prov = MockWebServer()
     private var lan: MockWebServer? = null
+    private var lanHost = "127.0.0.1"
     private var lanPort = 0
     private var ssid: String? = joined
     private var mqtt = Triple("", 1883, "")
@@ -107,17 +108,21 @@ class ControllerStandIn(seed: JsonObject = defaultSeed(), joined: String? = seed
         }
     }
 
-    /** The LAN side's base URL (`http://127.0.0.1:PORT`), null while the controller has no Wi-Fi. */
-    val lanUrl: String? get() = synchronized(lock) { lan?.let { "http://127.0.0.1:$lanPort" } }
+    /** The LAN side's base URL (`http://HOST:PORT`), null while the controller has no Wi-Fi. */
+    val lanUrl: String? get() = synchronized(lock) { lan?.let { "http://$lanHost:$lanPort" } }
 
     /** The provisioning side's base URL, for the com.espressif.provisioning replacement. */
     val provisioningUrl: String get() = "http://127.0.0.1:${prov.port}"
 
-    /** Starts the provisioning side on [provisioningPort] and, when on Wi-Fi, the LAN side on [lanPort] (0 = free). */
-    fun start(lanPort: Int = 0, provisioningPort: Int = 0): ControllerStandIn {
+    /**
+     * Starts the provisioning side on [provisioningPort] and, when on Wi-Fi, the LAN side on [lanHost] and [lanPort]
+     * (0 = free).
+     */
+    fun start(lanPort: Int = 0, provisioningPort: Int = 0, lanHost: String = "127.0.0.1"): ControllerStandIn {
         prov.dispatcher = dispatcher { provHandle(it) }
         prov.start(InetAddress.getByName("127.0.0.1"), provisioningPort)
         synchronized(lock) {
+            this.lanHost = lanHost
             this.lanPort = lanPort
             ssid?.let { join(it) }
         }
@@ -207,7 +212,7 @@ class ControllerStandIn(seed: JsonObject = defaultSeed(), joined: String? = seed
 
     private fun state() = obj(
         "dev" to obj(
-            "name" to name, "fw" to fw, "build" to "stand-in", "ip" to "127.0.0.1", "uptime" to (now() - startedAt) / 1000,
+            "name" to name, "fw" to fw, "build" to "stand-in", "ip" to lanHost, "uptime" to (now() - startedAt) / 1000,
             "heap" to 120_000, "selftest" to true, "roof_selftest" to true, "tx_mode" to "rf", "default_pw" to (password == "pergola-admin"),
         ),
         "wifi" to obj("up" to (ssid != null), "rssi" to (network(ssid)?.int("rssi") ?: 0), "ssid" to ssid.orEmpty(), "ap_ssid" to bleName),
@@ -261,7 +266,7 @@ class ControllerStandIn(seed: JsonObject = defaultSeed(), joined: String? = seed
                 json(200, obj("state" to if (reason == null) "connected" else "failed", "reason" to reason))
             }
             "/prov/custom/pergola-info" -> MockResponse().setBody(obj(
-                "device_id" to deviceId, "ip" to if (lan != null) "127.0.0.1:$lanPort" else "", "token" to password,
+                "device_id" to deviceId, "ip" to if (lan != null) "$lanHost:$lanPort" else "", "token" to password,
                 "hw" to bleName, "fw" to fw, "cloud" to true, "hold" to true,
             ).toString())
             "/prov/custom/pergola-cloud" -> {
@@ -288,10 +293,10 @@ class ControllerStandIn(seed: JsonObject = defaultSeed(), joined: String? = seed
         if (lan != null) return
         // A port asked for by number is bound reusing the address, and so are the connections it accepts: on a free
         // port picked by the server, those connections' closes would hold the port for a minute after it leaves Wi-Fi.
-        if (lanPort == 0) lanPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        if (lanPort == 0) lanPort = ServerSocket(0, 1, InetAddress.getByName(lanHost)).use { it.localPort }
         lan = MockWebServer().apply {
             dispatcher = dispatcher { lanHandle(it) }
-            start(InetAddress.getByName("127.0.0.1"), lanPort)
+            start(InetAddress.getByName(lanHost), lanPort)
             lanPort = port
         }
     }
@@ -352,15 +357,17 @@ class ControllerStandIn(seed: JsonObject = defaultSeed(), joined: String? = seed
             Json.parseToJsonElement(ControllerStandIn::class.java.getResource("seed.json")!!.readText()).jsonObject
 
         /**
-         * `main [LAN_PORT] [PROV_PORT] [--fresh] [SEED.json]`: listens on 127.0.0.1 (0 or none = free
-         * ports) and prints both addresses. `--fresh` starts it without Wi-Fi, waiting to be provisioned.
+         * `main [LAN_PORT | LAN_HOST:LAN_PORT] [PROV_PORT] [--fresh] [SEED.json]`: listens on 127.0.0.1, the LAN side on
+         * LAN_HOST when given (0 or none = free ports), and prints both addresses. `--fresh` starts it without Wi-Fi,
+         * waiting to be provisioned.
          */
         @JvmStatic
         fun main(args: Array<String>) {
-            val ports = args.mapNotNull { it.toIntOrNull() }
+            val lanHost = args.firstOrNull { it.contains(':') }?.substringBefore(':') ?: "127.0.0.1"
+            val ports = args.mapNotNull { it.substringAfter(':').toIntOrNull() }
             val seed = args.firstOrNull { it.endsWith(".json") }?.let { Json.parseToJsonElement(File(it).readText()).jsonObject } ?: defaultSeed()
             val standIn = ControllerStandIn(seed, if ("--fresh" in args) null else seed.str("joined"))
-                .start(ports.getOrElse(0) { 0 }, ports.getOrElse(1) { 0 })
+                .start(ports.getOrElse(0) { 0 }, ports.getOrElse(1) { 0 }, lanHost)
             Runtime.getRuntime().addShutdownHook(Thread { standIn.close() })
             println("Controller stand-in ${standIn.deviceId} (${standIn.bleName}), LAN password ${standIn.password}")
             println("  LAN side:          ${standIn.lanUrl ?: "down until provisioned"}")
