@@ -99,7 +99,7 @@ class AppDriver(val standIns: StandIns = StandIns()) : TestRule {
      * takes raw touches (no click action) is tapped.
      */
     fun click(text: String, n: Int = 1): AppDriver {
-        val (control, node) = reach(text, n)
+        val (control, node) = reach { find(text, n) }
         if (SemanticsActions.OnClick in node.config) control.performClick() else control.performTouchInput { click() }
         settle()
         return this
@@ -107,7 +107,7 @@ class AppDriver(val standIns: StandIns = StandIns()) : TestRule {
 
     /** Presses the [n]th control labelled [text] (as [click] finds it) for [ms], the app's clocks running, then lets go. */
     fun hold(text: String, ms: Long, n: Int = 1): AppDriver {
-        val control = reach(text, n).first
+        val control = reach { find(text, n) }.first
         control.performTouchInput { down(center) }
         settle(ms)
         control.performTouchInput { up() }
@@ -120,20 +120,21 @@ class AppDriver(val standIns: StandIns = StandIns()) : TestRule {
      * value-change and change-finished callbacks run.
      */
     fun slide(n: Int, value: Float): AppDriver {
-        val sliders = compose.onAllNodes(anyNode).fetchSemanticsNodes().withIndex().filter { SemanticsActions.SetProgress in it.value.config }
-        val (index, node) = checkNotNull(sliders.getOrNull(n - 1)) { "no slider #$n; the screen holds: ${screen()}" }
-        for (step in 1..10) if (!scrollIntoView(compose.onAllNodes(anyNode).fetchSemanticsNodes()[index])) break
+        val node = reach {
+            val sliders = compose.onAllNodes(anyNode).fetchSemanticsNodes().withIndex().filter { SemanticsActions.SetProgress in it.value.config }
+            checkNotNull(sliders.getOrNull(n - 1)) { "no slider #$n; the screen holds: ${screen()}" }.let { it.index to it.value }
+        }.second
         compose.runOnUiThread { node.config[SemanticsActions.SetProgress].action?.invoke(value) }
         settle()
         return this
     }
 
-    /** Waits until a control labelled [text] (else a text showing it) stands as the [n]th, scrolls it into view. */
-    private fun reach(text: String, n: Int): Pair<SemanticsNodeInteraction, SemanticsNode> {
+    /** Waits until [locate] finds its node (as an index among all nodes, and the node), scrolls it into view. */
+    private fun reach(locate: () -> Pair<Int, SemanticsNode>): Pair<SemanticsNodeInteraction, SemanticsNode> {
         val end = System.currentTimeMillis() + 15_000
-        while (runCatching { find(text, n) }.isFailure && System.currentTimeMillis() < end) settle(200)
-        for (step in 1..10) if (!scrollIntoView(find(text, n).second)) break
-        val (index, node) = find(text, n)
+        while (runCatching(locate).isFailure && System.currentTimeMillis() < end) settle(200)
+        for (step in 1..10) if (!scrollIntoView(locate().second)) break
+        val (index, node) = locate()
         return compose.onAllNodes(anyNode)[index] to node
     }
 
