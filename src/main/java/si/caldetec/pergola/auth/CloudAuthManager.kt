@@ -183,8 +183,11 @@ class CloudAuthManager @Inject constructor(
         }
     }
 
-    /** Clears the session and any cached token, returning to the signed-out state. */
-    fun signOut() {
+    /**
+     * Clears the session and any cached token, returning to the signed-out state. Taken under
+     * [mutex], so a refresh in flight finishes first and can't bring the session back.
+     */
+    suspend fun signOut() = mutex.withLock {
         store.clear()
         // Unlike a refused refresh, an explicit sign-out clears the hint instead of marking the
         // session as ended.

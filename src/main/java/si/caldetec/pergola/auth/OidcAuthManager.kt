@@ -227,10 +227,10 @@ class OidcAuthManager @Inject constructor(
         // optString returns "" for a missing key, so email is null only when no claims could be
         // decoded at all.
         val email = claims?.optString("email")
-        // Use the dedicated `role` claim, falling back to the first entry of `roles`; an
-        // unknown or absent role maps to UNKNOWN.
-        val role = (claims?.optString("role")?.takeIf { it.isNotEmpty() }?.lowercase(Locale.ROOT)
-            ?: claims.firstRole())?.let {
+        // Use the dedicated `role` claim, falling back to the first entry of `roles`; either is
+        // matched lowercased, and an unknown or absent role maps to UNKNOWN.
+        val role = (claims?.optString("role")?.takeIf { it.isNotEmpty() }
+            ?: claims.firstRole())?.lowercase(Locale.ROOT)?.let {
             when (it) {
                 "owner" -> UserRole.OWNER
                 "member" -> UserRole.MEMBER

@@ -90,7 +90,7 @@ class ProvisioningRepositoryImpl @Inject constructor(
         _progress.value = ProvisioningStep.Claiming
         return when (
             val result = safeApiCall(defaultJson) {
-                cloudApi.claim(ClaimRequestDto(claimCode, siteId))
+                cloudApi.claim(ClaimRequestDto(claimCode, siteId, nonce))
             }
         ) {
             is DataResult.Success -> {

@@ -217,6 +217,9 @@ class CloudEntityTransport @Inject constructor(
             // `led` is sent only to turn the LED off on a roof; otherwise the key is omitted.
             if (type == "roof" && !withLed) put("led", kotlinx.serialization.json.JsonPrimitive(false))
             if (of != null) put("of", kotlinx.serialization.json.JsonPrimitive(of))
+            // A blank rf_id or group is left out, as on the LAN.
+            rfId?.takeUnless { it.isBlank() }?.let { put("rf_id", kotlinx.serialization.json.JsonPrimitive(it)) }
+            group?.takeUnless { it.isBlank() }?.let { put("group", kotlinx.serialization.json.JsonPrimitive(it)) }
         }
         val detail = when (val r = manage(scopeId, "device_add", args)) {
             is DataResult.Failure -> return r

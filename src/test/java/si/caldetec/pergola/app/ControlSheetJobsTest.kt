@@ -6,6 +6,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import si.caldetec.pergola.AppDriver
 import si.caldetec.pergola.designsystem.R
 
-/** Issue 8, a device's row and sheet on the control dashboard, checked on the controller's LAN API. */
+/** Issue 8, a device's row and sheet on the control dashboard, checked on the controller's LAN API (the roof's LED on the cloud stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class ControlSheetJobsTest {
     @get:Rule
@@ -51,6 +54,16 @@ class ControlSheetJobsTest {
         app.waitFor(app.text(R.string.roofpair_retry_title)).waitFor(app.text(R.string.roofpair_failed_count, 1))
         app.click(app.text(R.string.roofpair_again)).waitFor(app.text(R.string.roofpair_ask_title), 40_000)
         app.click(app.text(R.string.action_yes)).waitFor(app.text(R.string.roofpair_success_title))
+    }
+
+    @Test
+    fun roofGetsItsLedThroughTheCloudOnTheRoofsRadioId() {
+        app.openLogin().signIn("member@example.com", "member-pass")
+        app.click("Menu").click("Settings").click(app.text(R.string.settings_prefer_local)).back()
+        openSheet(0).click(app.text(R.string.action_add_led)).waitFor(app.text(R.string.roof_led_added))
+        val entities = app.cloud("v1/devices").jsonArray[0].jsonObject.getValue("entities").jsonArray.map { it.jsonObject }
+        val led = entities.single { it.str("name") == app.text(R.string.led_default_name) }
+        assertEquals("A1B2C3", led.str("rf_address"))
     }
 
     private fun light() = app.endpoints().first { it["type"] == "led" }

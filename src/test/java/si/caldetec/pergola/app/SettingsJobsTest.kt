@@ -24,21 +24,6 @@ class SettingsJobsTest {
     @get:Rule
     val app = AppDriver()
 
-    private val http = OkHttpClient()
-
-    private fun call(request: Request.Builder): JsonElement? =
-        http.newCall(request.build()).execute().use { r -> r.body?.string()?.takeIf { it.isNotBlank() }?.let(Json::parseToJsonElement) }
-
-    /** GET [path] on the cloud stand-in as the member. */
-    private fun cloud(path: String): JsonElement {
-        val url = app.standIns.cloud.url
-        val login = call(Request.Builder().url(url + "v1/auth/login").header("X-Pergola-Request", "1")
-            .post("""{"email":"member@example.com","password":"member-pass"}""".toRequestBody()))!!.jsonObject
-        return call(Request.Builder().url(url + path).header("Authorization", "Bearer " + login.str("access_token")))!!
-    }
-
-    private fun JsonObject.str(key: String) = getValue(key).jsonPrimitive.content
-
     private fun memberSettings() {
         app.openLogin().signIn("member@example.com", "member-pass")
         openSettings()
@@ -56,9 +41,9 @@ class SettingsJobsTest {
         app.click(app.text(R.string.settings_prefer_local))
         app.back()
         app.click(app.text(R.string.action_up))
-        val site = (cloud("v1/sites") as JsonArray)[0].jsonObject.str("id")
+        val site = (app.cloud("v1/sites") as JsonArray)[0].jsonObject.str("id")
         app.settle(1_500)
-        val roof = cloud("v1/sites/$site/entities").jsonArray.map { it.jsonObject }.first { it.str("name") == "Roof" }
+        val roof = app.cloud("v1/sites/$site/entities").jsonArray.map { it.jsonObject }.first { it.str("name") == "Roof" }
         assertEquals("opening", roof.getValue("state").jsonObject.str("state"))
         assertEquals("0", app.lan("/api/state").getValue("endpoints").jsonArray[0].jsonObject.str("dir"))
         openSettings()
@@ -101,7 +86,21 @@ class SettingsJobsTest {
         app.waitFor(app.text(R.string.firmware_update_available_title))
         app.click(app.text(R.string.firmware_update))
         app.waitFor(app.text(R.string.firmware_update_done), 30_000)
-        val device = (cloud("v1/devices") as JsonArray)[0].jsonObject
+        val device = (app.cloud("v1/devices") as JsonArray)[0].jsonObject
         assertEquals("0.6.0", device.str("fw_version"))
     }
 }
+
+/** GET [path] on the cloud stand-in as the member. */
+internal fun AppDriver.cloud(path: String): JsonElement {
+    val http = OkHttpClient()
+    val call = { request: Request.Builder ->
+        http.newCall(request.build()).execute().use { r -> r.body?.string()?.takeIf { it.isNotBlank() }?.let(Json::parseToJsonElement) }
+    }
+    val url = standIns.cloud.url
+    val login = call(Request.Builder().url(url + "v1/auth/login").header("X-Pergola-Request", "1")
+        .post("""{"email":"member@example.com","password":"member-pass"}""".toRequestBody()))!!.jsonObject
+    return call(Request.Builder().url(url + path).header("Authorization", "Bearer " + login.str("access_token")))!!
+}
+
+internal fun JsonObject.str(key: String) = getValue(key).jsonPrimitive.content

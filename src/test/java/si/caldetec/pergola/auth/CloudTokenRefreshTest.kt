@@ -3,7 +3,11 @@ package si.caldetec.pergola.auth
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.util.Base64
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -43,10 +47,11 @@ class CloudTokenRefreshTest {
     private var loginExpiresIn = 3600L
     private val refreshed = mutableListOf<String>()
     private var refreshAnswer: Response<TokenResponseDto> = Response.success(TokenResponseDto(jwt("a2"), "r2", 3600))
+    private var refreshGate = CompletableDeferred(Unit)
 
     private val api = object : AuthApi {
         override suspend fun login(body: LoginRequestDto) = Response.success(TokenResponseDto(jwt("a1"), "r1", loginExpiresIn))
-        override suspend fun refresh(body: RefreshRequestDto) = refreshAnswer.also { refreshed += body.refreshToken }
+        override suspend fun refresh(body: RefreshRequestDto) = refreshGate.await().let { refreshAnswer }.also { refreshed += body.refreshToken }
         override suspend fun register(body: RegisterRequestDto) = error("unused")
         override suspend fun resendVerification(body: EmailRequestDto) = error("unused")
         override suspend fun google(body: GoogleAuthRequestDto) = error("unused")
@@ -90,6 +95,21 @@ class CloudTokenRefreshTest {
         // The tokens are gone, so nothing is asked again.
         assertNull(auth.accessToken())
         assertEquals(listOf("r1", "r1", "r1"), refreshed)
+    }
+
+    @Test
+    fun aSignOutDuringARefreshStaysSignedOut() = runBlocking {
+        val auth = signedIn(expiresIn = 30)
+        refreshGate = CompletableDeferred()
+        val refreshing = launch { auth.accessToken() }
+        yield()
+        val signingOut = launch { auth.signOut() }
+        yield()
+        refreshGate.complete(Unit)
+        joinAll(refreshing, signingOut)
+        assertEquals(listOf("r1"), refreshed)
+        assertEquals(AuthState.SignedOut, auth.authState.value)
+        assertNull(auth.accessToken())
     }
 
     @Test

@@ -133,9 +133,9 @@ class EntityRepositoryImpl @Inject constructor(
     private fun String.isCloudId(): Boolean = matches(UUID_PATTERN)
 
     private fun startStream(siteId: String) {
-        // Later observers of the same site reuse the running stream.
-        if (streamJobs.containsKey(siteId)) return
-        streamJobs[siteId] = appScope.launch {
+        // Later observers of the same site reuse the running stream; computeIfAbsent launches it
+        // once even when two observers start together.
+        streamJobs.computeIfAbsent(siteId) { appScope.launch {
             // Stream events are reduced into the site cache; each (re)connect refreshes it.
             launch { observeStateEvents(siteId) }
             launch { collectStreamStatus(siteId) }
@@ -147,7 +147,7 @@ class EntityRepositoryImpl @Inject constructor(
                     refreshEntities(siteId)
                 }
             }
-        }
+        } }
     }
 
     override suspend fun sendCommand(entity: Entity, command: Command): DataResult<CommandAck> {

@@ -130,8 +130,8 @@ fun CoverPositionGraphic(
                 // the text below are still shown.
                 if (!hasEstimate) return@Canvas
 
-                // Below half a pixel the membrane is skipped.
-                val membraneH = frameH * animatedOpen
+                // The membrane covers the covered fraction; below half a pixel it is skipped.
+                val membraneH = frameH * (1f - animatedOpen)
                 if (membraneH > 0.5f) {
                     val pad = 4.dp.toPx()
                     val left = padH + pad

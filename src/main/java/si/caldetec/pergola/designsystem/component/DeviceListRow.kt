@@ -511,11 +511,15 @@ private fun RowScope.SegmentCell(
                         // A hold: runs until the finger lifts.
                         haptics.tap()
                         onHoldStart()
-                        // A lift and a cancellation both fall through to the release and
-                        // onHoldEnd, so a hold that started is ended either way.
-                        waitForUpOrCancellation()?.consume()
-                        interaction.tryEmit(PressInteraction.Release(press))
-                        onHoldEnd()
+                        // A lift, a cancelled pointer and a cancelled gesture (the cell disabled or
+                        // gone) all reach the release and onHoldEnd, so a hold that started is
+                        // ended either way.
+                        try {
+                            waitForUpOrCancellation()?.consume()
+                        } finally {
+                            interaction.tryEmit(PressInteraction.Release(press))
+                            onHoldEnd()
+                        }
                     } else if (up != null) {
                         // A quick tap.
                         up.consume()

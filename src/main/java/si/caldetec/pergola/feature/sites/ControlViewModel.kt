@@ -44,12 +44,11 @@ import si.caldetec.pergola.domain.util.DataResult
 
 // Map the domain `WifiSignal` onto the `SignalState` for the panel: the RSSI, a
 // 1…4-bar estimate, and the RSSI quality level driving the bar color
-// (good >-67, ok -67…-80, weak <-80). A failed read or a non-negative RSSI maps
-// to one weak bar.
+// (good >-67, ok -67…-80, weak <-80). A link that is down or a non-negative RSSI
+// maps to one weak bar; a link that is down is not reachable, as a failed read.
 fun signalStateFrom(sig: WifiSignal): SignalState {
-    // `reachable` is set to true here even when `sig.up` is false.
     if (!sig.up || sig.rssi >= 0) {
-        return SignalState(reachable = true, rssi = sig.rssi, bars = 1, level = SignalLevel.WEAK, ssid = sig.ssid)
+        return SignalState(reachable = sig.up, rssi = sig.rssi, bars = 1, level = SignalLevel.WEAK, ssid = sig.ssid)
     }
     // Bar and level cut-offs differ: -70 gives 2 bars but OK, and -67 gives 3 bars yet OK, since
     // GOOD is strictly above -67.

@@ -5,6 +5,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.util.Log
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 import si.caldetec.pergola.domain.model.LanEndpoint
@@ -25,6 +26,9 @@ class LanDiscovery @Inject constructor(
 
     private var discoveryListener: NsdManager.DiscoveryListener? = null
 
+    // The id each resolved service was reported under, for its loss, which carries no TXT record.
+    private val idsByService = ConcurrentHashMap<String, String>()
+
     /** Begin browsing for controllers. Idempotent while a browse is active. */
     fun start() {
         if (discoveryListener != null) return
@@ -40,11 +44,13 @@ class LanDiscovery @Inject constructor(
             }
 
             override fun onServiceLost(service: NsdServiceInfo) {
-                deviceIdOf(service)?.let { registry.onLost(it) }
+                (deviceIdOf(service) ?: idsByService.remove(service.serviceName))?.let { registry.onLost(it) }
             }
 
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
                 Log.w(TAG, "start discovery failed: $errorCode")
+                // A browse that never started doesn't block the next start().
+                if (discoveryListener === this) discoveryListener = null
             }
 
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
@@ -53,7 +59,7 @@ class LanDiscovery @Inject constructor(
         discoveryListener = listener
         runCatching {
             nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
-        }.onFailure { Log.w(TAG, "discoverServices threw", it) }
+        }.onFailure { Log.w(TAG, "discoverServices threw", it); discoveryListener = null }
     }
 
     fun stop() {
@@ -73,6 +79,7 @@ class LanDiscovery @Inject constructor(
                 val host = serviceInfo.host?.hostAddress ?: return
                 val port = serviceInfo.port
                 val deviceId = deviceIdOf(serviceInfo) ?: serviceInfo.serviceName
+                idsByService[serviceInfo.serviceName] = deviceId
                 val name = txt(serviceInfo, "name")
                 registry.onDiscovered(
                     deviceId = deviceId,

@@ -22,11 +22,12 @@ class SignalStateTest {
     }
 
     @Test
-    fun linkDownOrNonNegativeRssiIsOneWeakBarOfAReachableController() {
-        for (s in listOf(signalStateFrom(WifiSignal(up = false, rssi = -50)), signalStateFrom(WifiSignal(up = true, rssi = 0)))) {
+    fun linkDownOrNonNegativeRssiIsOneWeakBarAndALinkDownIsNotReachable() {
+        for ((up, rssi) in listOf(false to -50, true to 0)) {
+            val s = signalStateFrom(WifiSignal(up = up, rssi = rssi))
             assertEquals(1, s.bars)
             assertEquals(SignalLevel.WEAK, s.level)
-            assertEquals(true, s.reachable)
+            assertEquals(up, s.reachable)
         }
     }
 }

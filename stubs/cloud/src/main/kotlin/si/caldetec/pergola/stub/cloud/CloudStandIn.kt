@@ -426,7 +426,10 @@ class CloudStandIn(seed: JsonObject = defaultSeed()) : Closeable {
                     type !in setOf("roof", "shade", "led") -> obj("reason" to "bad_type")
                     d.entities.size + needed > MAX_ENDPOINTS -> obj("reason" to "full")
                     else -> {
-                        val added = addEntity(d, type, c.args.str("name") ?: type)
+                        val added = addEntity(d, type, c.args.str("name") ?: type).apply {
+                            rfAddress = c.args.str("rf_id")
+                            grp = c.args.str("group")?.toIntOrNull(16)
+                        }
                         val led = if (needed == 2) addEntity(d, "led", "${added.name} LED") else null
                         changed += listOfNotNull(added, led)
                         obj("uid" to added.uid, "led_uid" to (led?.uid ?: -1))
