@@ -7,6 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -91,16 +92,19 @@ class SettingsJobsTest {
     }
 }
 
-/** GET [path] on the cloud stand-in as the member. */
-internal fun AppDriver.cloud(path: String): JsonElement {
+/** GET (or POST [body]) [path] on the cloud stand-in as the account [email] signs in to (the member by default). */
+internal fun AppDriver.cloud(
+    path: String, body: String? = null, email: String = "member@example.com", password: String = "member-pass",
+): JsonElement {
     val http = OkHttpClient()
-    val call = { request: Request.Builder ->
-        http.newCall(request.build()).execute().use { r -> r.body?.string()?.takeIf { it.isNotBlank() }?.let(Json::parseToJsonElement) }
+    fun call(path: String, body: String?, token: String?): JsonElement {
+        val request = Request.Builder().url(standIns.cloud.url + path).header("X-Pergola-Request", "1")
+            .apply { token?.let { header("Authorization", "Bearer $it") } }
+            .apply { body?.let { post(it.toRequestBody("application/json".toMediaType())) } }.build()
+        return http.newCall(request).execute().use { Json.parseToJsonElement(it.body!!.string()) }
     }
-    val url = standIns.cloud.url
-    val login = call(Request.Builder().url(url + "v1/auth/login").header("X-Pergola-Request", "1")
-        .post("""{"email":"member@example.com","password":"member-pass"}""".toRequestBody()))!!.jsonObject
-    return call(Request.Builder().url(url + path).header("Authorization", "Bearer " + login.str("access_token")))!!
+    val login = call("v1/auth/login", """{"email":"$email","password":"$password"}""", null)
+    return call(path, body, login.jsonObject.str("access_token"))
 }
 
 internal fun JsonObject.str(key: String) = getValue(key).jsonPrimitive.content

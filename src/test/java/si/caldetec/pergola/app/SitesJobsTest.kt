@@ -1,15 +1,8 @@
 package si.caldetec.pergola.app
 
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,17 +60,5 @@ class SitesJobsTest {
     }
 
     /** GET (or POST [body]) on the cloud stand-in as the staff account. */
-    private fun cloud(path: String, body: String? = null): JsonElement {
-        val http = OkHttpClient()
-        fun call(path: String, body: String?, token: String?): JsonElement {
-            val request = Request.Builder().url(app.standIns.cloud.url + path).header("X-Pergola-Request", "1")
-                .apply { token?.let { header("Authorization", "Bearer $it") } }
-                .apply { body?.let { post(it.toRequestBody("application/json".toMediaType())) } }.build()
-            return http.newCall(request).execute().use { Json.parseToJsonElement(it.body!!.string()) }
-        }
-        val login = call("v1/auth/login", """{"email":"installer@example.com","password":"installer-pass"}""", null)
-        return call(path, body, login.jsonObject.str("access_token"))
-    }
-
-    private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.content
+    private fun cloud(path: String, body: String? = null) = app.cloud(path, body, "installer@example.com", "installer-pass")
 }
