@@ -112,7 +112,7 @@ fun SitesListScreen(
                     items(
                         state.sites.size,
                         key = ItemsKeyLookup({ it.id }, state.sites),
-                        contentType = ItemsContentTypeLookup(ItemsNullKey, state.sites),
+                        contentType = ItemsContentTypeLookup(ItemsNullContentType, state.sites),
                     ) { with(SiteItemContent(state.sites, onSite)) { Content(it) } }
                     if (state.audience == SitesAudience.MANAGER) {
                         item { with(CreateSiteItem(model)) { Content() } }
