@@ -182,8 +182,8 @@ class ControlViewModel @Inject constructor(
                 localDevices.devices,
                 lanConnectivity.discovered,
                 accountDevices,
-            ) { d, l, a ->
-                combineDevices(d, l, a)
+            ) { saved, discovered, account ->
+                combineDevices(saved, discovered, account)
             }.collect(ControllerCardsCollector(this@ControlViewModel))
         }
         // A controller link completing means the account's rows changed: refresh the list so the
@@ -684,10 +684,10 @@ class ControlViewModel @Inject constructor(
     }
 
     /** Has fresh state caught up with the override? A moving cover counts as confirmed. */
-    private fun confirms(auth: Entity, override: Entity): Boolean {
-        val ac = auth.cover
+    private fun confirms(fresh: Entity, override: Entity): Boolean {
+        val ac = fresh.cover
         val oc = override.cover
-        val al = auth.light
+        val al = fresh.light
         val ol = override.light
         return when {
             // The fresh cover being in motion confirms any prediction. Example: a predicted
@@ -702,9 +702,9 @@ class ControlViewModel @Inject constructor(
     }
 
     /** Overlays the predicted cover movement and light state on the fresh state. */
-    private fun mergeOptimistic(auth: Entity, override: Entity): Entity = auth.copy(
-        cover = auth.cover?.let { value -> override.cover?.let { value.copy(movement = it.movement) } ?: value },
-        light = auth.light?.let { value ->
+    private fun mergeOptimistic(fresh: Entity, override: Entity): Entity = fresh.copy(
+        cover = fresh.cover?.let { value -> override.cover?.let { value.copy(movement = it.movement) } ?: value },
+        light = fresh.light?.let { value ->
             override.light?.let { predicted ->
                 value.copy(on = predicted.on, brightness = predicted.brightness ?: value.brightness)
             } ?: value
@@ -777,12 +777,12 @@ class ControlViewModel @Inject constructor(
      * radio id; a light without such a roof is flagged as such.
      */
     fun roofPairAttach(entity: Entity) {
-        val fa = entity.eid.substringAfter(':')
+        val uid = entity.eid.substringAfter(':')
         // Only a light gets a roof target. The target id is the roof's own id, or the entity's own
         // id when there is none, and the flag is set only for a light with no roof.
         val target = if (entity.isLight) roofOf(entity) else null
         val manageId = manageId(entity.deviceId)
-        roofPairing.attach(manageId, fa, target?.eid?.substringAfter(':') ?: fa, entity.isLight && target == null)
+        roofPairing.attach(manageId, uid, target?.eid?.substringAfter(':') ?: uid, entity.isLight && target == null)
     }
 
     /** Starts the armed pairing session. */
@@ -843,8 +843,8 @@ class ControlViewModel @Inject constructor(
     fun removeEntity(entity: Entity) {
         viewModelScope.launch {
             val manageId = manageId(entity.deviceId)
-            val faId = entity.eid.substringAfter(':')
-            val result = entityRepository.deleteDevice(manageId, faId)
+            val uid = entity.eid.substringAfter(':')
+            val result = entityRepository.deleteDevice(manageId, uid)
             if (result is DataResult.Failure) {
                 _state.update {
                     it.copy(message = context.getString(R.string.error_remove_failed, entity.name))
