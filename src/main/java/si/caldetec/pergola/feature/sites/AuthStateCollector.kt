@@ -42,9 +42,9 @@ internal class AuthStateCollector(
                     // Refresh every 8s while a tile is reached via the cloud,
                     // else every 20s.
                     val delayMs = if (viewModel._state.value.devices.any { it.path == ControllerPath.CLOUD }) {
-                        8_000L
+                        ControlViewModel.ACCOUNT_POLL_CLOUD_MS
                     } else {
-                        20_000L
+                        ControlViewModel.ACCOUNT_POLL_MS
                     }
                     delay(delayMs)
                 }

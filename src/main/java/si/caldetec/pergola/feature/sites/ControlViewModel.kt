@@ -924,7 +924,7 @@ class ControlViewModel @Inject constructor(
      */
     internal data class Override(val entity: Entity, val expiresAt: Long)
 
-    private companion object {
+    internal companion object {
         /** Poll loop interval. */
         const val STATE_POLL_MS = 2_500L
 
