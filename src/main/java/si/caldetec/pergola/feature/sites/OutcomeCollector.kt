@@ -12,8 +12,7 @@ import si.caldetec.pergola.domain.model.CommandProgress
 internal class OutcomeCollector(
     private val model: ControlViewModel,
 ) : FlowCollector<CommandOutcome> {
-    override suspend fun emit(value: CommandOutcome) {
-        val outcome = value
+    override suspend fun emit(outcome: CommandOutcome) {
         val eid = outcome.eid ?: return
         // Searches every group; the first entity with this eid wins, and an unknown eid drops the
         // outcome.
