@@ -117,8 +117,8 @@ class RoofPairingEngine(
      * activity within DEVICE_SILENT_MS, or at HARD_CAP_MS.
      */
     private suspend fun runSequence(tracked: Boolean) {
-        val t0 = SystemClock.elapsedRealtime()
-        var lastTick = t0
+        val startedAt = SystemClock.elapsedRealtime()
+        var lastTick = startedAt
         var seenActive = false
         var finished = false
         var lastPhaseAt = 0L
@@ -138,7 +138,7 @@ class RoofPairingEngine(
             if (!status.active) {
                 // Inactive ends tracking only once the device has been active, or when it is still
                 // inactive 3000 ms after the start.
-                if (seenActive || now - t0 >= NEVER_ACTIVE_MS) finished = true
+                if (seenActive || now - startedAt >= NEVER_ACTIVE_MS) finished = true
                 return
             }
             seenActive = true
@@ -151,7 +151,7 @@ class RoofPairingEngine(
                     stopStartedAt = now
                     // Only a first stop reached before any gap and within 6500 ms of the start
                     // switches the stop stage to the 5000 ms hold.
-                    val earlyPanic = stops == 1 && gaps == 0 && now - t0 < 6500L
+                    val earlyPanic = stops == 1 && gaps == 0 && now - startedAt < 6500L
                     if (earlyPanic) stopHold = LEGACY_HOLD_MS
                 }
                 phase = status.phase
@@ -202,7 +202,7 @@ class RoofPairingEngine(
                 // maxOf keeps a tick from pulling the time back when the cap is below the current
                 // value.
                 modelled = maxOf(modelled, (modelled + (now - lastTick)).coerceAtMost(maxModelled))
-                val elapsed = now - t0
+                val elapsed = now - startedAt
                 // An untracked run never sees activity, so it always stops at FALLBACK_MS (22000
                 // ms). A device reporting activity keeps tracking until it goes inactive or
                 // HARD_CAP_MS is reached.
