@@ -293,9 +293,9 @@ class AddEndpointViewModel @Inject constructor(
         val rs = roofPairing.state.value
         // Tried is saved and never cleared here, so after one attempt every close asks first. An
         // engine that is attached and out of IDLE also counts.
-        val finished = savedState.get<Boolean>(KEY_PAIR_TRIED) == true ||
+        val tried = savedState.get<Boolean>(KEY_PAIR_TRIED) == true ||
             (rs.key != null && rs.step != RoofPairStep.IDLE)
-        if (finished || rs.failures > 0) _state.update { it.copy(confirmCancel = true) }.also { persist() }
+        if (tried || rs.failures > 0) _state.update { it.copy(confirmCancel = true) }.also { persist() }
         else cancelAdd()
     }
 
@@ -328,16 +328,16 @@ class AddEndpointViewModel @Inject constructor(
             // Built from s, the snapshot taken before the launch. If the listing fails, only
             // createdLedUid is deleted. The RF id match is case-insensitive and skips the endpoint
             // itself.
-            val currentIds = buildSet {
+            val companionUids = buildSet {
                 s.createdLedUid?.let { add(it) }
                 val preAddIds = uidsBefore()
-                val shade = listed?.firstOrNull { it.uid == uid }
-                val shadeRfId = shade?.rfId
-                if (s.type == EndpointType.ROOF && preAddIds != null && shadeRfId != null) {
+                val created = listed?.firstOrNull { it.uid == uid }
+                val createdRfId = created?.rfId
+                if (s.type == EndpointType.ROOF && preAddIds != null && createdRfId != null) {
                     listed.orEmpty().forEach { e ->
                         val euid = e.uid ?: return@forEach
                         if (euid !in preAddIds && euid != uid && e.deviceClass == DeviceClass.LIGHT &&
-                            shadeRfId.equals(e.rfId, ignoreCase = true)
+                            createdRfId.equals(e.rfId, ignoreCase = true)
                         ) add(euid)
                     }
                 }
@@ -346,8 +346,8 @@ class AddEndpointViewModel @Inject constructor(
             var ok = true
             // Every companion is tried even after one fails; the endpoint stays so a later cancel
             // can retry.
-            currentIds.forEach { deviceUid ->
-                if (!removeEndpoint(deviceUid)) ok = false
+            companionUids.forEach { companionUid ->
+                if (!removeEndpoint(companionUid)) ok = false
             }
             if (ok) ok = removeEndpoint(uid)
             if (ok) {
@@ -406,7 +406,6 @@ class AddEndpointViewModel @Inject constructor(
             // A roof without LED is added without one.
             val withLight = !(type == EndpointType.ROOF && !s.roofHasLed)
 
-            val uid: String?
             var ledUid: String? = null
             var ledCleanupFailed = false
             // Snapshot of the uids before the add, taken once per add.
@@ -426,7 +425,7 @@ class AddEndpointViewModel @Inject constructor(
             // applied, so a new entity is adopted instead. failure is set only when a pre-add
             // snapshot exists, so without one the error code is dropped and the generic message
             // shows.
-            val createdFromReply = when (add) {
+            val uid = when (add) {
                 is DataResult.Success -> {
                     ledUid = add.data.ledUid
                     // An LED created although none was wanted is left behind.
@@ -443,21 +442,21 @@ class AddEndpointViewModel @Inject constructor(
                         val current = endpoints().orEmpty()
                         // Matches the trimmed name exactly (case-sensitive) and the type's device
                         // class, among uids absent from the snapshot; the first match wins.
-                        val adoptedShade = current.firstOrNull { entity ->
+                        val adopted = current.firstOrNull { entity ->
                             entity.uid != null && entity.uid !in pre &&
                                 entity.name == name && entity.deviceClass == type.deviceClass
                         }
                         // Only runs when no light was wanted. A light the reply never named stays
                         // unknown here, so createdLedUid remains null on an adopted endpoint.
-                        if (adoptedShade != null && !withLight) {
-                            val accepted = current.filter { entity ->
+                        if (adopted != null && !withLight) {
+                            val newLights = current.filter { entity ->
                                 val euid = entity.uid ?: return@filter false
                                 euid !in pre &&
                                     entity.deviceClass == DeviceClass.LIGHT &&
-                                    adoptedShade.rfId != null &&
-                                    adoptedShade.rfId.equals(entity.rfId, ignoreCase = true)
+                                    adopted.rfId != null &&
+                                    adopted.rfId.equals(entity.rfId, ignoreCase = true)
                             }
-                            accepted.forEach { light ->
+                            newLights.forEach { light ->
                                 val existingUid = light.uid ?: return@forEach
                                 val result = entityRepository.deleteDevice(deviceId, existingUid)
                                 // Delete attempts continue after a failure; any one failing only
@@ -465,11 +464,10 @@ class AddEndpointViewModel @Inject constructor(
                                 if (result !is DataResult.Success) ledCleanupFailed = true
                             }
                         }
-                        adoptedShade?.uid
+                        adopted?.uid
                     } else null
                 }
             }
-            uid = createdFromReply
 
             // An adopted endpoint moves to PAIR with the error cleared, even though the add call
             // failed.
