@@ -30,17 +30,22 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import si.caldetec.pergola.designsystem.R
 import si.caldetec.pergola.designsystem.component.DeviceIcon
+import si.caldetec.pergola.designsystem.interaction.PergolaHaptics
 import si.caldetec.pergola.domain.model.DeviceClass
 import si.caldetec.pergola.domain.model.DeviceEdit
+import si.caldetec.pergola.domain.model.Entity
 
 /**
  * Every field is a constructor argument and the class keeps no state of its own. Writes to the
@@ -49,36 +54,35 @@ import si.caldetec.pergola.domain.model.DeviceEdit
  */
 internal class DeviceConfigSheetContent(
     private val manageable: Boolean,
-    private val entity: si.caldetec.pergola.domain.model.Entity,
-    private val nameState: androidx.compose.runtime.MutableState<kotlin.String>,
-    private val travelUpState: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val entity: Entity,
+    private val nameState: MutableState<String>,
+    private val travelUpState: MutableState<String>,
     private val viewModel: ControlViewModel,
-    private val travelDownState: androidx.compose.runtime.MutableState<kotlin.String>,
-    private val rfState: androidx.compose.runtime.MutableState<kotlin.String>,
-    private val groupState: androidx.compose.runtime.MutableState<kotlin.String>,
-    private val pairingBusy: kotlin.Boolean,
-    private val onLan: kotlin.Boolean,
-    private val dirty: kotlin.Boolean,
-    private val baseNameState: androidx.compose.runtime.MutableState<kotlin.String>,
-    private val baseUpState: androidx.compose.runtime.MutableState<kotlin.String>,
-    private val baseDownState: androidx.compose.runtime.MutableState<kotlin.String>,
-    private val saveErrorState: androidx.compose.runtime.MutableState<kotlin.String?>,
-    private val invalidInputMsg: kotlin.String,
-    private val baseRfState: androidx.compose.runtime.MutableState<kotlin.String>,
-    private val baseGroupState: androidx.compose.runtime.MutableState<kotlin.String>,
-    private val savingState: androidx.compose.runtime.MutableState<kotlin.Boolean>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val savedState: androidx.compose.runtime.MutableState<kotlin.Boolean>,
-    private val haptics: si.caldetec.pergola.designsystem.interaction.PergolaHaptics,
-    private val saveFailedMsg: kotlin.String,
-    private val showSlider: kotlin.Boolean,
-    private val roofPairState: androidx.compose.runtime.State<RoofPairState>,
-    private val confirmRemoveState: androidx.compose.runtime.MutableState<kotlin.Boolean>,
+    private val travelDownState: MutableState<String>,
+    private val rfState: MutableState<String>,
+    private val groupState: MutableState<String>,
+    private val pairingBusy: Boolean,
+    private val onLan: Boolean,
+    private val dirty: Boolean,
+    private val baseNameState: MutableState<String>,
+    private val baseUpState: MutableState<String>,
+    private val baseDownState: MutableState<String>,
+    private val saveErrorState: MutableState<String?>,
+    private val invalidInputMsg: String,
+    private val baseRfState: MutableState<String>,
+    private val baseGroupState: MutableState<String>,
+    private val savingState: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val savedState: MutableState<Boolean>,
+    private val haptics: PergolaHaptics,
+    private val saveFailedMsg: String,
+    private val showSlider: Boolean,
+    private val roofPairState: State<RoofPairState>,
+    private val confirmRemoveState: MutableState<Boolean>,
 ) {
-  @Suppress("LongMethod")
-
+    @Suppress("LongMethod")
     @Composable
-    public fun ColumnScope.invoke() {
+    fun ColumnScope.invoke() {
         // verticalScroll comes before the paddings, so the insets and margins scroll with the
         // content. navigationBarsPadding and imePadding keep the fields and buttons above the
         // system bar and the keyboard, and the extra 16.dp sits below those insets.
