@@ -61,8 +61,7 @@ class ControlTopAppBar(
                     // This entry calls no callback. It only sets showManualIp, a flag held by the
                     // caller.
                     DropdownMenuItem(text = { Text("Connect or reconfigure") }, onClick = {
-                        menuOpen.value = false; showManualIp.value =
-                        true
+                        menuOpen.value = false; showManualIp.value = true
                     })
                     // Signed-out users see only sign-in. Sites needs signed-in staff, so signed-in
                     // non-staff see neither entry.
@@ -72,8 +71,7 @@ class ControlTopAppBar(
                         })
                     } else if (state.value.account.staff) {
                         DropdownMenuItem(text = { Text("Sites") }, onClick = {
-                            menuOpen.value =
-                                false; onOpenSites()
+                            menuOpen.value = false; onOpenSites()
                         })
                     }
                     DropdownMenuItem(
