@@ -81,7 +81,7 @@ fun CoverPositionGraphic(
                 val roofH = height - padH
                 val frameH = roofH - framePad
                 drawRoundRect(
-                    color = framePad.let { frameColor },
+                    color = frameColor,
                     topLeft = Offset(padH, padH),
                     size = Size(roofW - framePad, frameH),
                     cornerRadius = CornerRadius(10.dp.toPx(), 10.dp.toPx()),
@@ -89,13 +89,13 @@ fun CoverPositionGraphic(
                 )
                 if (hasEstimate) {
                     // This is the covered fraction again, taken from the animated value.
-                    val openness = 1f - animatedOpen
+                    val covered = 1f - animatedOpen
                     // The factor runs from 0.85 when fully open down to 0.30 when fully covered.
                     // With frameH = 80 px, each band is 16 px, so slats are 13.6 px thick when
                     // open and 4.8 px when covered.
-                    val slumping = 0.85f - openness * 0.55f
-                    val canvasH = frameH / 5f
-                    val spacing = canvasH * slumping
+                    val slumping = 0.85f - covered * 0.55f
+                    val bandH = frameH / 5f
+                    val slatThickness = bandH * slumping
                     val barH = 7.dp.toPx()
                     val inset = 10.dp.toPx()
                     repeat(5) { idx ->
@@ -111,7 +111,7 @@ fun CoverPositionGraphic(
                             color = colour,
                             start = Offset(padH + inset, y - barH / 2f),
                             end = Offset(width - padH - inset, y + barH / 2f),
-                            strokeWidth = maxOf(spacing, 1.5.dp.toPx()),
+                            strokeWidth = maxOf(slatThickness, 1.5.dp.toPx()),
                             cap = StrokeCap.Round,
                         )
                     }
@@ -169,16 +169,14 @@ fun CoverPositionGraphic(
                             )
                         }
                     }
-                    repeat(1) {
-                        // This thicker rounded line marks the membrane's lower edge.
-                        drawLine(
-                            color = if (highlighted) gold else brandTextMuted,
-                            start = Offset(left, bottom),
-                            end = Offset(right, bottom),
-                            strokeWidth = 3.dp.toPx(),
-                            cap = StrokeCap.Round,
-                        )
-                    }
+                    // This thicker rounded line marks the membrane's lower edge.
+                    drawLine(
+                        color = if (highlighted) gold else brandTextMuted,
+                        start = Offset(left, bottom),
+                        end = Offset(right, bottom),
+                        strokeWidth = 3.dp.toPx(),
+                        cap = StrokeCap.Round,
+                    )
                 }
             }
         }
