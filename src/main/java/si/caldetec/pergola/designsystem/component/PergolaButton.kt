@@ -32,6 +32,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import si.caldetec.pergola.designsystem.interaction.rememberPergolaHaptics
+import si.caldetec.pergola.designsystem.theme.PergolaSpacing
 import si.caldetec.pergola.designsystem.theme.brandSurface
 import si.caldetec.pergola.designsystem.theme.brandTextSecondary
 import si.caldetec.pergola.designsystem.theme.gold
@@ -62,8 +63,8 @@ fun PergolaButton(
     )
 
     val shape = RoundedCornerShape(16.dp)
-    val minHeight = 56.dp
-    val verticalPadding = if (variant == PergolaButtonVariant.Tertiary) 12.dp else 12.dp
+    val minHeight = PergolaSpacing.buttonHeight
+    val verticalPadding = 12.dp
 
     Box(
         modifier = modifier
