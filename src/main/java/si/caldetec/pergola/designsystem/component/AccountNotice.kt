@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import si.caldetec.pergola.designsystem.R
+import si.caldetec.pergola.designsystem.theme.PergolaSpacing
 import si.caldetec.pergola.designsystem.theme.brandText
 import si.caldetec.pergola.designsystem.theme.brandTextSecondary
 
@@ -41,7 +42,7 @@ fun AccountNotice(
         }
         return
     }
-    PergolaPanel(modifier.fillMaxWidth(), contentPadding = PaddingValues(20.dp)) {
+    PergolaPanel(modifier.fillMaxWidth(), contentPadding = PaddingValues(PergolaSpacing.cardPadding)) {
         Column {
             Text(
                 stringResource(if (sessionEnded) R.string.account_session_ended_title else R.string.account_signed_out_title),

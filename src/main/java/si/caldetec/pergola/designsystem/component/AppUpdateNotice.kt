@@ -13,6 +13,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import si.caldetec.pergola.designsystem.R
+import si.caldetec.pergola.designsystem.theme.PergolaSpacing
 import si.caldetec.pergola.designsystem.theme.brandText
 import si.caldetec.pergola.designsystem.theme.brandTextSecondary
 
@@ -23,7 +24,7 @@ import si.caldetec.pergola.designsystem.theme.brandTextSecondary
 @Composable
 fun AppUpdateNotice(latest: String, url: String, required: Boolean, modifier: Modifier = Modifier) {
     val uriHandler = LocalUriHandler.current
-    PergolaPanel(modifier.fillMaxWidth(), contentPadding = PaddingValues(20.dp), topHighlight = required) {
+    PergolaPanel(modifier.fillMaxWidth(), contentPadding = PaddingValues(PergolaSpacing.cardPadding), topHighlight = required) {
         Column {
             Text(stringResource(R.string.app_update_available, latest), color = brandText, style = MaterialTheme.typography.titleSmall)
             if (required) {

@@ -37,6 +37,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import si.caldetec.pergola.designsystem.R
+import si.caldetec.pergola.designsystem.theme.PergolaSpacing
 import si.caldetec.pergola.designsystem.theme.brandOk
 import si.caldetec.pergola.designsystem.theme.brandText
 import si.caldetec.pergola.designsystem.theme.brandTextSecondary
@@ -77,7 +78,7 @@ fun CoverControlCard(
     val isMoving = movement == CoverMovement.OPENING || movement == CoverMovement.CLOSING
 
     PergolaPanel(modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-        Column(Modifier.padding(20.dp)) {
+        Column(Modifier.padding(PergolaSpacing.cardPadding)) {
             Row(
                 Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,

@@ -34,6 +34,7 @@ import si.caldetec.pergola.designsystem.theme.BrandText
 import si.caldetec.pergola.designsystem.theme.BrandTextSecondary
 import si.caldetec.pergola.designsystem.theme.Neutral
 import si.caldetec.pergola.designsystem.theme.OnGold
+import si.caldetec.pergola.designsystem.theme.PergolaSpacing
 import si.caldetec.pergola.designsystem.theme.pergolaReadoutValue
 import si.caldetec.pergola.domain.model.ColorMode
 import si.caldetec.pergola.domain.model.Entity
@@ -67,7 +68,7 @@ fun LightControlCard(
     // by a disabled placeholder and a hint is shown.
     val brightnessKnown = light?.brightness != null
     PergolaPanel(modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-        Column(modifier = Modifier.padding(20.dp)) {
+        Column(modifier = Modifier.padding(PergolaSpacing.cardPadding)) {
             // Primary control: the real power state + a Switch.
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 DeviceIcon(

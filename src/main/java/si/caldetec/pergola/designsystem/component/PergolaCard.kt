@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import si.caldetec.pergola.designsystem.theme.PergolaSpacing
 import si.caldetec.pergola.designsystem.theme.brandSurface2
 
 /** Card that places [content] inside a [PergolaPanel]. */
@@ -47,7 +48,7 @@ fun SkeletonCard(modifier: Modifier = Modifier) {
     PergolaPanel(modifier = modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         // The alpha sits on the shared Column, so every block pulses in step from one animated
         // value.
-        Column(Modifier.padding(20.dp).alpha(pulse)) {
+        Column(Modifier.padding(PergolaSpacing.cardPadding).alpha(pulse)) {
             Row {
                 Block(44.dp, 44.dp)
                 Spacer(Modifier.width(12.dp))
