@@ -93,7 +93,7 @@ fun CoverControlCard(
                         maxLines = 2,
                     )
                     Spacer(Modifier.height(2.dp))
-                    StateDotLabel(movementLabel(entity), stateTone(entity), pulsing = isMoving)
+                    StateDotLabel(movementLabel(entity), stateDotColor(entity), pulsing = isMoving)
                 }
                 // transportMode must be non-null and showTransportBadge true for the badge to
                 // render.
@@ -108,14 +108,14 @@ fun CoverControlCard(
                 var dragging by remember { mutableStateOf(false) }
                 // The remembered value only seeds the first composition, starting at 0 when the
                 // position is unknown. Later updates arrive through the effect below.
-                var dragFraction by remember { mutableFloatStateOf((cover.position ?: 0).toFloat()) }
+                var draft by remember { mutableFloatStateOf((cover.position ?: 0).toFloat()) }
                 val hasPosition = cover.position != null
                 // Follow the reported position unless the user is dragging.
                 LaunchedEffect(cover.position, dragging) {
                     // With no reported position, the slider keeps its current value cut to a whole
                     // number, so 42.7 becomes 42. Keying on dragging also resyncs right after a
                     // drag ends.
-                    if (!dragging) dragFraction = (cover.position ?: dragFraction.toInt()).toFloat()
+                    if (!dragging) draft = (cover.position ?: draft.toInt()).toFloat()
                 }
 
                 Spacer(Modifier.height(18.dp))
@@ -134,7 +134,7 @@ fun CoverControlCard(
                         when {
                             // While dragging, the readout shows the truncated target. Otherwise it
                             // shows the last reported position.
-                            dragging -> stringResource(R.string.position_target, dragFraction.toInt())
+                            dragging -> stringResource(R.string.position_target, draft.toInt())
                             position != null -> stringResource(R.string.position_approx, position)
                             else -> stringResource(R.string.value_unknown)
                         },
@@ -156,14 +156,14 @@ fun CoverControlCard(
                         )
                     }
                     else -> {
-                        // onValueChangeFinished reads dragFraction before recomposition, so the
+                        // onValueChangeFinished reads draft before recomposition, so the
                         // dragged value is sent. It is truncated, so 63.9 becomes 63. After
                         // release, the slider follows the reported position again until the device
                         // reports the new one.
                         PergolaSlider(
-                            value = dragFraction,
-                            onValueChange = { dragging = true; dragFraction = it },
-                            onValueChangeFinished = { dragging = false; onSetPosition(dragFraction.toInt()) },
+                            value = draft,
+                            onValueChange = { dragging = true; draft = it },
+                            onValueChangeFinished = { dragging = false; onSetPosition(draft.toInt()) },
                             enabled = entity.available,
                         )
                         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) {
@@ -251,7 +251,7 @@ fun StateDotLabel(label: String, dotColor: Color, pulsing: Boolean, modifier: Mo
 }
 
 /** Dot color for the cover's availability and movement state. */
-private fun stateTone(entity: Entity): Color = when {
+private fun stateDotColor(entity: Entity): Color = when {
     // Unavailability is checked first, so it overrides any movement state. CLOSED, STOPPED,
     // UNKNOWN and a null cover all fall to neutral.
     !entity.available -> neutral

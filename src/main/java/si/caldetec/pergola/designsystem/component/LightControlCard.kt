@@ -99,7 +99,7 @@ fun LightControlCard(
                             on -> stringResource(R.string.status_on)
                             else -> stringResource(R.string.status_off)
                         }
-                    StateDotLabel(label = status, dotColor = if (on && entity.available) Amber else Neutral, false)
+                    StateDotLabel(label = status, dotColor = if (on && entity.available) Amber else Neutral, pulsing = false)
                 }
                 // Transport-mode badge (micro) just before the power switch.
                 if (showTransportBadge && transportMode != null) {
