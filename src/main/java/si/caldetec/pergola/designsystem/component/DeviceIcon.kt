@@ -85,7 +85,7 @@ fun DeviceIcon(
 private fun DrawScope.drawDeviceGlyph(
     deviceClass: DeviceClass,
     color: Color,
-    mult: Float,
+    strokePx: Float,
 ) {
     // One grid unit is the shorter side over 24, so the glyph stays square. ox and oy center it in
     // a non-square canvas, e.g. 40×30 px gives u = 1.25, ox = 5, oy = 0.
@@ -96,9 +96,9 @@ private fun DrawScope.drawDeviceGlyph(
         x: Float,
         y: Float,
     ) = Offset(ox + x * u, oy + y * u)
-    // mult is already in pixels and is never multiplied by u, so line weight does not grow with
+    // strokePx is already in pixels and is never multiplied by u, so line weight does not grow with
     // the canvas.
-    val stroke = Stroke(width = mult, cap = StrokeCap.Round, join = StrokeJoin.Round)
+    val stroke = Stroke(width = strokePx, cap = StrokeCap.Round, join = StrokeJoin.Round)
     when (deviceClass) {
         DeviceClass.SHADE, DeviceClass.UNKNOWN -> {
             // Pergola drop-arm awning: hood rail, arm drops, demi arm, stretched fabric, water drop.
@@ -108,13 +108,13 @@ private fun DrawScope.drawDeviceGlyph(
                 size = Size(17.6f * u, 2.6f * u),
                 cornerRadius = CornerRadius(1.1f * u),
             )
-            drawLine(color, pt(6f, 5.8f), pt(6f, 16.8f), strokeWidth = mult, cap = StrokeCap.Round)
-            drawLine(color, pt(18f, 5.8f), pt(18f, 16.8f), strokeWidth = mult, cap = StrokeCap.Round)
-            drawLine(color, pt(6f, 9.8f), pt(18f, 9.8f), strokeWidth = mult, cap = StrokeCap.Round)
-            drawLine(color, pt(6f, 13.3f), pt(18f, 13.3f), strokeWidth = mult, cap = StrokeCap.Round)
+            drawLine(color, pt(6f, 5.8f), pt(6f, 16.8f), strokeWidth = strokePx, cap = StrokeCap.Round)
+            drawLine(color, pt(18f, 5.8f), pt(18f, 16.8f), strokeWidth = strokePx, cap = StrokeCap.Round)
+            drawLine(color, pt(6f, 9.8f), pt(18f, 9.8f), strokeWidth = strokePx, cap = StrokeCap.Round)
+            drawLine(color, pt(6f, 13.3f), pt(18f, 13.3f), strokeWidth = strokePx, cap = StrokeCap.Round)
             // The fabric edge is drawn 1.4× heavier so it reads as the awning's lower edge.
-            drawLine(color, pt(5.4f, 16.9f), pt(18.6f, 16.9f), strokeWidth = mult * 1.4f, cap = StrokeCap.Round)
-            drawLine(color, pt(12f, 17.2f), pt(12f, 19f), strokeWidth = mult, cap = StrokeCap.Round)
+            drawLine(color, pt(5.4f, 16.9f), pt(18.6f, 16.9f), strokeWidth = strokePx * 1.4f, cap = StrokeCap.Round)
+            drawLine(color, pt(12f, 17.2f), pt(12f, 19f), strokeWidth = strokePx, cap = StrokeCap.Round)
             drawCircle(color, radius = 0.95f * u, center = pt(12f, 19.9f))
         }
         DeviceClass.ROOF_AWNING -> {
@@ -124,7 +124,7 @@ private fun DrawScope.drawDeviceGlyph(
                 val y = 7.4f + i * 3f
                 // Each slat drops one unit across its width. The four slats sit at y 7.4, 10.4,
                 // 13.4 and 16.4.
-                drawLine(color, pt(6f, y + 0.5f), pt(18f, y - 0.5f), strokeWidth = mult, cap = StrokeCap.Round)
+                drawLine(color, pt(6f, y + 0.5f), pt(18f, y - 0.5f), strokeWidth = strokePx, cap = StrokeCap.Round)
             }
         }
         DeviceClass.LIGHT -> {
@@ -132,9 +132,9 @@ private fun DrawScope.drawDeviceGlyph(
             drawRoundRect(color, topLeft = pt(3.4f, 6.6f), size = Size(17.2f * u, 4.4f * u), cornerRadius = CornerRadius(2f * u), style = stroke)
             // The spots sit 3.8 units apart at x 6.3 to 17.7, centered on the bar at x 12.
             repeat(4) { i -> drawCircle(color, radius = 0.95f * u, center = pt(6.3f + i * 3.8f, 8.8f)) }
-            drawLine(color, pt(8f, 12.4f), pt(7.3f, 15.4f), strokeWidth = mult, cap = StrokeCap.Round)
-            drawLine(color, pt(12f, 12.6f), pt(12f, 15.8f), strokeWidth = mult, cap = StrokeCap.Round)
-            drawLine(color, pt(16f, 12.4f), pt(16.7f, 15.4f), strokeWidth = mult, cap = StrokeCap.Round)
+            drawLine(color, pt(8f, 12.4f), pt(7.3f, 15.4f), strokeWidth = strokePx, cap = StrokeCap.Round)
+            drawLine(color, pt(12f, 12.6f), pt(12f, 15.8f), strokeWidth = strokePx, cap = StrokeCap.Round)
+            drawLine(color, pt(16f, 12.4f), pt(16.7f, 15.4f), strokeWidth = strokePx, cap = StrokeCap.Round)
         }
     }
 }

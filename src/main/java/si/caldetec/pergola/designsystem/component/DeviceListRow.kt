@@ -349,7 +349,7 @@ private fun StatusLine(entity: Entity) {
                 initialValue = 0.4f,
                 targetValue = 1f,
                 animationSpec = infiniteRepeatable(tween(760), RepeatMode.Reverse),
-                label = "a",
+                label = "dot-alpha",
             ).value
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(

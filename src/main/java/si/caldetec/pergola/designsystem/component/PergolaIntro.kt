@@ -106,7 +106,7 @@ fun PergolaIntro(
     val t = progress.value
     val ringDraw = windowed(t, 0.00f, 0.32f, easeOut)   // gold frame draws itself in
     val mark     = windowed(t, 0.00f, 0.35f, easeOut)   // mark scale-in
-    val revealB  = windowed(t, 0.22f, 0.52f, easeOut)   // monogram reveal
+    val reveal   = windowed(t, 0.22f, 0.52f, easeOut)   // monogram reveal
     val bloom    = windowed(t, 0.40f, 0.70f, FastOutSlowInEasing) // warm aura
     val shimmer  = windowed(t, 0.46f, 0.80f, LinearEasing) // light sweep
     val word     = windowed(t, 0.62f, 0.95f, easeOut)   // wordmark rise
@@ -195,8 +195,8 @@ fun PergolaIntro(
                     modifier = Modifier
                         .size(62.dp)
                         .graphicsLayer {
-                            alpha = revealB
-                            val s = 0.82f + 0.18f * revealB
+                            alpha = reveal
+                            val s = 0.82f + 0.18f * reveal
                             scaleX = s; scaleY = s
                         },
                     withGlow = false,
