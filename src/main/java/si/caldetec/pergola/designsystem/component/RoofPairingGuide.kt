@@ -260,22 +260,22 @@ private fun RoofIllustration(time: () -> Float, flipped: Boolean, live: Boolean,
 }
 
 @Composable
-private fun RoofRemoteFront(function: () -> Float, z: Boolean) {
-    val proto = Brush.linearGradient(listOf(brandText, brandTextSecondary))
+private fun RoofRemoteFront(time: () -> Float, flipped: Boolean) {
+    val face = Brush.linearGradient(listOf(brandText, brandTextSecondary))
     Box(
         modifier = Modifier
             .fillMaxSize()
             .clip(RoundedCornerShape(20.dp))
-            .background(proto)
+            .background(face)
             .border(1.dp, brandTextSecondary.copy(alpha = 0.6f), RoundedCornerShape(20.dp)),
     ) {
         Canvas(Modifier.fillMaxSize()) {
             val c = brandBg.copy(alpha = 0.6f)
             val cx = size.width / 2f
             val gateCenter = Offset(cx, 100.dp.toPx())
-            // When z is true the press level stays at 0 and function is never called, so the glow
+            // When flipped the press level stays at 0 and time is never called, so the glow
             // and ring are invisible.
-            val gateP = if (z) 0f else roofStopPress(function())
+            val gateP = if (flipped) 0f else roofStopPress(time())
             drawCircle(gold.copy(alpha = 0.24f * gateP), radius = 26.dp.toPx(), center = gateCenter)
             drawCircle(
                 goldLight.copy(alpha = gateP),
@@ -385,7 +385,7 @@ private fun RoofLightPill(isOn: Boolean) {
 
 // Back panel of the roof remote: gradient body, model label and the animated gold marker.
 @Composable
-private fun RoofRemoteBack(phase: () -> Float, trigA: Boolean) {
+private fun RoofRemoteBack(time: () -> Float, flipped: Boolean) {
     Box(
         Modifier
             .fillMaxSize()
@@ -416,28 +416,28 @@ private fun RoofRemoteBack(phase: () -> Float, trigA: Boolean) {
             drawCircle(brandBg.copy(alpha = 0.22f), 29.dp.toPx(), center, style = Stroke(1.5.dp.toPx()))
 
             val lw = 1.5.dp.toPx()
-            val L = brandBg.copy(alpha = 0.5f)
+            val cross = brandBg.copy(alpha = 0.5f)
             val a = 6.dp.toPx()
-            drawLine(L, center - Offset(a, 0f), center + Offset(a, 0f), lw, StrokeCap.Round)
-            drawLine(L, center - Offset(0f, a), center + Offset(0f, a), lw, StrokeCap.Round)
+            drawLine(cross, center - Offset(a, 0f), center + Offset(a, 0f), lw, StrokeCap.Round)
+            drawLine(cross, center - Offset(0f, a), center + Offset(0f, a), lw, StrokeCap.Round)
 
             val dotC = Offset(cx, 210.dp.toPx())
             drawCircle(brandTextMuted, 6.dp.toPx(), dotC)
             drawCircle(brandBg, 3.dp.toPx(), dotC)
             drawCircle(brandBg.copy(alpha = 0.25f), 7.dp.toPx(), dotC, style = Stroke(1.dp.toPx()))
 
-            // phase is read here, at draw time, not when the remote is composed.
-            val p = phase()
-            // Fully shown when trigA is set; otherwise fades in at 1150 and out from 6380.
-            val stropA = if (trigA) 1f else roofSegment(p, 1150f, 150f) * (1f - roofSegment(p, 6380f, 100f))
+            // time is read here, at draw time, not when the remote is composed.
+            val p = time()
+            // Fully shown when flipped is set; otherwise fades in at 1150 and out from 6380.
+            val markerAlpha = if (flipped) 1f else roofSegment(p, 1150f, 150f) * (1f - roofSegment(p, 6380f, 100f))
             // Draws only from 1150 up to 6480, which is the 6380 fade-out start plus its 100
-            // length, so nothing is drawn outside that window unless trigA is set.
-            if (trigA || (p >= 1150f && p < 6480f)) {
-                drawCircle(gold.copy(alpha = stropA * 0.22f), 15.dp.toPx(), dotC)
-                drawCircle(goldLight.copy(alpha = stropA), 11.dp.toPx(), dotC, style = Stroke(1.5.dp.toPx()))
-                // The arm tip slides down onto the dot as stropA rises: at 0 it sits 26dp above,
-                // at 0.5 it sits 13dp above, and at 1 it rests on the dot.
-                val armTip = dotC - Offset(0f, 26.dp.toPx() * (1f - stropA))
+            // length, so nothing is drawn outside that window unless flipped is set.
+            if (flipped || (p >= 1150f && p < 6480f)) {
+                drawCircle(gold.copy(alpha = markerAlpha * 0.22f), 15.dp.toPx(), dotC)
+                drawCircle(goldLight.copy(alpha = markerAlpha), 11.dp.toPx(), dotC, style = Stroke(1.5.dp.toPx()))
+                // The arm tip slides down onto the dot as markerAlpha rises: at 0 it sits 26dp
+                // above, at 0.5 it sits 13dp above, and at 1 it rests on the dot.
+                val armTip = dotC - Offset(0f, 26.dp.toPx() * (1f - markerAlpha))
                 // The ball stays a fixed 24dp left and 47dp above the tip, so the whole arm moves
                 // as one piece.
                 val ball = armTip - Offset(24.dp.toPx(), 47.dp.toPx())
@@ -466,15 +466,15 @@ private fun RoofRemoteBack(phase: () -> Float, trigA: Boolean) {
 // Power beat card: a plug beside a switch track whose knob slides from OFF to ON,
 // with the OFF and ON labels in the bottom end corner.
 @Composable
-private fun RoofPowerBeat(beat: () -> Float, on: Boolean, live: Boolean, modifier: Modifier) {
+private fun RoofPowerBeat(time: () -> Float, flipped: Boolean, live: Boolean, modifier: Modifier) {
     Box(
         modifier = modifier
             .width(164.dp)
             .height(104.dp)
             .graphicsLayer {
                 // Visible only when neither flag is set; fades out after the 700 ms mark.
-                alpha = if (!on && !live) {
-                    roofFade(beat(), false, false) * (1f - roofSegment(beat(), 700f, 220f))
+                alpha = if (!flipped && !live) {
+                    roofFade(time(), false, false) * (1f - roofSegment(time(), 700f, 220f))
                 } else {
                     // Alpha 0 hides the card, but it still keeps its 164 × 104 dp slot in the
                     // layout.
@@ -487,9 +487,9 @@ private fun RoofPowerBeat(beat: () -> Float, on: Boolean, live: Boolean, modifie
     ) {
         Canvas(modifier = Modifier.fillMaxSize()) {
             // Read once per draw so the switch, track tint and knob all use the same value.
-            val progress = beat()
+            val t = time()
             // Switch position: 1 = ON, drops to OFF, then returns to ON.
-            val switchOn = 1f - roofSegment(progress, 140f, 100f) + roofSegment(progress, 420f, 120f)
+            val switchOn = 1f - roofSegment(t, 140f, 100f) + roofSegment(t, 420f, 120f)
 
             // Plug with two prongs and a cable.
             val plug = Offset(35.dp.toPx(), 44.dp.toPx())
@@ -646,15 +646,15 @@ private fun RoofMotor(time: () -> Float, dismissed: Boolean, modifier: Modifier)
 }
 
 /** Success beat: a pulsing gold glow behind a confirmation disc with a check mark.
- *  Under reduced motion the glow stays at full strength. */
+ *  While live the glow stays at full strength. */
 @Composable
-private fun RoofSuccessBeat(t: () -> Float, live: Boolean, reduce: Boolean, modifier: Modifier) {
+private fun RoofSuccessBeat(t: () -> Float, flipped: Boolean, live: Boolean, modifier: Modifier) {
     Box(modifier.size(130.dp)
         .graphicsLayer {
             // Reading t() inside the layer block lets time changes (when t reads state) update
             // alpha and scale without recomposing. The fade multiplies the success progress.
-            val p = roofSuccess(t(), live, reduce)
-            alpha = p * roofFade(t(), live, reduce)
+            val p = roofSuccess(t(), flipped, live)
+            alpha = p * roofFade(t(), flipped, live)
             // Scale runs from 0.84 at p = 0 to 1 at p = 1; p = 0.5 gives 0.92.
             val s = 0.84f + 0.16f * p
             scaleX = s; scaleY = s
@@ -662,9 +662,8 @@ private fun RoofSuccessBeat(t: () -> Float, live: Boolean, reduce: Boolean, modi
         contentAlignment = Alignment.Center,
     ) {
         Box(Modifier.matchParentSize().drawBehind {
-            // With roofSin in -1..1, bloom swings between 0.45 and 1. Under reduced motion it is
-            // held at 1.
-            val bloom = if (reduce) 1f else 0.45f + 0.55f * (0.5f + 0.5f * roofSin(t() / 260f))
+            // With roofSin in -1..1, bloom swings between 0.45 and 1. While live it is held at 1.
+            val bloom = if (live) 1f else 0.45f + 0.55f * (0.5f + 0.5f * roofSin(t() / 260f))
             val r = size.minDimension / 2f
             // The gradient radius equals the circle radius, so the glow peaks at 0.22 alpha in the
             // centre and reaches zero exactly at the edge.
