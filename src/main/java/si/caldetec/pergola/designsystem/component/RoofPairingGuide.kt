@@ -122,7 +122,7 @@ fun RoofPairingGuide(
             // A remembered constant lambda keeps the same instance across recompositions. The
             // frame stays fixed at ROOF_CODE_HOLD.
             val held = remember { { ROOF_CODE_HOLD } }
-            RoofIllustration(held, true, false, 5)
+            RoofIllustration(held, true, false, ROOF_PRESSES)
             if (showSteps) {
                 Spacer(Modifier.height(22.dp))
                 RoofPairingSteps()
@@ -201,7 +201,7 @@ private fun RoofIllustration(time: () -> Float, flipped: Boolean, live: Boolean,
                     val t = time()
                     // 6π per 12600 units of t gives three full breathing cycles per 12600; at t =
                     // 4200 the phase is 2π, one full cycle.
-                    val phase = t / 12600f * 6f * PI.toFloat()
+                    val phase = t / ROOF_TOTAL * 6f * PI.toFloat()
                     // The panels bob up to 3dp while idle and hold still once flipped or live.
                     translationY = if (flipped || live) 0f else roofSin(phase) * 3.dp.toPx()
                     val s = roofSuccess(t, flipped, live)
@@ -429,10 +429,10 @@ private fun RoofRemoteBack(time: () -> Float, flipped: Boolean) {
             // time is read here, at draw time, not when the remote is composed.
             val p = time()
             // Fully shown when flipped is set; otherwise fades in at 1150 and out from 6380.
-            val markerAlpha = if (flipped) 1f else roofSegment(p, 1150f, 150f) * (1f - roofSegment(p, 6380f, 100f))
+            val markerAlpha = if (flipped) 1f else roofSegment(p, ROOF_CODE, 150f) * (1f - roofSegment(p, ROOF_STOP, 100f))
             // Draws only from 1150 up to 6480, which is the 6380 fade-out start plus its 100
             // length, so nothing is drawn outside that window unless flipped is set.
-            if (flipped || (p >= 1150f && p < 6480f)) {
+            if (flipped || (p >= ROOF_CODE && p < 6480f)) {
                 drawCircle(gold.copy(alpha = markerAlpha * 0.22f), 15.dp.toPx(), dotC)
                 drawCircle(goldLight.copy(alpha = markerAlpha), 11.dp.toPx(), dotC, style = Stroke(1.5.dp.toPx()))
                 // The arm tip slides down onto the dot as markerAlpha rises: at 0 it sits 26dp
@@ -474,7 +474,7 @@ private fun RoofPowerBeat(time: () -> Float, flipped: Boolean, live: Boolean, mo
             .graphicsLayer {
                 // Visible only when neither flag is set; fades out after the 700 ms mark.
                 alpha = if (!flipped && !live) {
-                    roofFade(time(), false, false) * (1f - roofSegment(time(), 700f, 220f))
+                    roofFade(time(), false, false) * (1f - roofSegment(time(), ROOF_TURN, 220f))
                 } else {
                     // Alpha 0 hides the card, but it still keeps its 164 × 104 dp slot in the
                     // layout.
@@ -617,7 +617,7 @@ private fun RoofMotor(time: () -> Float, dismissed: Boolean, modifier: Modifier)
                 val t = time()
                 // Visible only inside the window [1300, 6380). The arc phase below counts from the
                 // same 1300 start.
-                alpha = if (!dismissed && t >= 1300f && t < 6380f) 1f else 0f
+                alpha = if (!dismissed && t >= ROOF_CODE_HOLD && t < ROOF_STOP) 1f else 0f
             },
     ) {
         val t = time()
@@ -632,7 +632,7 @@ private fun RoofMotor(time: () -> Float, dismissed: Boolean, modifier: Modifier)
             // Fractional part keeps u in [0, 1) even before 1300, where the quotient is negative.
             // Each arc is 0.18 of an 850-unit cycle behind the previous one: at t = 1725 the
             // quotient is 0.5, giving u = 0.5, 0.32 and 0.14.
-            val u = (((t - 1300f) / 850f) - 0.18f * i).let { it - floor(it) }
+            val u = (((t - ROOF_CODE_HOLD) / 850f) - 0.18f * i).let { it - floor(it) }
             // Radii are 15, 21 and 27 dp.
             val radius = (15f + 6f * i).dp.toPx()
             drawArc(
@@ -811,11 +811,11 @@ private fun roofFlip(t: Float, holdFlipped: Boolean): Float {
     if (!holdFlipped) {
         // The turn runs from t = 700 to 1150. The angle is 0 before that and 180 after, up to the
         // return. If holdFlipped is set, it stays at 180 for every t.
-        val flipIn = roofSegment(t, 700.0f, 450.0f) * 180.0f
+        val flipIn = roofSegment(t, ROOF_TURN, 450.0f) * 180.0f
         // Multiplying by flipIn makes the return start from wherever the turn reached, then ease
         // to 0 between 6380 and 6730. For example, at t = 6555 the turn is about halfway back, and
         // from t = 6730 on the angle is 0.
-        angle = (1.0f - roofSegment(t, 6380.0f, 350.0f)) * flipIn
+        angle = (1.0f - roofSegment(t, ROOF_STOP, 350.0f)) * flipIn
     }
     return angle
 }
@@ -831,7 +831,7 @@ private const val ROOF_PRESS_PULSE = 80f
  * example, t = 3800 leaves 0.5.
  */
 private fun roofRemaining(t: Float): Float =
-    1f - ((t - if (t < 6380f) 1300f else 6730f) / 5000f).coerceIn(0f, 1f)
+    1f - ((t - if (t < ROOF_STOP) ROOF_CODE_HOLD else ROOF_STOP_HOLD) / ROOF_HOLD_MS).coerceIn(0f, 1f)
 
 /**
  * Rounding up keeps the count above zero until the window fully drains, so 0.5 shows 3.
@@ -841,10 +841,10 @@ private fun roofCount(t: Float): Int =
 
 /** The deliberate, visible final press on the stop dot. */
 private fun roofStopPress(t: Float): Float =
-    roofSegment(t, 6650f, ROOF_PRESS_PULSE) * (1f - roofSegment(t, 11810f, 160f))
+    roofSegment(t, 6650f, ROOF_PRESS_PULSE) * (1f - roofSegment(t, ROOF_SUCCESS, 160f))
 
 private fun roofSuccess(t: Float, paused: Boolean, live: Boolean): Float =
-    if (paused) 0f else if (live) (if (t >= 11810f) 1f else 0f) else roofSegment(t, 11810f, 300f)
+    if (paused) 0f else if (live) (if (t >= ROOF_SUCCESS) 1f else 0f) else roofSegment(t, ROOF_SUCCESS, 300f)
 
 private fun roofFade(t: Float, paused: Boolean, live: Boolean): Float {
     if (paused || live) return 1f
@@ -860,20 +860,20 @@ private fun roofLiveTime(progress: Float): Float {
         // Full progress holds at 12110, after success starts at 11810 but before the fade-out at
         // 12360.
         safeProgress >= 1f -> 12110f
-        safeProgress < 0.5f -> 1300f + safeProgress / 0.5f * 5000f
-        else -> 6730f + (safeProgress - 0.5f) / 0.5f * 5000f
+        safeProgress < 0.5f -> ROOF_CODE_HOLD + safeProgress / 0.5f * ROOF_HOLD_MS
+        else -> ROOF_STOP_HOLD + (safeProgress - 0.5f) / 0.5f * ROOF_HOLD_MS
     }
 }
 
 /** True during either of the two hold windows. */
 private fun roofHolding(t: Float): Boolean =
-    t >= 1300f && t < 6380f || t >= 6730f && t < 11810f
+    t >= ROOF_CODE_HOLD && t < ROOF_STOP || t >= ROOF_STOP_HOLD && t < ROOF_SUCCESS
 
 private fun roofPhase(t: Float): Int =
     when {
-        t < 700f -> 0
-        t < 1150f -> 1
-        t < 6380f -> 2
-        t < 11810f -> 3
+        t < ROOF_TURN -> 0
+        t < ROOF_CODE -> 1
+        t < ROOF_STOP -> 2
+        t < ROOF_SUCCESS -> 3
         else -> 4
     }
