@@ -179,7 +179,7 @@ private val PairEase = CubicBezierEasing(0.22f, 1f, 0.36f, 1f)
 @Composable
 private fun PairingIllustration(
     progress: () -> Float,
-    reverse: Boolean,
+    reduce: Boolean,
     seconds: Int,
     modifier: Modifier = Modifier,
 ) {
@@ -214,9 +214,9 @@ private fun PairingIllustration(
                 .size(118.dp, 238.dp)
                 .graphicsLayer {
                     // A slow float.
-                    translationY = bobValue(progress(), reverse) * 5.dp.toPx()
+                    translationY = bobValue(progress(), reduce) * 5.dp.toPx()
                     // Two factors multiplied, so either at 0 hides the remote.
-                    alpha = loopFade(progress(), reverse) * remoteDim(progress(), reverse)
+                    alpha = loopFade(progress(), reduce) * remoteDim(progress(), reduce)
                 },
             contentAlignment = Alignment.TopStart
         ) {
@@ -225,7 +225,7 @@ private fun PairingIllustration(
                     .fillMaxSize()
                     .graphicsLayer {
                         // Read once so the Y turn and the tilt use the same angle.
-                        val a = flipAngle(progress(), reverse)
+                        val a = flipAngle(progress(), reduce)
                         rotationY = a
                         // A touch of tilt mid-flip. 0 at the two faces.
                         rotationX = fsin(a * (PI.toFloat() / 180f)) * -4f
@@ -241,7 +241,7 @@ private fun PairingIllustration(
                         .graphicsLayer {
                             // The front and back tests are complementary, so exactly one face
                             // shows at any angle; at exactly 90° the front is the one kept.
-                            alpha = if (flipAngle(progress(), reverse) <= 90f) 1f else 0f
+                            alpha = if (flipAngle(progress(), reduce) <= 90f) 1f else 0f
                         },
                     contentAlignment = Alignment.TopStart
                 ) { RemoteFront() }
@@ -254,28 +254,28 @@ private fun PairingIllustration(
                             // 90°, the two turns cancel and the back reads the right way round
                             // instead of mirrored.
                             rotationY = 180f
-                            alpha = if (flipAngle(progress(), reverse) > 90f) 1f else 0f
+                            alpha = if (flipAngle(progress(), reduce) > 90f) 1f else 0f
                         },
                     contentAlignment = Alignment.TopStart
-                ) { RemoteBack(progress, reverse) }
+                ) { RemoteBack(progress, reduce) }
             }
         }
 
         // ----- pull arrow and countdown beside the remote -----
         PullArrow(
-            progress, reverse,
+            progress, reduce,
             Modifier.align(Alignment.TopCenter).padding(top = 150.dp).offset(x = 72.dp)
         )
 
         Countdown(
-            progress, reverse, seconds,
+            progress, reduce, seconds,
             Modifier.align(Alignment.TopCenter).padding(top = 148.dp).offset(x = 72.dp)
         )
 
         // Declared after the remote, so these layers draw on top of it.
-        PairCard(progress, reverse, Modifier.align(Alignment.Center))
+        PairCard(progress, reduce, Modifier.align(Alignment.Center))
 
-        SuccessBeat(progress, reverse, Modifier.align(Alignment.Center))
+        SuccessBeat(progress, reduce, Modifier.align(Alignment.Center))
     }
 }
 
@@ -339,7 +339,7 @@ private fun RemoteFront() {
 // Back of the remote: a gradient card with the battery bay, a P2 button with its
 // ripple, and a cover that slides away and fades as the progress advances.
 @Composable
-private fun RemoteBack(progress: () -> Float, alternate: Boolean) {
+private fun RemoteBack(progress: () -> Float, reduce: Boolean) {
     Box(
         Modifier
             .fillMaxSize()
@@ -397,7 +397,7 @@ private fun RemoteBack(progress: () -> Float, alternate: Boolean) {
                             // this layer instead of recomposing the remote.
                             val s = p2RippleScale(progress())
                             scaleX = s; scaleY = s
-                            alpha = p2RippleAlpha(progress(), alternate)
+                            alpha = p2RippleAlpha(progress(), reduce)
                         },
                 ) {
                     // The 1dp inset is more than half the 1.5dp stroke, so at scale 1 the ring
@@ -410,7 +410,7 @@ private fun RemoteBack(progress: () -> Float, alternate: Boolean) {
                 }
                 // Placed after the ripple canvas so the button draws on top and the ring shows
                 // only around its edge.
-                P2Button({ p2Press(progress(), alternate) }, Modifier.matchParentSize())
+                P2Button({ p2Press(progress(), reduce) }, Modifier.matchParentSize())
             }
 
             Row(
@@ -435,7 +435,7 @@ private fun RemoteBack(progress: () -> Float, alternate: Boolean) {
                 Modifier
                     .matchParentSize()
                     .graphicsLayer {
-                        val open = coverOpen(progress(), alternate)
+                        val open = coverOpen(progress(), reduce)
                         // At open = 1 the cover moves 118dp down, more than the 92dp bay height,
                         // so it leaves the bay fully.
                         translationY = 118.dp.toPx() * open
@@ -548,18 +548,18 @@ private fun ClockGlyph(modifier: Modifier = Modifier) {
 
 // Drawing composables of the pairing guide: a pull arrow and a countdown ring.
 @Composable
-private fun PullArrow(progress: () -> Float, settled: Boolean, modifier: Modifier = Modifier) {
+private fun PullArrow(progress: () -> Float, reduce: Boolean, modifier: Modifier = Modifier) {
     Box(
         modifier
             .size(width = 26.dp, height = 60.dp)
             .graphicsLayer {
                 // Reading progress() inside graphicsLayer keeps frame-by-frame changes in the
                 // layer phase, so they do not recompose this Box.
-                alpha = arrowAlpha(progress(), settled)
-                // Offset is zero once settled; otherwise it scales fsin((progress − 2200) / 300)
+                alpha = arrowAlpha(progress(), reduce)
+                // Offset is zero under reduce; otherwise it scales fsin((progress − 2200) / 300)
                 // by 4dp, so the argument is 0 at progress 2200.
                 translationY =
-                    if (settled) 0f
+                    if (reduce) 0f
                     else fsin((progress() - 2200f) / 300f) *
                         4.dp.toPx()
             }
@@ -602,10 +602,10 @@ private fun PullArrow(progress: () -> Float, settled: Boolean, modifier: Modifie
 }
 
 @Composable
-private fun Countdown(progress: () -> Float, settled: Boolean, seconds: Int, modifier: Modifier = Modifier) {
+private fun Countdown(progress: () -> Float, reduce: Boolean, seconds: Int, modifier: Modifier = Modifier) {
     // The layer alpha fades the ring and the number together.
     Box(
-        modifier.size(52.dp).graphicsLayer { alpha = countdownAlpha(progress(), settled) },
+        modifier.size(52.dp).graphicsLayer { alpha = countdownAlpha(progress(), reduce) },
         contentAlignment = Alignment.Center
     ) {
         Canvas(Modifier.fillMaxSize()) {
@@ -645,12 +645,12 @@ private fun Countdown(progress: () -> Float, settled: Boolean, seconds: Int, mod
  * graphicsLayer blocks, so each frame updates layer properties without recomposing the card.
  */
 @Composable
-private fun PairCard(progress: () -> Float, variant: Boolean, modifier: Modifier = Modifier) {
+private fun PairCard(progress: () -> Float, reduce: Boolean, modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .width(188.dp)
             .graphicsLayer {
-                val cardAlphaValue = cardAlpha(progress(), variant); alpha = cardAlphaValue
+                val cardAlphaValue = cardAlpha(progress(), reduce); alpha = cardAlphaValue
                 // The card rises as it fades in: at alpha 0 it sits 10dp low, at 0.5 it sits 5dp
                 // low, and at 1 it rests in place.
                 translationY = (1f - cardAlphaValue) * 10.dp.toPx()
@@ -740,13 +740,13 @@ private fun PairingCaption(index: Int, errorText: String) {
 
 /** Success flourish: a pulsing gold glow behind a check mark in a circle, faded and scaled by [progress]. */
 @Composable
-private fun SuccessBeat(progress: () -> Float, isPaired: Boolean, modifier: Modifier = Modifier) {
+private fun SuccessBeat(progress: () -> Float, reduce: Boolean, modifier: Modifier = Modifier) {
   Box(
     modifier =
       modifier.size(130.dp).graphicsLayer {
         // Reading progress() inside graphicsLayer picks up new values at draw time, so an
         // advancing progress does not recompose this function.
-        val a = successAlpha(progress(), isPaired)
+        val a = successAlpha(progress(), reduce)
         alpha = a
         // Scale follows alpha from 0.84 to 1.0: a = 0 gives 0.84, a = 0.5 gives 0.92 and a = 1
         // gives full size.
@@ -761,7 +761,7 @@ private fun SuccessBeat(progress: () -> Float, isPaired: Boolean, modifier: Modi
         Modifier.matchParentSize().drawBehind {
           // This maps glowPulse onto 0.45..1, so a result of 0 still leaves the glow at 45%
           // strength.
-          val pulse = 0.45f + 0.55f * glowPulse(progress(), isPaired)
+          val pulse = 0.45f + 0.55f * glowPulse(progress(), reduce)
           // With the 130.dp box the radius is 65.dp, and the gradient reaches transparent at the
           // box edge.
           val r = size.minDimension / 2f
