@@ -123,7 +123,7 @@ private const val PHASE_COUNT = 9
 @Composable
 fun PairingGuide(
     modifier: Modifier = Modifier,
-    instructions: String = stringResource(R.string.device_shade),
+    deviceNoun: String = stringResource(R.string.device_shade),
 ) {
     val reduced = rememberReducedMotion()
     Column(
@@ -137,7 +137,7 @@ fun PairingGuide(
             val zero = remember { { 0f } }
             PairingIllustration(zero, true, 2)
             Spacer(Modifier.height(22.dp))
-            PairingSteps(instructions)
+            PairingSteps(deviceNoun)
         } else {
             val transition = rememberInfiniteTransition(label = "pairing")
             // The duration must equal TOTAL, so one clock unit is one millisecond and the timeline
@@ -161,11 +161,11 @@ fun PairingGuide(
 
             PairingIllustration(progress, false, count)
             Spacer(Modifier.height(16.dp))
-            PairingCaption(phase, instructions)
+            PairingCaption(phase, deviceNoun)
             Spacer(Modifier.height(12.dp))
             ProgressDots(phase)
             Spacer(Modifier.height(20.dp))
-            PairingSteps(instructions)
+            PairingSteps(deviceNoun)
         }
     }
 }
@@ -702,12 +702,12 @@ private fun PairCard(progress: () -> Float, reduce: Boolean, modifier: Modifier 
     }
 }
 
-/** Caption for the current pairing step; the last caption formats [errorText] into its text. */
+/** Caption for the current pairing step; the last caption formats [deviceNoun] into its text. */
 @Composable
-private fun PairingCaption(index: Int, errorText: String) {
+private fun PairingCaption(index: Int, deviceNoun: String) {
   val caption =
     when (index) {
-      // Any index outside 0..7, including a negative one, falls through to the error caption.
+      // Any index outside 0..7, including a negative one, falls through to the paired caption.
       0 -> stringResource(R.string.pair_cap_1)
       1 -> stringResource(R.string.pair_cap_2)
       2 -> stringResource(R.string.pair_cap_3)
@@ -716,7 +716,7 @@ private fun PairingCaption(index: Int, errorText: String) {
       5 -> stringResource(R.string.pair_cap_6)
       6 -> stringResource(R.string.pair_cap_7)
       7 -> stringResource(R.string.pair_cap_8)
-      else -> stringResource(R.string.pair_cap_9, errorText)
+      else -> stringResource(R.string.pair_cap_9, deviceNoun)
     }
   Box(modifier = Modifier.fillMaxWidth().height(46.dp), contentAlignment = Alignment.Center) {
     // The crossfade is keyed on the resolved string, so two steps with the same text do not
@@ -839,7 +839,7 @@ private fun ProgressDots(activeIndex: Int) {
 }
 
 @Composable
-private fun PairingSteps(placeholder: String) {
+private fun PairingSteps(deviceNoun: String) {
     val steps = listOf(
         bold(stringResource(R.string.pair_step_1)),
         bold(stringResource(R.string.pair_step_2), stringResource(R.string.pair_step_2_detail)),
@@ -848,10 +848,10 @@ private fun PairingSteps(placeholder: String) {
         bold(stringResource(R.string.pair_step_5)),
         bold(stringResource(R.string.pair_step_6), stringResource(R.string.pair_step_6_detail)),
         AnnotatedString.Builder().apply {
-            // The placeholder fills the prefix format string. The emphasized part is its own
+            // The device noun fills the prefix format string. The emphasized part is its own
             // resource, so prefix, emphasis and suffix must read as one sentence in every
             // language.
-            append(stringResource(R.string.pair_step_7_prefix, placeholder))
+            append(stringResource(R.string.pair_step_7_prefix, deviceNoun))
             withStyle(SpanStyle(color = BrandText, fontWeight = FontWeight.SemiBold)) {
                 append(stringResource(R.string.pair_step_7_emph))
             }

@@ -518,7 +518,7 @@ private fun PairStep(state: AddEndpointUiState, roofState: RoofPairState, model:
         )
         Spacer(Modifier.height(20.dp))
         // The guide is always given the generic shade device name, not the name typed in Details.
-        PairingGuide(instructions = stringResource(R.string.device_shade))
+        PairingGuide(deviceNoun = stringResource(R.string.device_shade))
         Spacer(Modifier.height(24.dp))
         StepError(state.error)
         // Disabled while a pair signal is being sent; as with create, a spinner replaces the label
