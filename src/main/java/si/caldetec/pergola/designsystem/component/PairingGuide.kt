@@ -140,13 +140,13 @@ fun PairingGuide(
             PairingSteps(deviceNoun)
         } else {
             val transition = rememberInfiniteTransition(label = "pairing")
-            // The duration must equal TOTAL, so one clock unit is one millisecond and the timeline
-            // constants read as milliseconds; change both together.
+            // The duration is TOTAL, so one clock unit is one millisecond and the timeline
+            // constants read as milliseconds.
             val clock = transition.animateFloat(
                 initialValue = 0f,
                 targetValue = TOTAL,
                 animationSpec = infiniteRepeatable(
-                    animation = tween(11200, easing = LinearEasing),
+                    animation = tween(TOTAL.toInt(), easing = LinearEasing),
                 ),
                 label = "clock",
             )
@@ -560,7 +560,7 @@ private fun PullArrow(progress: () -> Float, reduce: Boolean, modifier: Modifier
                 // by 4dp, so the argument is 0 at progress 2200.
                 translationY =
                     if (reduce) 0f
-                    else fsin((progress() - 2200f) / 300f) *
+                    else fsin((progress() - P3_ARROW) / 300f) *
                         4.dp.toPx()
             }
     ) {
@@ -806,7 +806,7 @@ private fun ProgressDots(activeIndex: Int) {
     ) {
         // Always nine dots, whatever activeIndex is. The row stays 8 × 6dp gaps + 8 × 6dp dots +
         // 22dp = 118dp wide, because only the active dot widens.
-        for (i in 0 until 9) {
+        for (i in 0 until PHASE_COUNT) {
             val isActive = i == activeIndex
             // Width and color use the same 400ms tween, so a dot resizes and recolors together as
             // activeIndex moves.
@@ -911,12 +911,12 @@ private fun fsin(x: Float) = sin(x)
 
 private fun flipAngle(t: Float, reduce: Boolean): Float = when {
     reduce -> 180f
-    else -> 180f * seg(t, 1200f, 820f)
+    else -> 180f * seg(t, P2_TURN, FLIP_MS)
 }
 
 private fun coverOpen(t: Float, reduce: Boolean): Float = when {
     reduce -> 1f
-    else -> seg(t, 3400f, 820f)
+    else -> seg(t, P4_COVER, COVER_MS)
 }
 
 private fun loopFade(t: Float, reduce: Boolean): Float {
@@ -931,10 +931,10 @@ private fun loopFade(t: Float, reduce: Boolean): Float {
  * Period is 11200/3 ≈ 3733 ms, so three full bobs fit in 11200 ms.
  */
 private fun bobValue(t: Float, reduce: Boolean): Float =
-    if (reduce) 0f else fsin(t / (5600f * 2f) * (2f * PI.toFloat() * 3f))
+    if (reduce) 0f else fsin(t / TOTAL * (2f * PI.toFloat() * 3f))
 
 private fun cardPresence(t: Float, reduce: Boolean): Float =
-    if (reduce) 0f else seg(t, 8800f, 320f) * (1f - seg(t, 9900f, 260f))
+    if (reduce) 0f else seg(t, P8_PAIR, 320f) * (1f - seg(t, P9_SUCCESS, 260f))
 
 private fun successPresence(t: Float, reduce: Boolean): Float =
     if (reduce) 0f else seg(t, 10050f, 360f)
@@ -944,7 +944,7 @@ private fun remoteDim(t: Float, reduce: Boolean): Float =
 
 private fun arrowAlpha(t: Float, reduce: Boolean): Float = when {
     reduce -> 0f
-    else -> seg(t, 2200f, 260f) * (1f - seg(t, 3320f, 220f))
+    else -> seg(t, P3_ARROW, 260f) * (1f - seg(t, 3320f, 220f))
 }
 
 private fun countdownAlpha(t: Float, reduce: Boolean): Float = when {
@@ -968,30 +968,30 @@ private fun pressPulse(t: Float, startAt: Float): Float {
 }
 
 private fun p2Press(t: Float, reduce: Boolean): Float =
-    if (reduce) 0f else max(pressPulse(t, 4540f), pressPulse(t, 8140f))
+    if (reduce) 0f else max(pressPulse(t, PRESS1_AT), pressPulse(t, PRESS2_AT))
 
 private fun p2RippleAlpha(t: Float, reduce: Boolean): Float {
     if (reduce) return 0f
-    return max(rippleAlphaAt(t, 4540f), rippleAlphaAt(t, 8140f))
+    return max(rippleAlphaAt(t, PRESS1_AT), rippleAlphaAt(t, PRESS2_AT))
 }
 
 private fun p2RippleScale(t: Float): Float =
-    max(rippleScaleAt(t, 4540f), rippleScaleAt(t, 8140f))
+    max(rippleScaleAt(t, PRESS1_AT), rippleScaleAt(t, PRESS2_AT))
 
-private fun tapPress(t: Float): Float = pressPulse(t, 9340f)
-private fun tapRingAlpha(t: Float): Float = rippleAlphaAt(t, 9340f)
-private fun tapRingScale(t: Float): Float = rippleScaleAt(t, 9340f)
+private fun tapPress(t: Float): Float = pressPulse(t, TAP_AT)
+private fun tapRingAlpha(t: Float): Float = rippleAlphaAt(t, TAP_AT)
+private fun tapRingScale(t: Float): Float = rippleScaleAt(t, TAP_AT)
 
 private fun countdownNumber(t: Float): Int {
     // Shows 2 for the first second and 1 afterwards. At t=6200, ceil(1.0) is 1. From t=7200 the
     // ceil is 0, so max keeps it at 1 and 0 is never shown.
-    val r = ((t - 5200f) / 2000f).coerceIn(0f, 1f)
+    val r = ((t - P6_WAIT) / COUNTDOWN_MS).coerceIn(0f, 1f)
     val left = ceil((1f - r) * 2f).toInt()
     return max(1, left)
 }
 
 private fun countdownSweep(t: Float): Float {
-    val r = ((t - 5200f) / 2000f).coerceIn(0f, 1f)
+    val r = ((t - P6_WAIT) / COUNTDOWN_MS).coerceIn(0f, 1f)
     return (1f - r) * 360f
 }
 
