@@ -25,7 +25,7 @@ import si.caldetec.pergola.feature.sites.SiteDetailScreen
 import si.caldetec.pergola.feature.sites.SitesListScreen
 
 @Composable
-public fun PergolaApp(
+fun PergolaApp(
     root: AppRootViewModel = hiltViewModel(),
 ) {
     val navController = rememberNavController()
@@ -43,106 +43,106 @@ public fun PergolaApp(
         }
     }
 
-    NavHost(navController = navController, startDestination = "intro") {
-        composable("intro") {
+    NavHost(navController = navController, startDestination = Routes.INTRO) {
+        composable(Routes.INTRO) {
             PergolaIntro(onFinished = { goHome() })
         }
-        composable("welcome") {
+        composable(Routes.WELCOME) {
             WelcomeScreen(
-                onSetUpDevice = { navController.navigate("provision") },
-                onControl = { navController.navigate("control") },
-                onCloudLogin = { navController.navigate("login") },
-                onAdvanced = { navController.navigate("settings") },
+                onSetUpDevice = { navController.navigate(Routes.PROVISION) },
+                onControl = { navController.navigate(Routes.CONTROL) },
+                onCloudLogin = { navController.navigate(Routes.LOGIN) },
+                onAdvanced = { navController.navigate(Routes.SETTINGS) },
             )
         }
         // After provisioning, go to the control screen.
-        composable("provision") {
+        composable(Routes.PROVISION) {
             // Entries above welcome, including provision, are dropped and welcome is kept, so Back
             // from control lands on welcome.
             ProvisionScreen(
                 onDone = {
-                    navController.navigate("control") { popUpTo("welcome") }
+                    navController.navigate(Routes.CONTROL) { popUpTo(Routes.WELCOME) }
                 },
                 onBack = { navController.popBackStack() },
             )
         }
-        composable("control") {
+        composable(Routes.CONTROL) {
             ControlScreen(
                 onAddEndpoint = { deviceId -> navController.navigate(Routes.addEndpoint(deviceId)) },
-                onSetUpDevice = { navController.navigate("provision") },
-                onSettings = { navController.navigate("settings") },
-                onLogin = { navController.navigate("login") },
+                onSetUpDevice = { navController.navigate(Routes.PROVISION) },
+                onSettings = { navController.navigate(Routes.SETTINGS) },
+                onLogin = { navController.navigate(Routes.LOGIN) },
                 onSites = {
-                    if (!navController.popBackStack("sites", inclusive = false)) {
-                        navController.navigate("sites")
+                    if (!navController.popBackStack(Routes.SITES, inclusive = false)) {
+                        navController.navigate(Routes.SITES)
                     }
                 },
             )
         }
         // Routes.addEndpoint must build a path that matches this pattern, or navigating to it
         // fails.
-        composable("add_endpoint/{deviceId}", arguments = listOf(navArgument("deviceId") { type = NavType.StringType })) {
+        composable(Routes.ADD_ENDPOINT, arguments = listOf(navArgument(Routes.ARG_DEVICE_ID) { type = NavType.StringType })) {
             AddEndpointWizardScreen(
                 onClose = { navController.popBackStack() },
                 onFinished = { navController.popBackStack() },
             )
         }
-        composable("login") {
+        composable(Routes.LOGIN) {
             LoginScreen(
                 onLoggedIn = { ok ->
                     // true: go to sites and drop login from the back stack;
                     // false: go to control with a cleared back stack.
                     if (ok) {
                         // Login is popped so that Back from sites does not reopen the login form.
-                        navController.navigate("sites") { popUpTo("login") { inclusive = true } }
+                        navController.navigate(Routes.SITES) { popUpTo(Routes.LOGIN) { inclusive = true } }
                     } else {
-                        navController.navigate("control") { popUpTo(0) { inclusive = true } }
+                        navController.navigate(Routes.CONTROL) { popUpTo(0) { inclusive = true } }
                     }
                 },
-                onRegister = { navController.navigate("register") },
-                onForgot = { navController.navigate("forgot_password") },
+                onRegister = { navController.navigate(Routes.REGISTER) },
+                onForgot = { navController.navigate(Routes.FORGOT_PASSWORD) },
             )
         }
         // Returns to the login entry already on the stack and keeps it. If login is not on the
         // stack, this call does nothing and register stays open.
-        composable("register") { RegisterScreen(onDone = { navController.popBackStack("login", inclusive = false) }) }
-        composable("forgot_password") { ForgotPasswordScreen(onDone = { navController.popBackStack("login", inclusive = false) }) }
-        composable("settings") {
+        composable(Routes.REGISTER) { RegisterScreen(onDone = { navController.popBackStack(Routes.LOGIN, inclusive = false) }) }
+        composable(Routes.FORGOT_PASSWORD) { ForgotPasswordScreen(onDone = { navController.popBackStack(Routes.LOGIN, inclusive = false) }) }
+        composable(Routes.SETTINGS) {
             SettingsScreen(
                 onBack = { navController.popBackStack() },
                 onSignOut = { goHome() },
-                onSignIn = { navController.navigate("login") },
-                onSetUpDevice = { navController.navigate("provision") },
-                onMqtt = { navController.navigate("settings/mqtt") },
-                onFirmware = { navController.navigate("settings/firmware") },
+                onSignIn = { navController.navigate(Routes.LOGIN) },
+                onSetUpDevice = { navController.navigate(Routes.PROVISION) },
+                onMqtt = { navController.navigate(Routes.MQTT) },
+                onFirmware = { navController.navigate(Routes.FIRMWARE) },
             )
         }
-        composable("settings/mqtt") { MqttScreen(onBack = { navController.popBackStack() }) }
-        composable("settings/firmware") { FirmwareScreen(onBack = { navController.popBackStack() }) }
-        composable("sites") {
+        composable(Routes.MQTT) { MqttScreen(onBack = { navController.popBackStack() }) }
+        composable(Routes.FIRMWARE) { FirmwareScreen(onBack = { navController.popBackStack() }) }
+        composable(Routes.SITES) {
             SitesListScreen(
                 onSite = { siteId, name -> navController.navigate(Routes.siteDetail(siteId, name)) },
-                onAddDevice = { navController.navigate("add_device") },
-                onSettings = { navController.navigate("settings") },
+                onAddDevice = { navController.navigate(Routes.ADD_DEVICE) },
+                onSettings = { navController.navigate(Routes.SETTINGS) },
                 onControl = {
                     // If control is already on the back stack, pop back there
                     // instead of duplicating the route.
-                    if (!navController.popBackStack("control", inclusive = false)) {
-                        navController.navigate("control")
+                    if (!navController.popBackStack(Routes.CONTROL, inclusive = false)) {
+                        navController.navigate(Routes.CONTROL)
                     }
                 },
             )
         }
         // The name query parameter is optional and defaults to "". orEmpty also covers a null
         // arguments bundle, so siteName is never null.
-        composable("site/{siteId}?name={name}", arguments = listOf(
-            navArgument("siteId") { type = NavType.StringType },
-            navArgument("name") { type = NavType.StringType; defaultValue = "" },
+        composable(Routes.SITE_DETAIL, arguments = listOf(
+            navArgument(Routes.ARG_SITE_ID) { type = NavType.StringType },
+            navArgument(Routes.ARG_SITE_NAME) { type = NavType.StringType; defaultValue = "" },
         )) { entry ->
-            val name = entry.arguments?.getString("name").orEmpty()
+            val name = entry.arguments?.getString(Routes.ARG_SITE_NAME).orEmpty()
             SiteDetailScreen(siteName = name, onBack = { navController.popBackStack() })
         }
-        composable("add_device") {
+        composable(Routes.ADD_DEVICE) {
             AddDeviceWizardScreen(
                 onBack = { navController.popBackStack() },
                 onDone = { navController.popBackStack() },
