@@ -44,11 +44,11 @@ class AppRootViewModel @Inject constructor(
         val hasSaved = withTimeoutOrNull(SAVED_READ_TIMEOUT_MS) {
             localDevices.devices.first().isNotEmpty()
         } ?: false
-        val showsNothingUsable = profile == null || profile.role.isStaff()
+        val gatedOnDevices = profile == null || profile.role.isStaff()
         return when {
             // Users with a profile who are not staff always land on control, whatever the device
             // read returned.
-            !showsNothingUsable -> Routes.CONTROL
+            !gatedOnDevices -> Routes.CONTROL
             hasSaved -> Routes.CONTROL
             profile != null -> Routes.SITES
             else -> Routes.WELCOME
