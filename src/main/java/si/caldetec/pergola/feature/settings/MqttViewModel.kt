@@ -28,7 +28,7 @@ import si.caldetec.pergola.domain.util.DataResult
  */
 @HiltViewModel
 class MqttViewModel @Inject constructor(
-    @ApplicationContext private val context: android.content.Context,
+    @ApplicationContext private val context: Context,
     private val localDevices: LocalDeviceRepository,
     private val entityRepository: EntityRepository,
     private val lanConnectivity: LanConnectivity,
@@ -42,7 +42,7 @@ class MqttViewModel @Inject constructor(
 
     // Last-loaded snapshot, for the Save-enabled "edited" comparison.
     private var baselineHost: String = ""
-    private var baselinePort: String = "1883"
+    private var baselinePort: String = MqttUiState.DEFAULT_PORT
     private var baselineUser: String = ""
 
     init {
@@ -138,9 +138,9 @@ class MqttViewModel @Inject constructor(
                 } else {
                     // With no stored config the baseline matches the default form, so an untouched
                     // form cannot be saved.
-                    baselineHost = ""; baselinePort = "1883"; baselineUser = ""
+                    baselineHost = ""; baselinePort = MqttUiState.DEFAULT_PORT; baselineUser = ""
                     _state.update {
-                        it.copy(loading = false, reachable = true, available = false, connected = false, host = "", port = "1883",
+                        it.copy(loading = false, reachable = true, available = false, connected = false, host = "", port = MqttUiState.DEFAULT_PORT,
                             user = "", password = "", canSave = false, portValid = true)
                     }
                 }
@@ -154,13 +154,13 @@ class MqttViewModel @Inject constructor(
 
     /** Apply an edit and recompute whether Save is enabled. */
     private fun edit(transform: (MqttUiState) -> MqttUiState) = _state.update { s ->
-        val ue = transform(s)
-        val portOk = ue.port.toIntOrNull()?.let { it in 1..65535 } == true
+        val next = transform(s)
+        val portOk = next.port.toIntOrNull()?.let { it in 1..65535 } == true
         // Any typed password counts as an edit even when host, port and user match the baseline.
-        val edited = ue.host != baselineHost || ue.port != baselinePort || ue.user != baselineUser ||
-            ue.password.isNotEmpty()
+        val edited = next.host != baselineHost || next.port != baselinePort || next.user != baselineUser ||
+            next.password.isNotEmpty()
         // Save stays disabled while a save or load is in flight.
-        ue.copy(canSave = edited && portOk && !ue.saving && !ue.loading, portValid = portOk)
+        next.copy(canSave = edited && portOk && !next.saving && !next.loading, portValid = portOk)
     }
 
     private companion object { const val REFRESH_DELAY_MS = 1200L }
