@@ -147,7 +147,7 @@ fun MqttScreen(
             // Retry is offered only when a controller exists and the last fetch failed. While a
             // fetch is running the button is hidden, so retries cannot pile up.
             if (state.hasController && !state.reachable && !state.loading) {
-                TextButton(onClick = model::retry) { FetchErrorText() }
+                TextButton(onClick = model::retry) { RetryLabel() }
             }
 
             Spacer(Modifier.height(12.dp))

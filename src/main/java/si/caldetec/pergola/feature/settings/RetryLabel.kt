@@ -7,6 +7,6 @@ import si.caldetec.pergola.designsystem.R
 
 /** Label of the button that fetches the controller's settings again after a failed fetch. */
 @Composable
-internal fun FetchErrorText() {
+internal fun RetryLabel() {
     Text(stringResource(R.string.action_retry))
 }
