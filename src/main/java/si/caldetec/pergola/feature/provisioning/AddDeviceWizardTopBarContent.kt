@@ -20,7 +20,7 @@ import si.caldetec.pergola.designsystem.R
 internal fun AddDeviceWizardTopBarContent(
     viewModel: AddDeviceViewModel,
     leave: () -> Unit,
-    stateDelegate: State<si.caldetec.pergola.feature.provisioning.AddDeviceUiState>,
+    stateDelegate: State<AddDeviceUiState>,
 ) {
     // Reading through the delegate recomposes the button whenever the page changes.
     val ui by stateDelegate
