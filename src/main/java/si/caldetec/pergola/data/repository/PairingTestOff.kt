@@ -1,7 +1,5 @@
 package si.caldetec.pergola.data.repository
 
-import kotlin.jvm.internal.Ref
-
 import si.caldetec.pergola.domain.model.Command
 import si.caldetec.pergola.domain.model.Entity
 import si.caldetec.pergola.domain.transport.EntityTransport
@@ -9,6 +7,6 @@ import si.caldetec.pergola.domain.transport.EntityTransport
 /** Pairing-test step that switches the target's light off. */
 internal fun pairingTestOff(
     transport: EntityTransport,
-    target: Ref.ObjectRef<Entity>,
-    send: suspend (EntityTransport, Ref.ObjectRef<Entity>, Command) -> Boolean
+    target: Entity,
+    send: suspend (EntityTransport, Entity, Command) -> Boolean
 ): suspend () -> Boolean = { send(transport, target, Command.SetLight(false)) }
