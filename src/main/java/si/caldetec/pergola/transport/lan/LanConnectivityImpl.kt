@@ -65,7 +65,7 @@ class LanConnectivityImpl @Inject constructor(
                     registry.onManual(
                         device.id,
                         LanEndpoint(baseUrl = httpBaseUrl(device.host), hasPinnedCert = false),
-                        device.password ?: "pergola-admin",
+                        device.password ?: DEFAULT_CONTROLLER_PASSWORD,
                     )
                 } else {
                     device.password?.let { registry.setPassword(device.id, it) }
@@ -213,14 +213,14 @@ class LanConnectivityImpl @Inject constructor(
         registry.onManual(
             deviceId,
             LanEndpoint(baseUrl = httpBaseUrl(addr), hasPinnedCert = false),
-            "pergola-admin",
+            DEFAULT_CONTROLLER_PASSWORD,
         )
         localDevices.upsert(
             LocalDevice(
                 id = deviceId,
                 name = addr,
                 host = addr,
-                password = "pergola-admin",
+                password = DEFAULT_CONTROLLER_PASSWORD,
                 addedAtEpochMs = System.currentTimeMillis(),
             )
         )
