@@ -2,9 +2,13 @@ package si.caldetec.pergola.transport
 
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -120,8 +124,8 @@ class CloudEntityTransport @Inject constructor(
     private suspend fun manage(
         deviceId: String,
         op: String,
-        args: Map<String, kotlinx.serialization.json.JsonElement> = emptyMap(),
-    ): DataResult<kotlinx.serialization.json.JsonObject> {
+        args: Map<String, JsonElement> = emptyMap(),
+    ): DataResult<JsonObject> {
         // Only UUID device ids are sent to the cloud.
         if (!deviceId.matches(UUID_PATTERN)) return DataResult.Failure(PergolaError.Unreachable())
         val ack = when (val r = safeApiCall(defaultJson) { cloudApi.manage(deviceId, ManageRequestDto(op = op, args = args)) }) {
@@ -134,7 +138,7 @@ class CloudEntityTransport @Inject constructor(
         while (System.currentTimeMillis() < deadline) {
             // The delay comes before the first read, so even an instantly applied command takes at
             // least one poll interval.
-            kotlinx.coroutines.delay(MANAGE_POLL_MS)
+            delay(MANAGE_POLL_MS)
             when (val r = safeApiCall(defaultJson) { cloudApi.commandStatus(ack.cmdId) }) {
                 // Transient GET failures are not terminal — keep polling until the deadline.
                 is DataResult.Failure -> Unit
@@ -148,7 +152,7 @@ class CloudEntityTransport @Inject constructor(
                     when (CommandProgress.fromWireState(r.data.state)) {
                         // An applied command with no detail still succeeds, with an empty object,
                         // so callers can index it without a null check.
-                        CommandProgress.APPLIED -> return DataResult.Success(detail ?: kotlinx.serialization.json.JsonObject(emptyMap()))
+                        CommandProgress.APPLIED -> return DataResult.Success(detail ?: JsonObject(emptyMap()))
                         CommandProgress.FAILED -> {
                             val reason = runCatching { detail?.get("reason")?.jsonPrimitive?.contentOrNull }.getOrNull()
                             return DataResult.Failure(PergolaError.Api(409, reason, null))
@@ -170,11 +174,11 @@ class CloudEntityTransport @Inject constructor(
         // A non-numeric uid is rejected before any network call; the envelope sends it as a JSON
         // number.
         val uidNum = uid.toLongOrNull() ?: return DataResult.Failure(PergolaError.Unreachable())
-        val args = buildMap<String, kotlinx.serialization.json.JsonElement> {
-            put("uid", kotlinx.serialization.json.JsonPrimitive(uidNum))
-            edit.name?.trim()?.takeIf { it.isNotEmpty() }?.let { put("name", kotlinx.serialization.json.JsonPrimitive(it)) }
-            edit.upS?.let { put("up_s", kotlinx.serialization.json.JsonPrimitive(it)) }
-            edit.dnS?.let { put("dn_s", kotlinx.serialization.json.JsonPrimitive(it)) }
+        val args = buildMap<String, JsonElement> {
+            put("uid", JsonPrimitive(uidNum))
+            edit.name?.trim()?.takeIf { it.isNotEmpty() }?.let { put("name", JsonPrimitive(it)) }
+            edit.upS?.let { put("up_s", JsonPrimitive(it)) }
+            edit.dnS?.let { put("dn_s", JsonPrimitive(it)) }
         }
         // A blank name is trimmed away above, so an edit of only whitespace also ends here with no
         // request.
@@ -187,7 +191,7 @@ class CloudEntityTransport @Inject constructor(
 
     override suspend fun deleteDevice(scopeId: String, uid: String): DataResult<Unit> {
         val uidNum = uid.toLongOrNull() ?: return DataResult.Failure(PergolaError.Unreachable())
-        val args = mapOf("uid" to kotlinx.serialization.json.JsonPrimitive(uidNum))
+        val args = mapOf("uid" to JsonPrimitive(uidNum))
         return when (val r = manage(scopeId, "device_del", args)) {
             is DataResult.Success -> DataResult.Success(Unit)
             // unknown_entity = already gone: the removal's goal is reached.
@@ -209,17 +213,17 @@ class CloudEntityTransport @Inject constructor(
         val of = ofUid?.takeIf { type == "led" }?.toLongOrNull()
         // A non-blank rf_id needs a parsed `led` parent; a non-numeric ofUid counts as missing.
         if (!rfId.isNullOrBlank() && of == null) return DataResult.Failure(PergolaError.Unreachable())
-        val args = buildMap<String, kotlinx.serialization.json.JsonElement> {
-            put("type", kotlinx.serialization.json.JsonPrimitive(type))
+        val args = buildMap<String, JsonElement> {
+            put("type", JsonPrimitive(type))
             // An empty or blank name falls back to the type, e.g. "  " with type "roof" sends
             // "roof".
-            put("name", kotlinx.serialization.json.JsonPrimitive(name.trim().ifEmpty { type }))
+            put("name", JsonPrimitive(name.trim().ifEmpty { type }))
             // `led` is sent only to turn the LED off on a roof; otherwise the key is omitted.
-            if (type == "roof" && !withLed) put("led", kotlinx.serialization.json.JsonPrimitive(false))
-            if (of != null) put("of", kotlinx.serialization.json.JsonPrimitive(of))
+            if (type == "roof" && !withLed) put("led", JsonPrimitive(false))
+            if (of != null) put("of", JsonPrimitive(of))
             // A blank rf_id or group is left out, as on the LAN.
-            rfId?.takeUnless { it.isBlank() }?.let { put("rf_id", kotlinx.serialization.json.JsonPrimitive(it)) }
-            group?.takeUnless { it.isBlank() }?.let { put("group", kotlinx.serialization.json.JsonPrimitive(it)) }
+            rfId?.takeUnless { it.isBlank() }?.let { put("rf_id", JsonPrimitive(it)) }
+            group?.takeUnless { it.isBlank() }?.let { put("group", JsonPrimitive(it)) }
         }
         val detail = when (val r = manage(scopeId, "device_add", args)) {
             is DataResult.Failure -> return r
@@ -236,7 +240,7 @@ class CloudEntityTransport @Inject constructor(
 
     override suspend fun pairEndpoint(scopeId: String, uid: String): DataResult<Unit> {
         val uidNum = uid.toLongOrNull() ?: return DataResult.Failure(PergolaError.Unreachable())
-        val args = mapOf("uid" to kotlinx.serialization.json.JsonPrimitive(uidNum))
+        val args = mapOf("uid" to JsonPrimitive(uidNum))
         // The manage reply is the whole answer here.
         return when (val r = manage(scopeId, "pair", args)) {
             is DataResult.Success -> DataResult.Success(Unit)
