@@ -334,7 +334,7 @@ class EntityRepositoryImpl @Inject constructor(
         val lan = resolver.lan(deviceId)
         // The eid uses the "deviceId:uid" form, which pair() splits on the first ':' when uid is
         // null.
-        var curtain = Entity(
+        var endpoint = Entity(
             eid = "$deviceId:$uid",
             deviceId = deviceId,
             uid = uid,
@@ -364,14 +364,14 @@ class EntityRepositoryImpl @Inject constructor(
                 }
                 if (found != null) break
             }
-            curtain = found ?: return PairTestResult.NOT_LOCAL
+            endpoint = found ?: return PairTestResult.NOT_LOCAL
         }
 
         // One test command with a timeout; true only when accepted.
         suspend fun send(command: Command): Boolean {
             // A timeout yields null and counts as not accepted, the same as a rejection.
             val result = withTimeoutOrNull(TEST_CMD_TIMEOUT_MS) {
-                target.sendCommand(curtain, command)
+                target.sendCommand(endpoint, command)
             }
             return result is DataResult.Success && result.data.accepted
         }
