@@ -279,9 +279,9 @@ class CloudLinkRepositoryImpl @Inject constructor(
             // are about 35 polls in 90 s, not counting LAN time. LAN failures here are ignored and
             // polling continues.
             while (System.currentTimeMillis() < deadline) {
-                val now = lan.cloudLinkInfo(deviceId)
-                if (now is DataResult.Success &&
-                    now.data.provisioned && now.data.connected
+                val current = lan.cloudLinkInfo(deviceId)
+                if (current is DataResult.Success &&
+                    current.data.provisioned && current.data.connected
                 ) {
                     return CloudLinkResult.Linked(cloud.siteId, true)
                 }
