@@ -146,7 +146,7 @@ internal fun coverMovementOf(state: String?, dir: Int?, pos: Int?): CoverMovemen
 private fun JsonElement?.toCapabilitySet(): Set<String> {
     // A value that is not a boolean (a string, a JSON null, a nested object) is kept, so
     // {"a":true,"b":false,"c":{}} gives {a, c}. A missing or non-object field gives an empty set.
-    val obj = this?.asStateObject()
+    val obj = this?.asObjectOrNull()
     if (obj != null) {
         return obj
             .filter { (_, v) -> runCatching { v.jsonPrimitive.booleanOrNull }.getOrNull() != false }
@@ -177,7 +177,7 @@ internal fun String.endpointUidFromObjectId(): String =
  */
 internal fun EntityDto.toDomain(ownerDeviceId: String? = null): Entity {
     // LED zones are [EntityType.LIGHT], every other kind is a cover.
-    val eventDeviceId = deviceId ?: ownerDeviceId.orEmpty()
+    val entityDeviceId = deviceId ?: ownerDeviceId.orEmpty()
     // "ep24" gives "24", matching the LAN uid so both transports build the same id.
     val endpointUid = objectId.endpointUidFromObjectId()
     // Any kind other than led or led_zone, including an unrecognised one, becomes a cover; its
@@ -195,16 +195,16 @@ internal fun EntityDto.toDomain(ownerDeviceId: String? = null): Entity {
     }
     // A missing or non-object state leaves every state-derived field null, and available falls
     // back to true.
-    val st = state?.asStateObject()
-    val rf = rfParams?.asStateObject()
+    val st = state?.asObjectOrNull()
+    val rf = rfParams?.asObjectOrNull()
     val caps = capabilities.toCapabilitySet()
 
     // "position" wins over "pos" when both are present; a non-object state leaves position null.
     val position = if (st != null) (st.intField("position") ?: st.intField("pos")) else null
 
     return Entity(
-        eid = if (eventDeviceId.isNotEmpty()) "$eventDeviceId:$endpointUid" else id,
-        deviceId = eventDeviceId,
+        eid = if (entityDeviceId.isNotEmpty()) "$entityDeviceId:$endpointUid" else id,
+        deviceId = entityDeviceId,
         type = type,
         deviceClass = dc,
         name = name.ifBlank { objectId },
@@ -242,7 +242,7 @@ internal fun EntityDto.toDomain(ownerDeviceId: String? = null): Entity {
 
 /** Light `state.color` is a nested object `{"r":…,"g":…,"b":…}`. */
 private fun JsonObject.colorField(key: String): RgbColor? {
-    val c = this[key]?.asStateObject() ?: return null
+    val c = this[key]?.asObjectOrNull() ?: return null
     // All three channels must be integers; one missing or non-integer channel yields no colour at
     // all rather than a partial one.
     return RgbColor(c.intField("r") ?: return null, c.intField("g") ?: return null, c.intField("b") ?: return null)
@@ -255,7 +255,7 @@ private fun lanCoverMovement(dir: Int, pos: Int): CoverMovement = coverMovementO
 internal fun LanEndpointDto.toEntity(deviceId: String): Entity {
     val t = type.lowercase()
     // On LAN only "led" is a light; every other type, led_zone included, is a cover.
-    val type0 = if (t == "led") EntityType.LIGHT else EntityType.COVER
+    val entityType = if (t == "led") EntityType.LIGHT else EntityType.COVER
     val dc = when (t) {
         "led" -> DeviceClass.LIGHT
         "roof" -> DeviceClass.ROOF_AWNING
@@ -267,19 +267,19 @@ internal fun LanEndpointDto.toEntity(deviceId: String): Entity {
     return Entity(
         eid = "$deviceId:$uid",
         deviceId = deviceId,
-        type = type0,
+        type = entityType,
         deviceClass = dc,
         name = name.ifBlank { "#$uid" },
         available = true,
         cloudId = null,
         uid = uid.toString(),
         objectId = "ep$uid",
-        cover = if (type0 == EntityType.COVER) CoverState(lanCoverMovement(dir, pos), pos, true, false) else null,
-        light = if (type0 == EntityType.LIGHT) LightState(ledOn) else null,
+        cover = if (entityType == EntityType.COVER) CoverState(lanCoverMovement(dir, pos), pos, true, false) else null,
+        light = if (entityType == EntityType.LIGHT) LightState(ledOn) else null,
         rfId = id.takeIf { it.isNotBlank() },
-        group = if (type0 == EntityType.COVER) grp else null,
-        travelUpS = if (type0 == EntityType.COVER) upS else null,
-        travelDownS = if (type0 == EntityType.COVER) dnS else null,
+        group = if (entityType == EntityType.COVER) grp else null,
+        travelUpS = if (entityType == EntityType.COVER) upS else null,
+        travelDownS = if (entityType == EntityType.COVER) dnS else null,
     )
 }
 
@@ -297,7 +297,7 @@ internal fun LanEndpointDto.toStateEvent(deviceId: String): StateEvent {
 // ── tiny helpers ──────────────────────────────────────────────────────────
 
 /** The element as a [JsonObject], or null if it isn't one. */
-private fun JsonElement.asStateObject(): JsonObject? =
+private fun JsonElement.asObjectOrNull(): JsonObject? =
     runCatching { this.jsonObject }.getOrNull()
 
 /**
