@@ -33,7 +33,7 @@ fun Command.toRequestDto(): CommandRequestDto = when (this) {
             args = buildMap<String, JsonElement> {
                 // Explicit light settings are always sent together with "state":"ON"
                 put("state", JsonPrimitive("ON"))
-                // Each null setting is left out of extra, so only the given ones are sent.
+                // Each null setting is left out of args, so only the given ones are sent.
                 brightness?.let { put("level", JsonPrimitive(it)) }
                 // Color is sent as a nested object with r, g and b keys.
                 color?.let { c ->
@@ -54,7 +54,7 @@ fun Command.toRequestDto(): CommandRequestDto = when (this) {
  * [Command.SetLight] is applied as ON/OFF only.
  */
 internal fun Command.toLanAction(): LanAction = when (this) {
-    // LAN action names differ from the request states: Open and Close map to "up" and "down".
+    // LAN action names differ from the cloud request's actions: Open and Close map to "up" and "down".
     Command.Open -> LanAction("up")
     Command.Close -> LanAction("down")
     Command.Stop -> LanAction("stop")
