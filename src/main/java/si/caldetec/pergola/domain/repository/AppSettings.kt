@@ -24,8 +24,8 @@ data class AppSettings(
         /** System property that points the cloud (REST and stream) at another base URL. */
         const val CLOUD_URL_PROPERTY = "pergola.cloud.url"
         private const val CLOUD_API_BASE_URL = CloudEndpoint.API_BASE_URL
-        private const val OIDC_ISSUER = "https://api.example/auth"
-        private const val OIDC_CLIENT_ID = "YOUR_OIDC_CLIENT_ID"
-        private const val OIDC_REDIRECT_URI = "pergola://auth"
+        private const val OIDC_ISSUER = CloudEndpoint.OIDC_ISSUER
+        private const val OIDC_CLIENT_ID = CloudEndpoint.OIDC_CLIENT_ID
+        private const val OIDC_REDIRECT_URI = CloudEndpoint.OIDC_REDIRECT_URI
     }
 }
