@@ -255,7 +255,7 @@ constructor(
      * Null when no device is connected, the read fails, or neither the reported hw nor the
      * BLE device name is a controller BLE name.
      */
-    override suspend fun controllerInfo(): si.caldetec.pergola.domain.model.BleControllerInfo? {
+    override suspend fun controllerInfo(): BleControllerInfo? {
         val esp = espDevice ?: return null
         val info = readDeviceInfo(esp) ?: return null
         // Cached before the hw check, so provision() can use the info even when this returns null.
@@ -264,7 +264,7 @@ constructor(
             info.hw?.takeIf { ControllerIdentity.isBleName(it) }
                 ?: runCatching { esp.deviceName }.getOrNull()?.takeIf { ControllerIdentity.isBleName(it) }
                 ?: return null
-        return si.caldetec.pergola.domain.model.BleControllerInfo(
+        return BleControllerInfo(
             hardwareId = hw,
             deviceId = info.deviceId?.takeIf { it.isNotBlank() },
             firmware = info.fw?.takeIf { it.isNotBlank() },

@@ -55,14 +55,14 @@ class QrPayloadParser @Inject constructor() {
             transport = transport,
             security = security,
         )
-    }.fold(onSuccess = { DataResult.Success(it) }, onFailure = { DataResult.Failure(si.caldetec.pergola.domain.util.PergolaError.Unknown(it)) })
+    }.fold(onSuccess = { DataResult.Success(it) }, onFailure = { DataResult.Failure(PergolaError.Unknown(it)) })
 
     private fun parseJson(raw: String): DataResult<QrPayload> = runCatching {
         val p = json.decodeFromString<QrJson>(raw)
         // JSON sets no transport or security, so QrPayload's defaults apply; a missing device_id
         // or pop makes decoding throw, reported as Unknown.
         QrPayload(deviceId = p.deviceId, pop = p.pop, claimCode = p.claimCode, provName = p.name)
-    }.fold(onSuccess = { DataResult.Success(it) }, onFailure = { DataResult.Failure(si.caldetec.pergola.domain.util.PergolaError.Unknown(it)) })
+    }.fold(onSuccess = { DataResult.Success(it) }, onFailure = { DataResult.Failure(PergolaError.Unknown(it)) })
 
     @Serializable
     private data class QrJson(
