@@ -33,8 +33,7 @@ class CloudTokenStore @Inject constructor(@ApplicationContext context: Context) 
     @Synchronized
     fun read(): CloudSession? {
         if (!memoryLoaded) {
-            val p = prefs
-            val loaded = p?.let {
+            val loaded = prefs?.let {
                 runCatching {
                     val access = it.getString(KEY_ACCESS, null)
                     val refresh = it.getString(KEY_REFRESH, null)

@@ -114,8 +114,7 @@ class OidcAuthManager @Inject constructor(
         val exception = AuthorizationException.fromIntent(data)
         // A missing response is reported as Unauthorized without inspecting the exception.
         if (response == null) {
-            val error: PergolaError = PergolaError.Unauthorized
-            return DataResult.Failure(error)
+            return DataResult.Failure(PergolaError.Unauthorized)
         }
         // The current state object is updated in place; observers see nothing until publishSession
         // emits a copy.
