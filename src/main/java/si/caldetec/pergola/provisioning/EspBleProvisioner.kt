@@ -175,7 +175,7 @@ constructor(
         if (joined is DataResult.Failure) return joined
         // Taken before onJoined runs, so the time onJoined takes never pushes the LAN cutoff
         // later.
-        val bleStartedAt = System.currentTimeMillis()
+        val joinedAt = System.currentTimeMillis()
         // onJoined is best-effort: only cancellation is passed on.
         try {
             onJoined()
@@ -183,13 +183,13 @@ constructor(
             throw e
         } catch (e: Exception) {
         }
-        val name0 = runCatching { esp.deviceName }.getOrNull().orEmpty()
+        val bleName = runCatching { esp.deviceName }.getOrNull().orEmpty()
         // A fresh read wins; the info cached by controllerInfo() is the fallback.
         val info = readDeviceInfo(esp) ?: sessionInfo
         val token = info?.token
         // Id used until the controller reports its own one on the LAN.
         val provisionalId =
-            info?.deviceId?.takeIf { it.isNotBlank() } ?: name0.ifBlank { "mp-pergola" }
+            info?.deviceId?.takeIf { it.isNotBlank() } ?: bleName.ifBlank { "mp-pergola" }
         lanRegistry.unforget(provisionalId)
         lanConnectivity.start()
         // The LAN wait is skipped when the phone has no WiFi network. The result then reports the
@@ -199,7 +199,7 @@ constructor(
                 // LAN entries count if seen up to 2 s before provisioning finished. For example, a
                 // join at 100_000 ms accepts entries with lastSeenAt of 98_000 or later, so
                 // an older entry for the same controller does not match.
-                awaitOnLan(provisionalId, bleStartedAt - 2_000L)
+                awaitOnLan(provisionalId, joinedAt - 2_000L)
             } else {
                 null
             }
@@ -215,7 +215,7 @@ constructor(
         val existing = localDevices.get(deviceId)
         val name =
             existing?.name?.takeUnless { it.isBlank() || it == existing.host || it == existing.id }
-                ?: name0.takeIf { it.isNotBlank() }
+                ?: bleName.takeIf { it.isNotBlank() }
                 ?: deviceId
         // A re-provisioned device keeps its original add time. Zero or below is treated as unset.
         val addedAt = existing?.addedAtEpochMs?.takeIf { it > 0L } ?: System.currentTimeMillis()

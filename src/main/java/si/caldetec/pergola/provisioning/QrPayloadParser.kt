@@ -58,10 +58,10 @@ class QrPayloadParser @Inject constructor() {
     }.fold(onSuccess = { DataResult.Success(it) }, onFailure = { DataResult.Failure(PergolaError.Unknown(it)) })
 
     private fun parseJson(raw: String): DataResult<QrPayload> = runCatching {
-        val p = json.decodeFromString<QrJson>(raw)
+        val qr = json.decodeFromString<QrJson>(raw)
         // JSON sets no transport or security, so QrPayload's defaults apply; a missing device_id
         // or pop makes decoding throw, reported as Unknown.
-        QrPayload(deviceId = p.deviceId, pop = p.pop, claimCode = p.claimCode, provName = p.name)
+        QrPayload(deviceId = qr.deviceId, pop = qr.pop, claimCode = qr.claimCode, provName = qr.name)
     }.fold(onSuccess = { DataResult.Success(it) }, onFailure = { DataResult.Failure(PergolaError.Unknown(it)) })
 
     @Serializable
