@@ -389,7 +389,7 @@ constructor(
 
     @Serializable private data class OkDto(val ok: Boolean = false)
 
-    private companion object {
+    internal companion object {
         const val SERVICE_NAME_PREFIX = "MP-Pergola-"
         const val PROOF_OF_POSSESSION = "mppergola"
         const val INFO_ENDPOINT = "pergola-info"

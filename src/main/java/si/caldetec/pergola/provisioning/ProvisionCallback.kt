@@ -26,8 +26,8 @@ internal class ProvisionCallback(
         val mapped =
             when (reason) {
                 // Status 0 with a reason key; any other or null reason maps to Unreachable.
-                ESPConstants.ProvisionFailureReason.AUTH_FAILED -> PergolaError.Api(0, "wifi_auth_failed", null)
-                ESPConstants.ProvisionFailureReason.NETWORK_NOT_FOUND -> PergolaError.Api(0, "wifi_not_found", null)
+                ESPConstants.ProvisionFailureReason.AUTH_FAILED -> PergolaError.Api(0, EspBleProvisioner.WIFI_AUTH_FAILED, null)
+                ESPConstants.ProvisionFailureReason.NETWORK_NOT_FOUND -> PergolaError.Api(0, EspBleProvisioner.WIFI_NOT_FOUND, null)
                 else -> PergolaError.Unreachable()
             }
         // isActive guards against a late or second callback, since resuming twice would throw.
