@@ -44,7 +44,7 @@ class LanDiscovery @Inject constructor(
             }
 
             override fun onServiceLost(service: NsdServiceInfo) {
-                (deviceIdOf(service) ?: idsByService.remove(service.serviceName))?.let { registry.onLost(it) }
+                (idsByService.remove(service.serviceName) ?: deviceIdOf(service))?.let { registry.onLost(it) }
             }
 
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
